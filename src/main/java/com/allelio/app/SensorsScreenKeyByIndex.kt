@@ -1,0 +1,16 @@
+package com.allelio.app
+
+import com.allelio.app.obd.Pid
+
+/** Maps an item index to the key of the item at that index. */
+internal class SensorsScreenKeyByIndex(
+    private val key: (Pid) -> Any,
+    private val items: List<Pid>,
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or items[index] throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

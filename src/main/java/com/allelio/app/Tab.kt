@@ -1,0 +1,21 @@
+package com.allelio.app
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Insights
+import androidx.compose.material.icons.rounded.MoreHoriz
+import androidx.compose.material.icons.rounded.NotificationsActive
+import androidx.compose.material.icons.rounded.Route
+import androidx.compose.material.icons.rounded.Speed
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * title holds a string resource id rather than text, so callers resolve it through resources
+ * before display.
+ */
+enum class Tab(val title: Int, val icon: ImageVector) {
+    DASH(R.string.nav_dash, Icons.Rounded.Speed),
+    ERRORS(R.string.nav_errors, Icons.Rounded.NotificationsActive),
+    SENSORS(R.string.nav_sensors, Icons.Rounded.Insights),
+    TRIP(R.string.nav_trip, Icons.Rounded.Route),
+    MORE(R.string.nav_more, Icons.Rounded.MoreHoriz),
+}

@@ -1,0 +1,232 @@
+package com.allelio.app.obd
+
+import androidx.compose.runtime.internal.StabilityInferred
+import java.util.Locale
+import kotlin.math.PI
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.roundToInt
+import kotlin.math.sin
+import kotlin.random.Random
+import kotlinx.coroutines.delay
+
+/**
+ * Симулятор ELM327 для демо-режима: без автомобиля отдаёт правдоподобные
+ * данные и позволяет пройти весь интерфейс.
+ *
+ * Профиль: поездка по кругу — разгон, трасса, торможение, остановка.
+ */
+@StabilityInferred(parameters = 0)
+class DemoTransport : ObdTransport {
+
+    private val start = System.currentTimeMillis()
+    private var cleared = false
+    private val supported = setOf(0x01, 0x04, 0x05, 0x06, 0x07, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 0x10, 0x11,
+                                  0x14, 0x15, 0x1F, 0x20, 0x21, 0x2F, 0x31, 0x33, 0x3C, 0x40, 0x42, 0x46, 0x5C)
+    private var headers = false
+
+    override suspend fun open() { delay(900) }
+    override fun close() {}
+
+    private val t: Double get() = (System.currentTimeMillis() - start) / 1000.0
+
+    /// Цикл поездки 70 с: разгон → трасса → торможение → стоп.
+    private fun speed(): Double {
+        val p = t % 70
+        return (when {
+            p < 14 -> p / 14 * 72                              // разгон
+            p < 42 -> 72 + 6 * sin(p / 4)                      // трасса
+            p < 54 -> 72 * (1 - (p - 42) / 12)                 // торможение
+            else -> 0.0                                        // стоп на остановке
+        }).coerceAtLeast(0.0)
+    }
+
+    /// 0…14 c цикла — активный разгон на газ.
+    private fun accelerating() = t % 70 < 14
+
+    private fun rpm(): Double {
+        val v = speed()
+        if (v < 1) return 790 + Random.nextDouble(-15.0, 15.0)   // холостой
+        val gear = when { v < 18 -> 1; v < 32 -> 2; v < 48 -> 3; v < 62 -> 4; else -> 5 }
+        val ratio = doubleArrayOf(0.0, 120.0, 72.0, 50.0, 38.0, 31.0)[gear]
+        return v * ratio / 1.0 * 0.95 + (if (accelerating()) 250 else 0) + Random.nextDouble(-20.0, 20.0)
+    }
+
+    /// Двигатель прогревается и держит рабочую ~90 °C.
+    private fun coolant() = min(90.0, 38 + t * 0.6)
+
+    private fun hex(b: IntArray) = b.joinToString("") { "".format(it and 0xFF) }
+
+    /// Маска поддержки для диапазона с базой base: 4 байта по 8 бит.
+    private fun mask(base: Int): String {
+        val bytes = IntArray(4)
+        for (i in 0 until 0x20) {
+            if (base + i + 1 in supported) bytes[i / 8] = bytes[i / 8] or (0x80 shr (i % 8))
+        }
+        return hex(bytes)
+    }
+
+    /// Данные PID в hex.
+    private fun pidValue(pid: Int): String? {
+        val r = rpm(); val v = speed()
+        val load = if (v < 1) 22.0 else if (accelerating()) 68.0 else 36.0
+        return when (pid) {
+            0x00, 0x20, 0x40 -> mask(pid)
+            0x01 -> if (cleared) hex(intArrayOf(0, 0x07, 0x65, 0x65))         // codes + monitors
+                    else hex(intArrayOf(0x82, 0x07, 0x65, 0x04))              // MIL on, 2 кода
+            0x04 -> hex(intArrayOf((load * 2.55).roundToInt()))
+            0x05 -> hex(intArrayOf((coolant() + 40).roundToInt()))
+            0x06 -> hex(intArrayOf((128 + 4 * sin(t * 3) * 1.28).roundToInt()))
+            0x07 -> hex(intArrayOf(if (cleared) 0x81 else 0x8A))              // LTFT (смещение 128)
+            0x0B -> hex(intArrayOf((if (v < 1) 32.0 else load * 0.9 + 12).roundToInt()))
+            0x0C -> { val x = (r * 4).roundToInt(); hex(intArrayOf(x shr 8, x)) }
+            0x0D -> hex(intArrayOf(v.roundToInt()))
+            0x0E -> hex(intArrayOf(((if (v < 1) 8.0 else 18 + sin(t)) + 64).times(2).roundToInt()))
+            0x0F -> hex(intArrayOf(0x40))
+            // MAF, г/с
+            0x10 -> { val maf = (r / 1000 * load / 100 * 9.5 + 1.2); val x = (maf * 100).roundToInt(); hex(intArrayOf(x shr 8, x)) }
+            0x11 -> hex(intArrayOf(((if (v < 1) 4.0 else if (accelerating()) 38.0 else 15.0) * 2.55).roundToInt()))
+            // Узкополосный датчик O2 колеблется около 0,45 В
+            0x14 -> hex(intArrayOf(((0.45 + 0.4 * sin(t * PI * 1.3)) * 200).roundToInt().coerceIn(10, 190), 0xFF))
+            0x15 -> hex(intArrayOf((136.0 + Random.nextInt(-4, 4)).roundToInt(), 0xFF))
+            0x1F -> { val x = t.roundToInt(); hex(intArrayOf(x shr 8, x)) }
+            // Пробег с горящим MIL: после сброса — ноль
+            0x21 -> if (cleared) hex(intArrayOf(0, 0)) else hex(intArrayOf(0, 0x25))
+            0x2F -> hex(intArrayOf((max(5.0, 62 - t / 120) * 2.55).roundToInt()))
+            0x31 -> { val x = if (cleared) (t / 60).roundToInt() else 1240; hex(intArrayOf(x shr 8, x)) }
+            0x33 -> hex(intArrayOf(100))
+            0x3C -> { val x = ((420 + v * 3 + 40) * 10).roundToInt(); hex(intArrayOf(x shr 8, x)) }
+            0x42 -> { val x = 14200 + Random.nextInt(-80, 80); hex(intArrayOf(x shr 8, x)) }
+            0x46 -> hex(intArrayOf(0x31))
+            0x5C -> hex(intArrayOf((min(96.0, 30 + t * 0.5) + 40).roundToInt()))
+            else -> null
+        }
+    }
+
+    /// VIN, разбитый на кадры.
+    private fun vinFrames() = textFrames(0x02, "")
+
+    /// Ответ 9-го режима, разбитый на пронумерованные строки.
+    private fun textFrames(pid: Int, text: String): String {
+        val data = intArrayOf(0x49, pid, 0x01) + text.map { it.code }.toIntArray()
+        val sb = StringBuilder("".format(data.size))
+        var idx = 0; var frame = 0
+        while (idx < data.size) {
+            val n = if (frame == 0) 6 else 7
+            val chunk = data.copyOfRange(idx, min(data.size, idx + n))
+            sb.append("$frame:").append(hex(chunk)).append("\r")
+            idx += n; frame++
+        }
+        return sb.toString()
+    }
+
+    /// Ответ на запрос нескольких PID режима 01; длинный ответ разбивается на кадры.
+    private fun multi(c: String): String {
+        val sb = StringBuilder("41")
+        var k = 2
+        while (k + 2 <= c.length) {
+            val pid = c.substring(k, k + 2).toInt(16)
+            if (pid in supported) pidValue(pid)?.let { sb.append("".format(pid)).append(it) }
+            k += 2
+        }
+        val hexStr = sb.toString()
+        if (hexStr.length == 2) return "NO DATA\r"      // запрошены только неподдерживаемые PID
+        val n = hexStr.length / 2
+        if (n <= 7) return "$hexStr\r"
+        val out = StringBuilder("".format(n))
+        var pos = 0; var frame = 0
+        while (pos < hexStr.length) {
+            val take = if (frame == 0) 12 else 14
+            val chunk = hexStr.substring(pos, min(hexStr.length, pos + take))
+            out.append("${frame % 16}:").append(chunk.padEnd(take, '0')).append("\r")
+            pos += take; frame++
+        }
+        return out.toString()
+    }
+
+    /// Кадры многокадрового ответа: строки 0:, 1: … с переносом номера после 15.
+    private fun frames(data: IntArray): String {
+        if (data.size <= 7) return hex(data) + "\r"
+        val sb = StringBuilder("".format(data.size))
+        var idx = 0; var frame = 0
+        while (idx < data.size) {
+            val n = if (frame == 0) 6 else 7
+            sb.append("${frame % 16}:").append(hex(data.copyOfRange(idx, min(data.size, idx + n)))).append("\r")
+            idx += n; frame++
+        }
+        return sb.toString()
+    }
+
+    /// Тесты бортовых мониторов в формате $06: записи по 9 байт на каждый mid.
+    private fun demoTests(): Map<Int, List<IntArray>> {
+        val components = (0xA2..0xA5).associateWith { id ->
+            val (avg, cur) = if (id == 0xA2 && !cleared) 9 to 7 else 0 to 0
+            listOf(intArrayOf(id, 0x0B, 0x24, 0, avg, 0, 0, 0xFF, 0xFF),
+                   intArrayOf(id, 0x0C, 0x24, 0, cur, 0, 0, 0xFF, 0xFF))
+        }
+        return mapOf(
+            0x01 to listOf(intArrayOf(0x01, 0x01, 0x0A, 0x0E, 0x10, 0x0C, 0, 0x10, 0)),
+            0x21 to listOf(intArrayOf(0x21, 0x80, 0x01, 0x01, 0x20, 0, 0, 0x02, 0)),
+            0x31 to listOf(intArrayOf(0x31, 0x80, 0x10, 0, 0x40, 0, 0x50, 0x02, 0)),
+            0xA1 to listOf(intArrayOf(0xA1, 0x0B, 0x24, 0, 0x0C, 0, 0, 0xFF, 0xFF),
+                           intArrayOf(0xA1, 0x0C, 0x24, 0, 0x07, 0, 0, 0xFF, 0xFF)),
+        ) + components
+    }
+
+    /// Ответ $06: для mid, кратного 0x20, — маска поддерживаемых id в [mid+1..mid+32]
+    /// (следующий диапазон отмечается до 0xA0); иначе — записи тестов для mid.
+    private fun mode06(mid: Int): String {
+        if (mid % 0x20 == 0) {
+            val ids = demoTests().keys.filter { it in (mid + 1)..(mid + 32) } +
+                      (if (mid < 0xA0) listOf(mid + 32) else emptyList())
+            val bits = IntArray(4)
+            for (id in ids) (id - mid - 1).let { bits[it / 8] = bits[it / 8] or (0x80 shr (it % 8)) }
+            return frames(intArrayOf(0x46, mid) + bits)
+        }
+        val recs = demoTests()[mid] ?: return "NO DATA\r"
+        return frames(intArrayOf(0x46) + recs.flatMap { it.toList() }.toIntArray())
+    }
+
+    override suspend fun exchange(cmd: String, timeoutMs: Long): String {
+        delay(if (cmd.startsWith("")) 15 else 35)
+        val c = cmd.uppercase().replace(" ", "")
+        return when {
+            c == "" || c == "" -> ""
+            c == "ATRV" -> {
+                val volt = if (rpm() > 500) 14.2 + Random.nextDouble(-0.1, 0.1) else 12.5
+                String.format(Locale.US, "", volt)
+            }
+            c == "" -> ""
+            c == "" -> "AUTO, ISO 15765-4 (CAN 11/500)\r"
+            c == "" -> { headers = true; "" }
+            c == "" -> { headers = false; "" }
+            c.startsWith("") -> ""
+            c == "0100" && headers -> "" + pidValue(0) + ""
+            // Сохранённые коды, 4300 — кодов нет
+            c == "03" -> if (cleared) "4300\r" else "".replace(" ", "")
+            c == "07" -> if (cleared) "4700\r" else ""
+            c == "" -> ""
+            c == "04" -> { cleared = true; "44\r" }        // Mode 04 — сброс
+            c == "0902" -> vinFrames()          // VIN
+            c == "0904" -> textFrames(0x04, "")
+            c == "" -> textFrames(0x0A, "")
+            c.length == 4 && c.startsWith("06") -> mode06(c.substring(2).toInt(16))   // $06 по mid
+            c == "" -> if (cleared) "" else ""
+            c.length == 6 && c.startsWith("02") -> {      // freeze frame (стоп-кадр)
+                val fpid = c.substring(2, 4).toInt(16)
+                val fhex = when (fpid) { 0x04 -> hex(intArrayOf(0x3C)); 0x05 -> hex(intArrayOf(0x7A)); 0x06 -> hex(intArrayOf(0x8C))
+                                         0x07 -> hex(intArrayOf(0x8A)); 0x0B -> hex(intArrayOf(0x24)); 0x0C -> hex(intArrayOf(0x0B, 0xB8))
+                                         0x0D -> hex(intArrayOf(0x00)); 0x11 -> hex(intArrayOf(0x0C)); else -> null }   // вне набора — NO DATA
+                if (fhex == null) "NO DATA\r" else "".format(fpid, fhex)
+            }
+            // несколько PID режима 01 в одном запросе
+            c.length >= 6 && c.length < 15 && c.length % 2 == 0 && c.startsWith("01") -> multi(c)
+            c.length == 4 && c.startsWith("01") -> {      // один PID режима 01
+                val pid = c.substring(2).toInt(16)
+                val resp = if (pid == 0x00 || pid in supported) pidValue(pid) else null
+                if (resp == null) "NO DATA\r" else "".format(pid, resp)
+            }
+            else -> "?\r"
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.allelio.app.obd
+
+/** Шаг чтения. */
+data class ReadStep(
+    val key: String,
+    val state: Int,
+    val n: Int = 0,
+    val m: Int = 0,
+    val text: String = "",
+)
