@@ -193,7 +193,7 @@ fun QuickBar(vm: ObdViewModel, onNeedConnectScreen: () -> Unit, onScan: () -> Un
             verticalAlignment = Alignment.CenterVertically,
         ) {
             when {
-                connected -> GlossButton(DesktopStringResources.stringResource(R.string.connect_disconnect), Modifier.weight(1f), icon = Icons.Rounded.LinkOff, style = BtnStyle.Ghost, height = 48.dp) { vm.disconnect() }
+                connected -> GlossButton(DesktopStringResources.stringResource(R.string.disconnect), Modifier.weight(1f), icon = Icons.Rounded.LinkOff, style = BtnStyle.Ghost, height = 48.dp) { vm.disconnect() }
                 // Tapping the progress row calls disconnect, which is the only way to abandon an
                 // attempt from this bar.
                 busy -> Row(
@@ -208,18 +208,18 @@ fun QuickBar(vm: ObdViewModel, onNeedConnectScreen: () -> Unit, onScan: () -> Un
                     val label = when {
                         vm.stage.isNotEmpty() -> vm.stage
                         vm.initStep.isNotEmpty() && vm.initStep != "0" -> protocolLabel(vm.initStep)
-                        else -> DesktopStringResources.stringResource(R.string.connect_connecting)
+                        else -> DesktopStringResources.stringResource(R.string.connecting_short)
                     }
                     Text(label, color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                 }
-                else -> GlossButton(DesktopStringResources.stringResource(if (vm.conn == ConnState.FAILED) R.string.retry else R.string.connect_connect), Modifier.weight(1f), icon = Icons.Rounded.Bluetooth, height = 48.dp) {
+                else -> GlossButton(DesktopStringResources.stringResource(if (vm.conn == ConnState.FAILED) R.string.retry else R.string.connect), Modifier.weight(1f), icon = Icons.Rounded.Bluetooth, height = 48.dp) {
                     // Quick-connect when possible, otherwise open the connect screen.
                     if (vm.canQuickConnect) vm.quickConnect() else onNeedConnectScreen()
                 }
             }
             // Disabled while a code read is running or a connection is in progress, so scans and
             // connects are not stacked.
-            GlossButton(DesktopStringResources.stringResource(R.string.tab_dtc), Modifier.weight(1f), icon = Icons.Rounded.Search,
+            GlossButton(DesktopStringResources.stringResource(R.string.scan), Modifier.weight(1f), icon = Icons.Rounded.Search,
                 style = if (connected) BtnStyle.Primary else BtnStyle.Outline, enabled = !vm.dtcBusy && !busy, height = 48.dp) {
                 // The tab switches to errors before any action. When not connected, this connects
                 // or opens the connect screen but does not scan.
@@ -248,8 +248,8 @@ fun NotConnectedBanner(vm: ObdViewModel, onConnect: () -> Unit) {
         Icon(Icons.Rounded.LinkOff, contentDescription = null, modifier = Modifier.size(22.dp), tint = a.tint)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(DesktopStringResources.stringResource(R.string.notconnected_title), color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Text(DesktopStringResources.stringResource(R.string.notconnected_sub), color = Pal.muted, fontSize = 12.sp)
+            Text(DesktopStringResources.stringResource(R.string.not_connected), color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(DesktopStringResources.stringResource(R.string.tap_to_connect), color = Pal.muted, fontSize = 12.sp)
         }
         Icon(Icons.AutoMirrored.Rounded.ArrowForwardIos, contentDescription = null, modifier = Modifier.size(16.dp), tint = a.soft)
     }

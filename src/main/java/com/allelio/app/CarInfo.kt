@@ -36,29 +36,29 @@ import java.util.Locale
 /* ═══════════════════════════ Авто (бренд/двигатель) ═══════════════════════════ */
 
 fun fuelText(ctx: Context, f: String): String = when (f) {
-  "petrol" -> ctx.getString(R.string.spec_petrol); "diesel" -> ctx.getString(R.string.spec_diesel)
-  "electric" -> ctx.getString(R.string.spec_electric); "hybrid" -> ctx.getString(R.string.spec_hybrid)
-  "lpg" -> ctx.getString(R.string.spec_lpg); "cng" -> ctx.getString(R.string.spec_cng)
-  "flex" -> ctx.getString(R.string.spec_flex); else -> f
+  "petrol" -> ctx.getString(R.string.fuel_petrol); "diesel" -> ctx.getString(R.string.fuel_diesel)
+  "electric" -> ctx.getString(R.string.fuel_electric); "hybrid" -> ctx.getString(R.string.fuel_hybrid)
+  "lpg" -> ctx.getString(R.string.fuel_lpg); "cng" -> ctx.getString(R.string.fuel_cng)
+  "flex" -> ctx.getString(R.string.fuel_flex); else -> f
 }
 /**
  * Unknown body types are shown as their raw key; an empty one stays empty.
  */
 fun bodyText(ctx: Context, b: String): String = when (b) {
-  "van" -> ctx.getString(R.string.spec_van); "mixto" -> ctx.getString(R.string.spec_mixto)
-  "minibus" -> ctx.getString(R.string.spec_minibus)
+  "van" -> ctx.getString(R.string.body_van); "mixto" -> ctx.getString(R.string.body_mixto)
+  "minibus" -> ctx.getString(R.string.body_minibus)
   else -> b
 }
 
 /** Объём в см³ → строка с литрами (один знак) и исходным числом. */
 fun displacementText(ctx: Context, cc: String): String = cc.toIntOrNull()?.let { n ->
-  ctx.getString(R.string.spec_disp_v, "%.1f".format(Locale.getDefault(), n / 1000.0), n.toString())
+  ctx.getString(R.string.disp_fmt, "%.1f".format(Locale.getDefault(), n / 1000.0), n.toString())
 } ?: cc
 
 /** Компактная сводка: объём · топливо · двигатель · год. */
 fun specSummary(ctx: Context, s: CarSpec): String =
   listOf(
-    s.displacement.takeIf { it.isNotEmpty() }?.let { d -> d.toIntOrNull()?.let { "%.1f".format(Locale.getDefault(), it / 1000.0) + " " + ctx.getString(R.string.spec_liter) } ?: d },
+    s.displacement.takeIf { it.isNotEmpty() }?.let { d -> d.toIntOrNull()?.let { "%.1f".format(Locale.getDefault(), it / 1000.0) + " " + ctx.getString(R.string.u_l) } ?: d },
     s.fuel.takeIf { it.isNotEmpty() }?.let { fuelText(ctx, it) },
     s.engine.takeIf { it.isNotEmpty() },
     s.year.takeIf { it.isNotEmpty() }
@@ -69,58 +69,58 @@ fun specRows(ctx: Context, s: CarSpec, vin: String, protocol: String): List<Pair
   val rows = mutableListOf<Pair<String, String>>()
   // Empty values are skipped, so callers pass "" to hide a row rather than checking first.
   fun add(label: Int, v: String) { if (v.isNotEmpty()) rows += ctx.getString(label) to v }
-  add(R.string.spec_make, s.make)
-  add(R.string.spec_model, s.model)
+  add(R.string.f_make, s.make)
+  add(R.string.f_model, s.model)
   // Year is the one ТТХ row always shown; an empty year gets the "unknown" text instead of being
   // skipped like the fields that go through add().
-  rows += ctx.getString(R.string.spec_year) to s.year.ifEmpty { ctx.getString(R.string.spec_year_unknown) }
-  add(R.string.spec_engine, s.engine)
+  rows += ctx.getString(R.string.f_year) to s.year.ifEmpty { ctx.getString(R.string.year_unknown) }
+  add(R.string.f_engine, s.engine)
   // displacementText is called only for a non-empty value; a non-numeric one comes back unchanged.
   // "1598" gives "1.6" plus "1598", with the decimal separator taken from the default locale.
-  add(R.string.spec_disp, s.displacement.takeIf { it.isNotEmpty() }?.let { displacementText(ctx, it) } ?: "")
+  add(R.string.f_displacement, s.displacement.takeIf { it.isNotEmpty() }?.let { displacementText(ctx, it) } ?: "")
   // fuelText returns an empty key unchanged, so an unknown fuel shows as its raw key and an empty
   // one hides the row. bodyText on the next rows behaves the same way.
-  add(R.string.spec_fuel, fuelText(ctx, s.fuel))
+  add(R.string.f_fuel, fuelText(ctx, s.fuel))
   // The check for '|' guarantees split() yields at least two parts, so it[0] and it[1] exist; any
   // parts after the second are ignored. "110|150" fills the two placeholders with "110" and "150".
-  if (s.power.contains('|')) s.power.split('|').let { add(R.string.spec_power, ctx.getString(R.string.spec_power_v, it[0], it[1])) }
-  add(R.string.spec_body, bodyText(ctx, s.body))
+  if (s.power.contains('|')) s.power.split('|').let { add(R.string.f_power, ctx.getString(R.string.power_fmt, it[0], it[1])) }
+  add(R.string.f_body, bodyText(ctx, s.body))
   // Same two-part rule as power: the row is added only when a '|' is present, so a value without
   // one is dropped silently.
-  if (s.wheelbase.contains('|')) s.wheelbase.split('|').let { add(R.string.spec_wheelbase, ctx.getString(R.string.spec_wheelbase_v, it[0], it[1])) }
-  add(R.string.spec_drive, s.drive)
-  add(R.string.spec_gearbox, s.gearbox)
+  if (s.wheelbase.contains('|')) s.wheelbase.split('|').let { add(R.string.f_size, ctx.getString(R.string.size_fmt, it[0], it[1])) }
+  add(R.string.f_drive, s.drive)
+  add(R.string.f_gearbox, s.gearbox)
   // The country is treated as a region code and shown in the default locale's language; an empty
   // code passes "" and the row is skipped.
-  add(R.string.spec_country, s.country.takeIf { it.isNotEmpty() }?.let { Locale("", it).getDisplayCountry(Locale.getDefault()) } ?: "")
+  add(R.string.f_country, s.country.takeIf { it.isNotEmpty() }?.let { Locale("", it).getDisplayCountry(Locale.getDefault()) } ?: "")
   if (vin.isNotEmpty()) rows += "VIN" to vin
-  add(R.string.spec_ecu, s.ecuName); add(R.string.spec_ecu_part, s.ecuPart)
-  add(R.string.spec_calibration, s.calibration); add(R.string.spec_obd, s.obdStd)
+  add(R.string.f_ecu, s.ecuName); add(R.string.f_ecu_part, s.ecuPart)
+  add(R.string.f_calibration, s.calibration); add(R.string.f_obd, s.obdStd)
   // CarInfoPage passes "" when not connected, which hides this row.
-  add(R.string.spec_protocol, protocol)
+  add(R.string.protocol, protocol)
   return rows
 }
 
 // ── диагностика: заголовок и текст заключения по ключу ──
 
 private fun findingRes(key: String): Pair<Int, Int> = when (key) {
-  "limp" -> R.string.find_limp_t to R.string.find_limp_d
-  "pedal" -> R.string.find_pedal_t to R.string.find_pedal_d
-  "speed" -> R.string.find_speed_t to R.string.find_speed_d
-  "fuel" -> R.string.find_fuel_t to R.string.find_fuel_d
-  "boost" -> R.string.find_boost_t to R.string.find_boost_d
-  "air" -> R.string.find_air_t to R.string.find_air_d
-  "egr" -> R.string.find_egr_t to R.string.find_egr_d
-  "injector" -> R.string.find_injector_t to R.string.find_injector_d
-  "misfire" -> R.string.find_misfire_t to R.string.find_misfire_d
-  "mixture" -> R.string.find_mixture_t to R.string.find_mixture_d
-  "exhaust" -> R.string.find_exhaust_t to R.string.find_exhaust_d
-  "glow" -> R.string.find_glow_t to R.string.find_glow_d
-  "cooling" -> R.string.find_cooling_t to R.string.find_cooling_d
-  "sensor" -> R.string.find_sensor_t to R.string.find_sensor_d
-  "power" -> R.string.find_power_t to R.string.find_power_d
-  "gearbox" -> R.string.find_gearbox_t to R.string.find_gearbox_d
-  else -> R.string.find_other_t to R.string.find_other_d
+  "limp" -> R.string.d_limp_t to R.string.d_limp_x
+  "pedal" -> R.string.d_pedal_t to R.string.d_pedal_x
+  "speed" -> R.string.d_speed_t to R.string.d_speed_x
+  "fuel" -> R.string.d_fuel_t to R.string.d_fuel_x
+  "boost" -> R.string.d_boost_t to R.string.d_boost_x
+  "air" -> R.string.d_air_t to R.string.d_air_x
+  "egr" -> R.string.d_egr_t to R.string.d_egr_x
+  "injector" -> R.string.d_injector_t to R.string.d_injector_x
+  "misfire" -> R.string.d_misfire_t to R.string.d_misfire_x
+  "mixture" -> R.string.d_mixture_t to R.string.d_mixture_x
+  "exhaust" -> R.string.d_exhaust_t to R.string.d_exhaust_x
+  "glow" -> R.string.d_glow_t to R.string.d_glow_x
+  "cooling" -> R.string.d_cooling_t to R.string.d_cooling_x
+  "sensor" -> R.string.d_sensor_t to R.string.d_sensor_x
+  "power" -> R.string.d_power_t to R.string.d_power_x
+  "gearbox" -> R.string.d_gearbox_t to R.string.d_gearbox_x
+  else -> R.string.d_can_t to R.string.d_can_x
 }
 /**
  * Unknown keys fall back to the generic "other" title and text instead of failing.
@@ -150,14 +150,14 @@ fun CarStrip(vm: ObdViewModel, onOpen: () -> Unit) {
           maxLines = 2)
         // The loading text wins over the summary while identification runs.
         val sub = when {
-          vm.identBusy -> stringResource(R.string.car_info_loading)
+          vm.identBusy -> stringResource(R.string.ident_busy)
           s != null -> {
             val sum = specSummary(ctx, s)
             // The summary is empty when displacement, fuel, engine and year are all empty, so the
             // user is prompted to re-read.
-            sum.ifEmpty { stringResource(R.string.car_info_reread) }
+            sum.ifEmpty { stringResource(R.string.identify_btn) }
           }
-          else -> stringResource(R.string.car_info_reread)
+          else -> stringResource(R.string.identify_btn)
         }
         Text(sub, color = Pal.muted, fontSize = 13.sp, maxLines = 2)
       }
@@ -179,7 +179,7 @@ fun ColumnScope.CarInfoPage(vm: ObdViewModel, onFacts: () -> Unit = {}) {
   // Reading needs either a live connection or the ability to quick-connect, and is blocked while a
   // read is running.
   GlossButton(
-    stringResource(R.string.car_info_reread), Modifier.fillMaxWidth(), Icons.Rounded.Search,
+    stringResource(R.string.identify_btn), Modifier.fillMaxWidth(), Icons.Rounded.Search,
     enabled = !vm.identBusy && (conn || vm.canQuickConnect),
     height = 54.dp,
     onClick = { vm.identify() }
@@ -188,12 +188,12 @@ fun ColumnScope.CarInfoPage(vm: ObdViewModel, onFacts: () -> Unit = {}) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       CircularProgressIndicator(Modifier.size(18.dp), LocalAccent.current.tint, 2.dp)
       Spacer(Modifier.width(10.dp))
-      Text(stringResource(R.string.car_info_loading), color = Pal.muted, fontSize = 14.sp)
+      Text(stringResource(R.string.ident_busy), color = Pal.muted, fontSize = 14.sp)
     }
   }
   // An empty-state card is shown both when no car is selected and when the car has no spec yet.
   if (a == null || spec == null) {
-    InfoCard(stringResource(R.string.car_info_empty))
+    InfoCard(stringResource(R.string.ident_none))
   } else {
     Text(a.name, color = Pal.text, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
     GroupBox {
@@ -208,13 +208,13 @@ fun ColumnScope.CarInfoPage(vm: ObdViewModel, onFacts: () -> Unit = {}) {
         }
       }
     }
-    if (spec.online) Text(stringResource(R.string.car_info_online), color = Pal.okText, fontSize = 12.sp)
+    if (spec.online) Text(stringResource(R.string.ident_online), color = Pal.okText, fontSize = 12.sp)
     // Факты об авто — только когда известны марка и модель.
     if (spec.make.isNotEmpty() && spec.model.isNotEmpty())
-      GlossButton(stringResource(R.string.facts_open), Modifier.fillMaxWidth(), Icons.Rounded.FactCheck,
+      GlossButton(stringResource(R.string.cf_open), Modifier.fillMaxWidth(), Icons.Rounded.FactCheck,
         style = BtnStyle.Outline, height = 50.dp, onClick = onFacts)
   }
-  Text(stringResource(R.string.car_info_hint), color = Pal.faint, fontSize = 12.sp)
+  Text(stringResource(R.string.ident_note), color = Pal.faint, fontSize = 12.sp)
 }
 
 /**
@@ -235,7 +235,7 @@ fun FindingsCard(vm: ObdViewModel, showEmpty: Boolean = true) {
   // A lastScan of 0 means no scan has run yet, so stale or empty findings are never shown as a
   // result.
   if (vm.lastScan == 0L) {                      // замер ещё не делался
-    if (showEmpty) InfoCard(stringResource(R.string.find_none))
+    if (showEmpty) InfoCard(stringResource(R.string.diag_none))
     return
   }
   val list = vm.findings
@@ -253,17 +253,17 @@ fun FindingsCard(vm: ObdViewModel, showEmpty: Boolean = true) {
   }
   DarkCard(Modifier.fillMaxWidth(),
     border = border, fill = Brush.verticalGradient(listOf(Color(0xFF131C30), Color(0xFF111A2C)))) {
-    Text(stringResource(R.string.find_title), color = Pal.text, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+    Text(stringResource(R.string.diag_title), color = Pal.text, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
     Spacer(Modifier.height(8.dp))
     when {
-      milOnly -> Text(stringResource(R.string.find_mil_note), color = Pal.warnText, fontSize = 14.sp)
-      list.isEmpty() -> Text(stringResource(R.string.find_ok), color = Pal.okText, fontSize = 14.sp)
+      milOnly -> Text(stringResource(R.string.diag_mil_nocodes), color = Pal.warnText, fontSize = 14.sp)
+      list.isEmpty() -> Text(stringResource(R.string.diag_ok), color = Pal.okText, fontSize = 14.sp)
     }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
       list.forEach { f -> FindingRow(ctx, f) }
     }
     Spacer(Modifier.height(10.dp))
-    Text(stringResource(R.string.find_note), color = Pal.faint, fontSize = 12.sp)
+    Text(stringResource(R.string.diag_scope), color = Pal.faint, fontSize = 12.sp)
   }
 }
 
@@ -277,11 +277,11 @@ private fun FindingRow(ctx: Context, f: Finding) {
     }
     Spacer(Modifier.width(10.dp))
     Column(Modifier.weight(1f)) {
-      Text(findingTitle(ctx, f.key) + (if (f.past) " · " + stringResource(R.string.find_past) else ""),
+      Text(findingTitle(ctx, f.key) + (if (f.past) " · " + stringResource(R.string.diag_past) else ""),
         color = if (f.past) Pal.muted else Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
       Text(findingText(ctx, f.key), color = Pal.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp))
       if (f.codes.isNotEmpty()) Text(
-        stringResource(R.string.find_codes_ref, f.codes.joinToString(", ")),
+        stringResource(R.string.diag_codes, f.codes.joinToString(", ")),
         color = Pal.faint, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp)
       )
     }
@@ -295,7 +295,7 @@ fun ColumnScope.DiagPage(vm: ObdViewModel) {
   // Before the first scan this screen shows just the button, with no placeholder card.
   FindingsCard(vm, showEmpty = false)
   GlossButton(
-    stringResource(R.string.dtc_scan), Modifier.fillMaxWidth(), Icons.Rounded.Search,
+    stringResource(R.string.scan), Modifier.fillMaxWidth(), Icons.Rounded.Search,
     enabled = !vm.dtcBusy && (conn || vm.canQuickConnect),
     height = 52.dp,
     onClick = { if (conn) vm.scanCodes() else vm.quickConnect() }

@@ -55,7 +55,7 @@ fun LogDialog(vm: ObdViewModel, onDismiss: () -> Unit) {
     // The log is read once, when the dialog enters composition. Entries added while it is open are
     // not shown, and the copy button copies this same snapshot.
     val text = remember { vm.connectionLog() }
-    val copied = stringResource(Res.string.copied)
+    val copied = stringResource(R.string.copied)
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -63,8 +63,8 @@ fun LogDialog(vm: ObdViewModel, onDismiss: () -> Unit) {
                 Text(copied)
             }
         },
-        dismissButton = { TextButton(onDismiss) { Text(stringResource(Res.string.ok)) } },
-        title = { Text(stringResource(Res.string.show_connection_log)) },
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.ok)) } },
+        title = { Text(stringResource(R.string.show_connection_log)) },
         text = {
             Column(Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())) {
                 // The enclosing column is capped at 320dp and scrolls, so a long log scrolls
@@ -82,8 +82,8 @@ fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, onDone: (S
     var text by remember { mutableStateOf(initial) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton({ onDone(text) }) { Text(stringResource(Res.string.save)) } },
-        dismissButton = { TextButton(onDismiss) { Text(stringResource(Res.string.cancel)) } },
+        confirmButton = { TextButton({ onDone(text) }) { Text(stringResource(R.string.save)) } },
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
         title = { Text(title) },
         text = {
             OutlinedTextField(text, { text = it }, singleLine = true, modifier = Modifier.fillMaxWidth())

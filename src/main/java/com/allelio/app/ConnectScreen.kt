@@ -126,9 +126,9 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
                 contentAlignment = Alignment.Center
             ) { Icon(Icons.Rounded.Memory, null, Modifier.size(22.dp), Color.White) }
             Spacer(Modifier.width(10.dp))
-            Text(stringResource(Res.string.app_title), fontSize = 21.sp, fontWeight = FontWeight.ExtraBold,
+            Text(stringResource(R.string.app_title), fontSize = 21.sp, fontWeight = FontWeight.ExtraBold,
                 color = Pal.text, modifier = Modifier.weight(1f))
-            IconSquare(Icons.Rounded.HelpOutline, stringResource(Res.string.radar_help), onClick = { showHelp = true })
+            IconSquare(Icons.Rounded.HelpOutline, stringResource(R.string.radar_help), onClick = { showHelp = true })
         }
 
         // Radar + headline
@@ -138,10 +138,10 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
             Text(
                 when (vm.conn) {
                     // A null device name shows as an empty string in the message.
-                    ConnState.CONNECTING -> stringResource(Res.string.radar_connecting, vm.connDevice?.name ?: "")
-                    ConnState.INIT -> stringResource(Res.string.radar_init)
-                    ConnState.FAILED -> stringResource(Res.string.radar_failed)
-                    else -> stringResource(Res.string.radar_title)
+                    ConnState.CONNECTING -> stringResource(R.string.radar_connecting, vm.connDevice?.name ?: "")
+                    ConnState.INIT -> stringResource(R.string.radar_init)
+                    ConnState.FAILED -> stringResource(R.string.radar_failed)
+                    else -> stringResource(R.string.radar_title)
                 },
                 fontSize = 22.sp, fontWeight = FontWeight.Bold, color = Pal.text, textAlign = TextAlign.Center
             )
@@ -154,15 +154,15 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
                     // Current init stage reported by the view model.
                     vm.conn == ConnState.INIT && vm.stage.isNotEmpty() -> vm.stage
                     vm.conn == ConnState.INIT && vm.initStep.isNotEmpty() && vm.initStep != "0" ->
-                        stringResource(Res.string.conn_init_step, protocolLabel(vm.initStep))
-                    else -> stringResource(Res.string.radar_hint)
+                        stringResource(R.string.conn_init_step, protocolLabel(vm.initStep))
+                    else -> stringResource(R.string.radar_hint)
                 },
                 fontSize = 14.sp, color = if (vm.conn == ConnState.FAILED) Pal.warnText else Pal.muted,
                 textAlign = TextAlign.Center
             )
             // The log button appears only for a failure that left a log behind.
             if (vm.conn == ConnState.FAILED && vm.hasLog) {
-                TextButton(onClick = { showLog = true }) { Text(stringResource(Res.string.conn_show_log)) }
+                TextButton(onClick = { showLog = true }) { Text(stringResource(R.string.conn_show_log)) }
             }
         }
 
@@ -179,24 +179,24 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
         when (tab) {
             ConnTab.PORT -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    SectionLabel(stringResource(Res.string.sect_paired), Modifier.weight(1f))
+                    SectionLabel(stringResource(R.string.sect_paired), Modifier.weight(1f))
                     if (vm.scanning) CircularProgressIndicator(Modifier.size(16.dp), color = a.tint, strokeWidth = 2.dp)
-                    else Icon(Icons.Rounded.Refresh, stringResource(Res.string.ic_scan), Modifier.size(28.dp)
+                    else Icon(Icons.Rounded.Refresh, stringResource(R.string.ic_scan), Modifier.size(28.dp)
                         .clip(CircleShape).bouncy(onClick = { vm.startScan() }).padding(3.dp), tint = a.tint)
                 }
                 // The empty-list card is hidden while scanning, so only the spinner shows during a
                 // scan.
                 if (vm.devices.isEmpty() && !vm.scanning)
-                    InfoCard(stringResource(Res.string.no_paired))
+                    InfoCard(stringResource(R.string.no_paired))
                 vm.devices.forEach { d ->
                     DeviceRow(d, d.address == selected) { selected = d.address }
                 }
                 // Pairing is done in the OS Bluetooth settings.
-                Text(stringResource(Res.string.pair_hint), color = Pal.faint, fontSize = 12.sp,
+                Text(stringResource(R.string.pair_hint), color = Pal.faint, fontSize = 12.sp,
                     modifier = Modifier.padding(horizontal = 4.dp))
                 // The ms-settings: URI opens the Bluetooth page of the Windows settings app.
                 TextButton(onClick = { Desk.start("ms-settings:bluetooth") }) {
-                    Text(stringResource(Res.string.pair_settings))
+                    Text(stringResource(R.string.pair_settings))
                 }
             }
             ConnTab.WIFI -> WifiPanel(vm)
@@ -213,14 +213,14 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
             Icon(Icons.Rounded.DirectionsCar, null, Modifier.size(24.dp), tint = Pal.warn)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(car?.name ?: stringResource(Res.string.unknown), fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                Text(car?.name ?: stringResource(R.string.unknown), fontSize = 14.sp, fontWeight = FontWeight.Bold,
                     color = Pal.text, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 // A null car, a null VIN and an empty VIN all show vin_unknown.
-                Text(car?.vin?.ifEmpty { stringResource(Res.string.vin_unknown) } ?: stringResource(Res.string.vin_unknown),
+                Text(car?.vin?.ifEmpty { stringResource(R.string.vin_unknown) } ?: stringResource(R.string.vin_unknown),
                     color = Pal.muted, fontSize = 13.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
             }
             if (car != null)
-                Icon(Icons.Rounded.Edit, stringResource(Res.string.rename), Modifier.size(44.dp).clip(CircleShape)
+                Icon(Icons.Rounded.Edit, stringResource(R.string.change), Modifier.size(44.dp).clip(CircleShape)
                     .bouncy(onClick = { renameCar = true }).padding(11.dp), tint = a.tint)
         }
 
@@ -229,14 +229,14 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
         // Connect / Disconnect
         if (busy) {
             // While busy the Disconnect button replaces Connect, so the two never show together.
-            GlossButton(stringResource(Res.string.disconnect), Modifier.fillMaxWidth(),
+            GlossButton(stringResource(R.string.disconnect), Modifier.fillMaxWidth(),
                 style = BtnStyle.Ghost, onClick = { vm.disconnect() })
         } else {
             // On PORT the button is enabled only when the selection is in the current device list,
             // so a stale saved address disables it. On WIFI it is always enabled because the host
             // has a fallback.
             val canConnect = when (tab) { ConnTab.PORT -> vm.devices.any { it.address == selected }; ConnTab.WIFI -> true }
-            GlossButton(stringResource(Res.string.connect), Modifier.fillMaxWidth(), height = 58.dp,
+            GlossButton(stringResource(R.string.connect), Modifier.fillMaxWidth(), height = 58.dp,
                 enabled = canConnect, onClick = {
                     when (tab) {
                         // Connect exactly the device picked from the visible paired list.
@@ -254,21 +254,21 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
 
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             // Demo is disabled while connecting or initialising. Skip is always available.
-            TextButton(onClick = { vm.connectDemo() }, enabled = !busy) { Text(stringResource(Res.string.demo_btn)) }
-            TextButton(onClick = onSkip) { Text(stringResource(Res.string.skip)) }
+            TextButton(onClick = { vm.connectDemo() }, enabled = !busy) { Text(stringResource(R.string.demo_btn)) }
+            TextButton(onClick = onSkip) { Text(stringResource(R.string.skip)) }
         }
     }
 
     if (showHelp) {
-        AlertDialog(onDismissRequest = { showHelp = false }, confirmButton = { TextButton({ showHelp = false }) { Text(stringResource(Res.string.ok)) } },
-            title = { Text(stringResource(Res.string.radar_help)) }, text = { Text(stringResource(Res.string.radar_help_body)) })
+        AlertDialog(onDismissRequest = { showHelp = false }, confirmButton = { TextButton({ showHelp = false }) { Text(stringResource(R.string.ok)) } },
+            title = { Text(stringResource(R.string.radar_help)) }, text = { Text(stringResource(R.string.radar_help_body)) })
     }
     if (showLog) LogDialog(vm, onDismiss = { showLog = false })
     if (renameCar) {
         // The dialog shows only while an active car exists. renameCar stays true if the car goes
         // away, so the dialog reopens when one returns.
         vm.activeCar?.let { c ->
-            NameDialog(stringResource(Res.string.save_this_car), c.name,
+            NameDialog(stringResource(R.string.save_this_car), c.name,
                 onDismiss = { renameCar = false },
                 onConfirm = { vm.renameCar(c.id, it); renameCar = false })
         }
@@ -339,12 +339,12 @@ private fun DeviceRow(d: FoundDevice, selected: Boolean, onClick: () -> Unit) {
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(d.name.ifEmpty { stringResource(Res.string.unknown) }, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                Text(d.name.ifEmpty { stringResource(R.string.unknown) }, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                     color = Pal.text, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, false))
-                if (selected) { Spacer(Modifier.width(8.dp)); Pill(stringResource(Res.string.selected_badge), a.tint) }
+                if (selected) { Spacer(Modifier.width(8.dp)); Pill(stringResource(R.string.selected_badge), a.tint) }
             }
             Text(
-                if (d.classic) stringResource(Res.string.device_classic) else stringResource(Res.string.device_ble),
+                if (d.classic) stringResource(R.string.device_classic) else stringResource(R.string.device_ble),
                 color = Pal.muted, fontSize = 13.sp
             )
         }
@@ -354,17 +354,17 @@ private fun DeviceRow(d: FoundDevice, selected: Boolean, onClick: () -> Unit) {
 @Composable
 private fun WifiPanel(vm: ObdViewModel) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(stringResource(Res.string.wifi_hint), color = Pal.muted, fontSize = 13.sp)
+                Text(stringResource(R.string.wifi_hint), color = Pal.muted, fontSize = 13.sp)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Box(Modifier.weight(1f)) {
                 // The decimal keyboard allows dotted IPv4 input. The text itself is not filtered.
-                MsField(vm.kIp, { vm.kIp = it }, stringResource(Res.string.host),
+                MsField(vm.kIp, { vm.kIp = it }, stringResource(R.string.host),
                             leadingIcon = Icons.Rounded.Wifi, keyboardType = KeyboardType.Decimal)
             }
             Box(Modifier.width(110.dp)) {
                 // Non-digits are dropped from every edit, including pasted text. An empty value is
                 // still possible.
-                MsField(vm.kPortStr, { vm.kPortStr = it.filter { ch -> ch.isDigit() } }, stringResource(Res.string.port),
+                MsField(vm.kPortStr, { vm.kPortStr = it.filter { ch -> ch.isDigit() } }, stringResource(R.string.port),
                     leadingIcon = Icons.Rounded.Cable, keyboardType = KeyboardType.Number)
             }
         }

@@ -80,7 +80,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
                     Dot(if (live) Pal.ok else Pal.dim, glow = live)
                     Spacer(Modifier.width(6.dp))
                     Text(
-                        if (live) stringResource(R.string.reading_live, vm.requestsPerSec) else stringResource(R.string.link_disconnected),
+                        if (live) stringResource(R.string.connected_rate, vm.requestsPerSec) else stringResource(R.string.not_connected),
                         color = Pal.muted, fontSize = 13.sp
                     )
                 }
@@ -88,7 +88,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
             // The demo badge appears only while connected, not merely because demo mode is set.
             if (vm.isDemo && live) {
                 Text(
-                    stringResource(R.string.demo_badge),
+                    stringResource(R.string.demo),
                     Modifier
                         .clip(RoundedCornerShape(10.dp))
                         .background(Pal.warn.copy(alpha = 0.14f))
@@ -128,7 +128,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
                     color = Pal.text, fontSize = 78.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-2).sp
                 )
                 Text(
-                    "${num(rpm, 0)} ${stringResource(R.string.rpm_unit)}",
+                    "${num(rpm, 0)} ${stringResource(R.string.u_rpm)}",
                     Modifier
                         .clip(RoundedCornerShape(50))
                         .background(a.tint.copy(alpha = 0.10f))
@@ -148,7 +148,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
         val coolant = vm.live[0x05]?.value
         tiles += { mod ->
             Tile(
-                mod, Icons.Rounded.Thermostat, stringResource(R.string.coolant_label),
+                mod, Icons.Rounded.Thermostat, stringResource(R.string.t_coolant),
                 coolant?.let { num(convert(Kind.TEMP, it, s), 0) }, unitOf(ctx, Kind.TEMP, s),
                 progress = coolant?.let { ((it - 40) / 80).toFloat() },
                 alert = coolant != null && coolant > 105.0
@@ -162,15 +162,15 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
                 // example, 12.6 V reads as full, 13.2 V and above as charging, and below 12.2 V as
                 // low.
                 volts == null -> "" to Pal.muted
-                volts >= 13.2 -> stringResource(R.string.status_charging) to Pal.ok
-                volts >= 12.2 -> stringResource(R.string.status_full) to Pal.muted
-                else -> stringResource(R.string.status_low) to Pal.danger
+                volts >= 13.2 -> stringResource(R.string.v_charging) to Pal.ok
+                volts >= 12.2 -> stringResource(R.string.v_engine_off) to Pal.muted
+                else -> stringResource(R.string.v_low) to Pal.danger
             }
-            Tile(mod, Icons.Rounded.BatteryChargingFull, stringResource(R.string.battery_label), volts?.let { num(it, 1) }, stringResource(R.string.battery_unit), note = status, noteColor = statusColor)
+            Tile(mod, Icons.Rounded.BatteryChargingFull, stringResource(R.string.battery), volts?.let { num(it, 1) }, stringResource(R.string.u_v), note = status, noteColor = statusColor)
         }
 
         val load = vm.live[0x04]?.value
-        tiles += { mod -> Tile(mod, Icons.Rounded.Speed, stringResource(R.string.engine_load_label), load?.let { num(it, 0) }, "%", progress = load?.let { (it / 100).toFloat() }) }
+        tiles += { mod -> Tile(mod, Icons.Rounded.Speed, stringResource(R.string.t_load), load?.let { num(it, 0) }, "%", progress = load?.let { (it / 100).toFloat() }) }
 
         // Zużycie paliwa — w ruchu l/100 km (lub km/l), przy prędkości do 3 km/h l/h.
         tiles += { mod ->
@@ -184,13 +184,13 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
                     // Fuel flow is floored at 0.01 l/h so a zero reading cannot divide by zero. At
                     // 60 km/h and 6 l/h this shows 10 km/l, or 10 l/100 km in the other branch.
                     // That branch needs no floor because speed is above 3 there.
-                    num(sp / lh.coerceAtLeast(0.01), 1) to stringResource(R.string.unit_km_per_l)
-                else num(lh / sp * 100, 1) to stringResource(R.string.fuel_units_100)
-                else -> num(lh, 1) to stringResource(R.string.fuel_units_lh)
+                    num(sp / lh.coerceAtLeast(0.01), 1) to stringResource(R.string.u_kmpl)
+                else num(lh / sp * 100, 1) to stringResource(R.string.u_l100)
+                else -> num(lh, 1) to stringResource(R.string.u_lph)
             }
-            val avgTxt = economy(ctx, vm.tripLiters, vm.tripKm, s)?.let { stringResource(R.string.tile_fuel_avg, it.first) }
-                ?: if (lh == null && live) stringResource(R.string.tile_fuel_driving) else ""
-            Tile(mod, Icons.Rounded.LocalGasStation, stringResource(R.string.fuel_label), main.first, main.second, note = avgTxt)
+            val avgTxt = economy(ctx, vm.tripLiters, vm.tripKm, s)?.let { stringResource(R.string.avg_value, it.first) }
+                ?: if (lh == null && live) stringResource(R.string.no_fuel_data) else ""
+            Tile(mod, Icons.Rounded.LocalGasStation, stringResource(R.string.t_consumption), main.first, main.second, note = avgTxt)
         }
 
         // Poziom paliwa (PID 2F) – tylko gdy auto go raportuje
@@ -199,7 +199,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
             // This tile is added only when the car reports the PID, so the tile count varies and
             // the grid below must handle an odd number. Below 10 % it is shown as an alert.
             tiles += { mod ->
-                Tile(mod, Icons.Rounded.WaterDrop, stringResource(R.string.fuel_level_label), num(v, 0), "%", progress = (v / 100).toFloat(), alert = v < 10.0)
+                Tile(mod, Icons.Rounded.WaterDrop, stringResource(R.string.pid_fuel_level), num(v, 0), "%", progress = (v / 100).toFloat(), alert = v < 10.0)
             }
         }
 
@@ -207,7 +207,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
         vm.live[0x5C]?.let { oil ->
             val v = oil.value
             // The 130 alert limit is checked on the raw value, not on the converted one.
-            tiles += { mod -> Tile(mod, Icons.Rounded.OilBarrel, stringResource(R.string.oil_temp_label), num(convert(Kind.TEMP, v, s), 0), unitOf(ctx, Kind.TEMP, s), alert = v > 130.0) }
+            tiles += { mod -> Tile(mod, Icons.Rounded.OilBarrel, stringResource(R.string.pid_oil_temp), num(convert(Kind.TEMP, v, s), 0), unitOf(ctx, Kind.TEMP, s), alert = v > 130.0) }
         }
 
         // Kafle w siatce 2-kol. Każdy wiersz w polu o równej WYSOKOŚCI (najwyższy),
@@ -245,7 +245,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
                 Column(Modifier.weight(1f)) {
                     // found is passed both as the plural quantity and as the format argument.
                     Text(pluralStringResource(R.plurals.errors_found, found, found), color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    Text(stringResource(R.string.errors_tap_detail), color = Pal.warnText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text(stringResource(R.string.tap_to_view), color = Pal.warnText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 }
                 Icon(Icons.AutoMirrored.Rounded.ArrowForwardIos, null, Modifier.size(16.dp), tint = Pal.warnText)
             }
@@ -262,7 +262,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
             ) {
                 Icon(Icons.Rounded.CheckCircle, null, Modifier.size(22.dp), tint = Pal.ok)
                 Spacer(Modifier.width(12.dp))
-                Text(stringResource(R.string.no_errors_found), color = Pal.okText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.no_errors_short), color = Pal.okText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
         }
         Spacer(Modifier.height(4.dp))

@@ -51,7 +51,7 @@ private val stepOrder = listOf("live", "vin", "obd", "kwp", "part", "cal")
  * Unknown kinds show as kind_other instead of failing.
  */
 fun ecuKindText(ctx: android.content.Context, kind: String): String = ctx.getString(
-    when (kind) { "engine" -> R.string.kind_engine; "gearbox" -> R.string.kind_gearbox; "abs" -> R.string.kind_abs; else -> R.string.kind_other }
+    when (kind) { "engine" -> R.string.ecu_engine; "gearbox" -> R.string.ecu_gearbox; "abs" -> R.string.ecu_abs; else -> R.string.ecu_other }
 )
 
 /**
@@ -59,8 +59,8 @@ fun ecuKindText(ctx: android.content.Context, kind: String): String = ctx.getStr
  * result is "", and the caller skips that line.
  */
 fun ecuDetail(ctx: android.content.Context, e: Ecu): String = listOfNotNull(
-    if (e.addr.isNotEmpty()) ctx.getString(R.string.addr_fmt, "$" + e.addr) else null,
-    if (e.pids > 0) ctx.getString(R.string.pids_fmt, e.pids) else null,
+    if (e.addr.isNotEmpty()) ctx.getString(R.string.ecu_addr, "$" + e.addr) else null,
+    if (e.pids > 0) ctx.getString(R.string.ecu_pids, e.pids) else null,
 ).joinToString(" · ")
 
 /**
@@ -68,8 +68,8 @@ fun ecuDetail(ctx: android.content.Context, e: Ecu): String = listOfNotNull(
  */
 fun stepTitle(ctx: android.content.Context, key: String): String = ctx.getString(
     when (key) {
-        "live" -> R.string.step_live; "vin" -> R.string.step_vin; "obd" -> R.string.step_obd
-        "kwp" -> R.string.step_kwp; "part" -> R.string.step_part; else -> R.string.step_cal
+        "live" -> R.string.rs_live; "vin" -> R.string.rs_vin; "obd" -> R.string.rs_obd
+        "kwp" -> R.string.rs_kwp; "part" -> R.string.rs_part; else -> R.string.rs_cal
     }
 )
 
@@ -78,15 +78,15 @@ fun stepTitle(ctx: android.content.Context, key: String): String = ctx.getString
  * string, and StepRow then hides the value line.
  */
 fun stepValue(ctx: android.content.Context, s: ReadStep): String = when {
-    s.state < 0 -> ctx.getString(R.string.step_off)
-    s.key == "live" -> ctx.getString(R.string.pids_fmt, s.n) // live: сколько PID подобрано
+    s.state < 0 -> ctx.getString(R.string.rs_no_answer)
+    s.key == "live" -> ctx.getString(R.string.ecu_pids, s.n) // live: сколько PID подобрано
     // For "obd" and "kwp", state 0 means the step ran and found no codes. The MIL part is added
     // only when m > 0.
     s.key == "obd" || s.key == "kwp" -> when {
-        s.state == 0 -> ctx.getString(R.string.step_no_dtc)
+        s.state == 0 -> ctx.getString(R.string.rs_no_codes)
         else -> listOfNotNull(
-            ctx.getString(R.string.step_dtc_fmt, s.n),
-            if (s.m > 0) ctx.getString(R.string.step_mil_fmt, s.m) else null,
+            ctx.getString(R.string.rs_codes, s.n),
+            if (s.m > 0) ctx.getString(R.string.rs_archive, s.m) else null,
         ).joinToString(", ")
     }
     // текстовые (VIN/part/cal): полученное значение
@@ -138,21 +138,21 @@ fun EcuCard(vm: ObdViewModel, compact: Boolean) {
             }
             if (vm.protocolName.isNotEmpty()) {
                 Spacer(Modifier.height(10.dp))
-                Text(stringResource(R.string.ecu_protocol) + ": " + vm.protocolName,
+                Text(stringResource(R.string.ecu_bus) + ": " + vm.protocolName,
                     color = Pal.muted, fontSize = 13.sp)
             }
             // Чек-лист опроса: по каждому шагу строкой — что именно прочиталось, в порядке stepOrder.
             val steps = vm.readSteps.sortedBy { stepOrder.indexOf(it.key) }
             if (steps.isNotEmpty()) {
                 Spacer(Modifier.height(12.dp))
-                Text(stringResource(R.string.step_title), color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.ecu_how), color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(6.dp))
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     steps.forEach { s -> StepRow(ctx, s) }
                 }
             }
             Spacer(Modifier.height(10.dp))
-            Text(stringResource(R.string.dtc_source_hint), color = Pal.faint, fontSize = 12.sp)
+            Text(stringResource(R.string.ecu_note), color = Pal.faint, fontSize = 12.sp)
         }
     }
 }
@@ -190,18 +190,18 @@ fun ColumnScope.EcuPage(vm: ObdViewModel) {
     if (connecting) Row(verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(modifier = Modifier.size(18.dp), color = LocalAccent.current.tint, strokeWidth = 2.dp)
         Spacer(Modifier.width(10.dp))
-        Text(vm.stage.ifEmpty { stringResource(R.string.stage_connecting) }, color = Pal.muted, fontSize = 14.sp)
+        Text(vm.stage.ifEmpty { stringResource(R.string.connecting_short) }, color = Pal.muted, fontSize = 14.sp)
     }
     if (vm.ecus.isEmpty()) {
         // The empty-list hint is held back while connecting, so it doesn't show beside the
         // spinner.
-        if (!connecting) InfoCard(stringResource(R.string.ecu_hint))
+        if (!connecting) InfoCard(stringResource(R.string.ecu_none))
     } else EcuCard(vm, compact = false)
     // Фоновое чтение ошибок: спиннер, кнопка на это время disabled.
     if (vm.dtcBusy && connected) Row(verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(modifier = Modifier.size(18.dp), color = LocalAccent.current.tint, strokeWidth = 2.dp)
         Spacer(Modifier.width(10.dp))
-        Text(stringResource(R.string.dtc_reading), color = Pal.muted, fontSize = 14.sp)
+        Text(stringResource(R.string.stg_codes), color = Pal.muted, fontSize = 14.sp)
     }
     // Rescan is blocked during a DTC read or a connection attempt. It also needs either a live
     // connection or canQuickConnect.

@@ -19,7 +19,7 @@ class ErrorsExportAction(
         // The busy flag is cleared whether or not a file was made.
         making.value = false
         // A file that was made but cannot be opened gets its own message.
-        if (f == null) Toast.makeText(ctx, R.string.err_export_fail, Toast.LENGTH_LONG).show()
-        else if (!Exporter.open(ctx, f)) Toast.makeText(ctx, R.string.err_export_open, Toast.LENGTH_LONG).show()
+        if (f == null) Toast.makeText(ctx, R.string.save_failed, Toast.LENGTH_LONG).show()
+        else if (!Exporter.open(ctx, f)) Toast.makeText(ctx, R.string.report_saved, Toast.LENGTH_LONG).show()
     }
 }

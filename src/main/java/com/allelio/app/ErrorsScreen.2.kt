@@ -41,7 +41,7 @@ import com.allelio.app.obd.OnlineDtc
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Rounded.CheckCircle, null, Modifier.size(26.dp),
             tint = if (scanned) Pal.ok else Pal.dim); Spacer(Modifier.width(12.dp))
-        Text(stringResource(if (scanned) R.string.no_codes else R.string.scan_first), color = Pal.muted, fontSize = 14.sp)
+        Text(stringResource(if (scanned) R.string.no_codes else R.string.not_scanned), color = Pal.muted, fontSize = 14.sp)
     }
 }
 @Composable private fun AnimatedVisibilityScope.DtcCardContent(d: DtcInfo, o: OnlineDtc?, vm: ObdViewModel) { Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -50,8 +50,8 @@ import com.allelio.app.obd.OnlineDtc
     if (d.causes.isNotEmpty()) Text(d.causes, color = Pal.muted, fontSize = 13.sp)
     // наш (онлайн) опис — лише якщо він відрізняється від категорійного, щоб не дублювати рядок 1:1
     if (o != null) OnlineDetails(o, showDescr = d.causes.isEmpty() || o.descr != d.causes)
-    else if (vm.onlineBusy) Text(stringResource(R.string.loading_dtc), color = Pal.faint, fontSize = 12.sp)
+    else if (vm.onlineBusy) Text(stringResource(R.string.on_loading), color = Pal.faint, fontSize = 12.sp)
     // порожньо — лише коли грузитись уже не буде
     if (d.causes.isEmpty() && o == null && !vm.onlineBusy)
-        Text(stringResource(R.string.no_descr), color = Pal.muted, fontSize = 13.sp)
+        Text(stringResource(R.string.no_causes), color = Pal.muted, fontSize = 13.sp)
 }}

@@ -63,9 +63,9 @@ private fun ColumnScope.dtcCard(
                 when (d.severity) {
                     // Only 3 and 2 get their own labels; any other severity value, including 0,
                     // negatives or anything above 3, shows as info.
-                    3 -> Res.string.sev_critical
-                    2 -> Res.string.sev_warning
-                    else -> Res.string.sev_info
+                    3 -> R.string.sev_critical
+                    2 -> R.string.sev_warning
+                    else -> R.string.sev_info
                 }
             ),
             color = sevText(d.severity),
@@ -102,14 +102,14 @@ private fun ColumnScope.dtcCard(
                 // present, otherwise the placeholder.
                 Spacer(Modifier.height(10.dp))
                 Text(
-                    stringResource(Res.string.root_cause_label),
+                    stringResource(R.string.root_cause_label),
                     color = Pal.accent,
                     fontWeight = FontWeight.ExtraBold,
                     fontSize = 12.sp,
                     letterSpacing = 0.8.sp,
                 )
                 Text(
-                    loc(d.code)?.note ?: stringResource(Res.string.root_cause_body),
+                    loc(d.code)?.note ?: stringResource(R.string.root_cause_body),
                     color = Pal.dim,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -123,14 +123,14 @@ private fun ColumnScope.dtcCard(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     Text(
-                        stringResource(Res.string.dtc_online_details),
+                        stringResource(R.string.dtc_online_details),
                         color = Pal.accent,
                         fontWeight = FontWeight.ExtraBold,
                         fontSize = 12.sp,
                         letterSpacing = 0.8.sp,
                     )
                     Text(
-                        stringResource(Res.string.dtc_fix_disclaimer),
+                        stringResource(R.string.dtc_fix_disclaimer),
                         color = Pal.warn,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
@@ -143,9 +143,9 @@ private fun ColumnScope.dtcCard(
                 Spacer(Modifier.height(6.dp))
                 // Each line is skipped when its field is blank, whitespace included; if all three
                 // are blank, only the header and disclaimer remain.
-                if (o.fix.isNotBlank()) DetailLine("✅", stringResource(Res.string.dtc_fix), o.fix, Pal.success)
-                if (o.cost.isNotBlank()) DetailLine("💰", stringResource(Res.string.dtc_cost), o.cost, Pal.accent)
-                if (o.diff.isNotBlank()) DetailLine("🔧", stringResource(Res.string.dtc_diff), o.diff, Pal.warn)
+                if (o.fix.isNotBlank()) DetailLine("✅", stringResource(R.string.dtc_fix), o.fix, Pal.success)
+                if (o.cost.isNotBlank()) DetailLine("💰", stringResource(R.string.dtc_cost), o.cost, Pal.accent)
+                if (o.diff.isNotBlank()) DetailLine("🔧", stringResource(R.string.dtc_diff), o.diff, Pal.warn)
             }
         }
     }
@@ -158,14 +158,14 @@ private fun ColumnScope.dtcCard(
         // Both the label and the expanded state follow open.value, so the button always names the
         // action a tap will take.
         GlossButton(
-            stringResource(if (open.value) Res.string.lbl_hide else Res.string.lbl_details),
+            stringResource(if (open.value) R.string.lbl_hide else R.string.lbl_details),
             Modifier.weight(1f), style = BtnStyle.Ghost, height = 44.dp,
         ) { open.value = !open.value }
         // Without the freeze button, the details button is the only weighted child and spans the
         // full row.
         if (canFreeze) {
             GlossButton(
-                stringResource(Res.string.btn_freeze),
+                stringResource(R.string.btn_freeze),
                 Modifier.weight(1f), style = BtnStyle.Ghost, height = 44.dp,
                 onClick = onFreeze,
             )

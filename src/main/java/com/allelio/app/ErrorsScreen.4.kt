@@ -59,7 +59,7 @@ private fun ColumnScope.HistoryItems(
 
 @Composable
 private fun freezeDialogDismissButton(onDismiss: () -> Unit) {
-    TextButton(onClick = onDismiss) { Text(DesktopStringResources.stringResource(Res.string.close)) }
+    TextButton(onClick = onDismiss) { Text(DesktopStringResources.stringResource(R.string.close)) }
 }
 
 @Composable

@@ -24,14 +24,14 @@ private fun freezeDialogContent(
     vm: ObdViewModel,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(stringResource(R.string.freeze_dialog_desc), color = Pal.muted, fontSize = 13.sp)
+        Text(stringResource(R.string.freeze_explain), color = Pal.muted, fontSize = 13.sp)
         val rows = rowsState.value
         // Null means the rows are still loading, while an empty list means loading finished with
         // no rows, so these two states must stay distinct.
         if (rows == null) {
             CircularProgressIndicator(color = LocalAccent.current.tint)
         } else if (rows.isEmpty()) {
-            Text(stringResource(R.string.freeze_dialog_empty))
+            Text(stringResource(R.string.freeze_none))
         } else {
             // Each raw value is formatted with vm.settings, which supplies the displayed value and
             // its unit.

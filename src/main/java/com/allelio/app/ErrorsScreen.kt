@@ -85,10 +85,10 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            ScreenTitle(stringResource(R.string.errors_title), Modifier.weight(1f))
+            ScreenTitle(stringResource(R.string.tab_errors), Modifier.weight(1f))
             // Disabled while a read is running so scans cannot overlap.
             GlossButton(
-                stringResource(R.string.reread), icon = Icons.Rounded.Refresh, style = BtnStyle.Ghost,
+                stringResource(R.string.scan), icon = Icons.Rounded.Refresh, style = BtnStyle.Ghost,
                 enabled = connected && !vm.dtcBusy, height = 44.dp
             ) { vm.scanCodes() }
         }
@@ -136,13 +136,13 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
                 Column {
                     Text(stringResource(if (mil) R.string.mil_on else R.string.mil_off),
                         fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = Pal.text)
-                    Text(stringResource(R.string.scan_summary, vm.stored.size, vm.pending.size),
+                    Text(stringResource(R.string.codes_summary, vm.stored.size, vm.pending.size),
                         fontSize = 13.sp, color = Color(0xFFD9C6A8))
                     // lastScan is read as epoch milliseconds; it is only formatted when above
                     // zero.
                     val whenStr = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
                         .format(Date(vm.lastScan))
-                    Text(stringResource(R.string.last_scan, whenStr),
+                    Text(stringResource(R.string.checked_at, whenStr),
                         fontSize = 12.sp, color = Pal.faint)
                 }
             }
@@ -206,7 +206,7 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
                 // (real mode only).
                 if (connected && vm.hasLog && !vm.isDemo()) {
                     TextButton(onClick = { showLog = true }) {
-                        Text(stringResource(R.string.view_log))
+                        Text(stringResource(R.string.no_codes_log))
                     }
                 }
             }
@@ -225,7 +225,7 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
             }
             // Note shown under a non-empty pending list.
             if (tab == ErrTab.PENDING && list.isNotEmpty()) {
-                Text(stringResource(R.string.pending_no_clear),
+                Text(stringResource(R.string.pending_note),
                     fontSize = 12.sp, color = Pal.faint)
             }
         }
@@ -240,13 +240,13 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
             // Tapping only opens the confirmation; codes are cleared from the dialog's confirm
             // button.
             GlossButton(
-                stringResource(R.string.clear_dtc), Modifier.weight(1f),
+                stringResource(R.string.clear), Modifier.weight(1f),
                 icon = Icons.Rounded.DeleteSweep, style = BtnStyle.Danger,
                 enabled = connected && !vm.dtcBusy, height = 52.dp
             ) { confirmClear = true }
             // Requires a completed scan, so a report is never built without read data.
             GlossButton(
-                stringResource(R.string.make_pdf), Modifier.weight(1f),
+                stringResource(R.string.report_pdf), Modifier.weight(1f),
                 icon = Icons.Rounded.PictureAsPdf,
                 enabled = vm.lastScan > 0 && !making, height = 52.dp
             ) {
@@ -267,12 +267,12 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
     if (confirmClear) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
-            title = { Text(stringResource(R.string.clear_dtc)) },
-            text = { Text(stringResource(R.string.clear_confirm)) },
+            title = { Text(stringResource(R.string.clear)) },
+            text = { Text(stringResource(R.string.clear_text)) },
             confirmButton = {
                 val acc = LocalAccent.current
                 TextButton(onClick = { vm.clearCodes(); confirmClear = false }) {
-                    Text(stringResource(R.string.yes_clear), fontWeight = FontWeight.ExtraBold, color = acc.tint)
+                    Text(stringResource(R.string.clear), fontWeight = FontWeight.ExtraBold, color = acc.tint)
                 }
             },
             dismissButton = { TextButton(onClick = { confirmClear = false }) { Text(stringResource(R.string.cancel)) } },

@@ -21,7 +21,7 @@ private fun History(vm: ObdViewModel) {
     // Only scans for the active car are kept, and reversing puts the last stored scan first.
     val list = vm.data.scans.filter { it.carId == vm.settings.activeCarId }.reversed()
     // With no scans, an info card replaces the group box and nothing else is drawn.
-    if (list.isEmpty()) { InfoCard(stringResource(R.string.errors_no_record)); return }
+    if (list.isEmpty()) { InfoCard(stringResource(R.string.history_empty)); return }
     GroupBox {
         historyLambda2(list, vm, this)
     }

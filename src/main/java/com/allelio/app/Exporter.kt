@@ -106,14 +106,14 @@ object Exporter {
         p("${ctx.getString(R.string.report_car)}: ${car?.name ?: "—"}")
         p("VIN: ${vm.vin.ifEmpty { "—" }}")
         p("${ctx.getString(R.string.report_protocol)}: ${vm.protocolName.ifEmpty { "—" }}${if (vm.elmVersion.isNotEmpty()) " · ${vm.elmVersion}" else ""}")
-        if (vm.ecus.isNotEmpty()) p("${ctx.getString(R.string.report_ecus, vm.ecus.size)}: ${vm.ecus.joinToString(", ") { ecuKindText(ctx, it.kind) + if (it.addr.isNotEmpty()) " ($${it.addr})" else "" }}")
+        if (vm.ecus.isNotEmpty()) p("${ctx.getString(R.string.ecu_found, vm.ecus.size)}: ${vm.ecus.joinToString(", ") { ecuKindText(ctx, it.kind) + if (it.addr.isNotEmpty()) " ($${it.addr})" else "" }}")
         // The value is truncated to whole km and is not converted to the distance unit chosen in
         // settings.
-        vm.live[0x31]?.let { p("${ctx.getString(R.string.report_km)}: ${it.value.toInt()} km") }
+        vm.live[0x31]?.let { p("${ctx.getString(R.string.pid_dist_clear)}: ${it.value.toInt()} km") }
         car?.spec?.let { sp ->
             for ((k, v) in specRows(ctx, sp, "", "")) {
                 // The year row is skipped when the spec has no year.
-                if (k == ctx.getString(R.string.spec_year) && sp.year.isEmpty()) continue
+                if (k == ctx.getString(R.string.f_year) && sp.year.isEmpty()) continue
                 p("$k: $v")
             }
         }
@@ -123,22 +123,22 @@ object Exporter {
         // When readiness data is missing, the MIL state is taken from whether any stored codes
         // exist.
         val milOn = ready?.milOn ?: vm.stored.isNotEmpty()
-        h2(ctx.getString(if (milOn) R.string.report_failures else R.string.report_no_failures))
-        h2(ctx.getString(R.string.report_diagnosis))
+        h2(ctx.getString(if (milOn) R.string.mil_on else R.string.mil_off))
+        h2(ctx.getString(R.string.diag_title))
         val findings = vm.findings
-        if (findings.isEmpty()) p(ctx.getString(R.string.report_diag_ok))
+        if (findings.isEmpty()) p(ctx.getString(R.string.diag_ok))
         for (f in findings) {
-            p("• " + findingTitle(ctx, f.key) + if (f.past) " (${ctx.getString(R.string.report_diag_past)})" else "", "b")
+            p("• " + findingTitle(ctx, f.key) + if (f.past) " (${ctx.getString(R.string.diag_past)})" else "", "b")
             p(findingText(ctx, f.key), "m")
-            if (f.codes.isNotEmpty()) p(ctx.getString(R.string.report_diag_codes, f.codes.joinToString(", ")), "m")
+            if (f.codes.isNotEmpty()) p(ctx.getString(R.string.diag_codes, f.codes.joinToString(", ")), "m")
         }
-        p(ctx.getString(R.string.report_diag_disclaimer), "m")
+        p(ctx.getString(R.string.diag_scope), "m")
         h.append("<hr>\n")
         // Codes
         fun codesSection(title: Int, list: List<DtcInfo>) {
             h2("${ctx.getString(title)} (${list.size})")
             if (list.isEmpty()) {
-                p(ctx.getString(R.string.none_h), "m"); return
+                p(ctx.getString(R.string.no_codes), "m"); return
             }
             for (d in list) {
                 // The badge colour comes from severity: 3 is red, 2 is amber, and any other value
@@ -148,20 +148,20 @@ object Exporter {
                 ).append("</div>\n")
                 p(vm.titleFor(d))
                 if (d.causes.isNotEmpty()) p(d.causes, "m")
-                vm.onlineFor(d)?.let { if (it.causes.isNotEmpty()) p(ctx.getString(R.string.online_common) + " " + it.causes.joinToString("; ") { c -> c.first }, "m") }
+                vm.onlineFor(d)?.let { if (it.causes.isNotEmpty()) p(ctx.getString(R.string.on_causes) + " " + it.causes.joinToString("; ") { c -> c.first }, "m") }
             }
         }
-        codesSection(R.string.pending_codes, vm.stored)
-        codesSection(R.string.soft_codes, vm.pending)
-        if (vm.permanent.isNotEmpty()) codesSection(R.string.perm_codes, vm.permanent)
-        if (vm.archived.isNotEmpty()) codesSection(R.string.arch_codes, vm.archived)
+        codesSection(R.string.tab_stored, vm.stored)
+        codesSection(R.string.tab_pending, vm.pending)
+        if (vm.permanent.isNotEmpty()) codesSection(R.string.tab_permanent, vm.permanent)
+        if (vm.archived.isNotEmpty()) codesSection(R.string.tab_archive, vm.archived)
         h.append("<hr>\n")
         // This section appears only when at least one monitor is supported. Unsupported monitors
         // are never listed.
         if (ready != null && ready.monitors.any { it.supported }) {
-            h2(ctx.getString(R.string.report_readiness))
+            h2(ctx.getString(R.string.readiness))
             for (m in ready.monitors.filter { it.supported })
-                p(monitorName(ctx, m.key) + " — " + ctx.getString(if (m.complete) R.string.mon_complete else R.string.mon_incomplete))
+                p(monitorName(ctx, m.key) + " — " + ctx.getString(if (m.complete) R.string.mon_ready else R.string.mon_not_ready))
             h.append("<hr>\n")
         }
         if (vm.live.isNotEmpty()) {

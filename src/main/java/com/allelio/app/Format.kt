@@ -36,17 +36,17 @@ fun convert(kind: Kind, v: Double, s: Settings): Double = when (kind) {
 fun unitOf(ctx: Context, kind: Kind, s: Settings): String = ctx.getString(
     when (kind) {
         // There is no else branch, so every Kind needs a case here or this does not compile.
-        Kind.RPM -> R.string.unit_rpm
-        Kind.SPEED -> if (s.miles) R.string.unit_mph else R.string.unit_kmh
-        Kind.TEMP -> if (s.fahrenheit) R.string.unit_f else R.string.unit_c
-        Kind.PERCENT -> R.string.unit_pct
-        Kind.VOLT -> R.string.unit_volt
-        Kind.GPS -> R.string.unit_gps
-        Kind.KPA -> R.string.unit_kpa
-        Kind.DEG -> R.string.unit_deg
-        Kind.SEC -> R.string.unit_sec
-        Kind.DIST -> if (s.miles) R.string.unit_mi else R.string.unit_km
-        Kind.LPH -> R.string.unit_lph
+        Kind.RPM -> R.string.u_rpm
+        Kind.SPEED -> if (s.miles) R.string.u_mph else R.string.u_kmh
+        Kind.TEMP -> if (s.fahrenheit) R.string.u_f else R.string.u_c
+        Kind.PERCENT -> R.string.u_pct
+        Kind.VOLT -> R.string.u_v
+        Kind.GPS -> R.string.u_gps
+        Kind.KPA -> R.string.u_kpa
+        Kind.DEG -> R.string.u_deg
+        Kind.SEC -> R.string.u_s
+        Kind.DIST -> if (s.miles) R.string.u_mi else R.string.u_km
+        Kind.LPH -> R.string.u_lph
     },
 )
 
@@ -77,16 +77,16 @@ fun economy(ctx: Context, liters: Double, km: Double, s: Settings): Pair<String,
     if (km < 0.05 || liters <= 0.0) return null
     return if (s.kmPerL) {
         // For example, 100 km on 5 L gives 20.0 here, or 5.0 in the other branch.
-        num(km / liters, 1) to ctx.getString(R.string.unit_kpl)
+        num(km / liters, 1) to ctx.getString(R.string.u_kmpl)
     } else {
-        num((liters / km) * 100, 1) to ctx.getString(R.string.unit_l100km)
+        num((liters / km) * 100, 1) to ctx.getString(R.string.u_l100)
     }
 }
 
 /** Distance with a unit label, per language and the km/mi setting. */
 fun distance(ctx: Context, km: Double, s: Settings): Pair<String, String> =
     num(convert(Kind.DIST, km, s), 1) to
-        ctx.getString(if (s.miles) R.string.unit_mi else R.string.unit_km)
+        ctx.getString(if (s.miles) R.string.u_mi else R.string.u_km)
 
 /** Formats a duration as M:SS, or as H:MM from one hour on. */
 fun duration(sec: Long): String {
@@ -102,7 +102,7 @@ fun duration(sec: Long): String {
 
 /** Unit label for a duration — minutes below one hour, hours above. */
 fun durationUnit(ctx: Context, sec: Long): String =
-    ctx.getString(if (sec < 3600) R.string.unit_min else R.string.unit_h)
+    ctx.getString(if (sec < 3600) R.string.u_min_sec else R.string.u_hour_min)
 
 /** OBD protocol name from the protocol number/letter (A = J1939). */
 fun protocolLabel(p: String): String = when (p) {

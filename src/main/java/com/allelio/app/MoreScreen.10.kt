@@ -43,7 +43,7 @@ private fun ColumnScope.ReadinessRow(mons: List<Monitor>, ctx: Context) {
                 // end.
                 Text(monitorName(ctx, m.key), modifier = Modifier.weight(1f),
                     color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                Text(stringResource(if (m.complete) R.string.state_complete else R.string.state_incomplete),
+                Text(stringResource(if (m.complete) R.string.mon_ready else R.string.mon_not_ready),
                     color = if (m.complete) Pal.okText else Pal.warnText,
                     fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }

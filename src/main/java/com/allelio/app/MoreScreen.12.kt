@@ -44,7 +44,7 @@ private fun CarsPage(vm: ObdViewModel) {
                 Column(Modifier.weight(1f)) {
                     Text(car.name, color = Pal.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     Text(
-                        if (car.vin.isEmpty()) stringResource(R.string.noVin) else "VIN ${car.vin}",
+                        if (car.vin.isEmpty()) stringResource(R.string.vin_unknown) else "VIN ${car.vin}",
                         color = Pal.muted, fontSize = 12.sp
                     )
                     // Samlet registrert distanse for bilen. Vises kun når den er over null.
@@ -56,13 +56,13 @@ private fun CarsPage(vm: ObdViewModel) {
                         // Formats the km value using the user's settings and returns a number and
                         // a unit, which are joined with a space.
                         val (tall, enhet) = distance(LocalContext.current, km, vm.settings)
-                        Text(stringResource(R.string.trips_card_total, "$tall $enhet"), color = Pal.faint, fontSize = 12.sp)
+                        Text(stringResource(R.string.total_value, "$tall $enhet"), color = Pal.faint, fontSize = 12.sp)
                     }
                 }
                 // The 44dp size is set before the tap handler and the 11dp padding after it, so
                 // the whole 44dp circle takes taps while the icon draws at 22dp.
                 Icon(
-                    Icons.Rounded.Edit, stringResource(R.string.rename),
+                    Icons.Rounded.Edit, stringResource(R.string.change),
                     modifier = Modifier.size(44.dp).clip(CircleShape).bouncy { rename = car }.padding(11.dp),
                     tint = Pal.muted
                 )

@@ -35,21 +35,21 @@ fun SubScreen(id: String, vm: ObdViewModel, onBack: () -> Unit, onOpen: (String)
     // both. Any unknown id falls back to the adapter title, matching the adapter page below.
     val title = stringResource(
         when (id) {
-            "readiness" -> R.string.feat_readiness_t
-            "diag" -> R.string.feat_diag_t
-            "service" -> R.string.feat_service_t
-            "perf" -> R.string.feat_perf_t
-            "ecus" -> R.string.feat_ecus_t
-            "battery" -> R.string.feat_battery_t
-            "cars" -> R.string.feat_cars_t
-            "carinfo" -> R.string.feat_carinfo_t
-            "reports" -> R.string.feat_reports_t
-            "o2" -> R.string.feat_o2_t
-            "facts" -> R.string.feat_facts_t
-            "tests" -> R.string.feat_tests_t
-            "units" -> R.string.units_title
-            "vin" -> R.string.feat_vin_t
-            else -> R.string.adapter_title // "adapter" + fallback
+            "readiness" -> R.string.readiness
+            "diag" -> R.string.diag_title
+            "service" -> R.string.svc_title
+            "perf" -> R.string.perf_title
+            "ecus" -> R.string.ecu_title
+            "battery" -> R.string.batt_title
+            "cars" -> R.string.my_cars
+            "carinfo" -> R.string.ident_title
+            "reports" -> R.string.reports
+            "o2" -> R.string.o2_test
+            "facts" -> R.string.cf_title
+            "tests" -> R.string.m6_title
+            "units" -> R.string.units
+            "vin" -> R.string.vin_title
+            else -> R.string.adapter_protocol // "adapter" + fallback
         },
     )
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {

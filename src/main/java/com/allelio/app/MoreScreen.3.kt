@@ -34,7 +34,7 @@ import com.allelio.app.obd.Pids
 private fun ColumnScope.ReadinessPage(vm: ObdViewModel) {
     val ctx = LocalContext.current
 
-    Text(stringResource(Res.string.more_readiness_hint), color = Pal.muted, fontSize = 14.sp)
+    Text(stringResource(R.string.more_readiness_hint), color = Pal.muted, fontSize = 14.sp)
 
     InspectionCard(vm)
 
@@ -46,8 +46,8 @@ private fun ColumnScope.ReadinessPage(vm: ObdViewModel) {
         // disconnected text.
         InfoCard(
             message = stringResource(
-                if (vm.conn == ConnState.CONNECTED) Res.string.more_readiness_empty
-                else Res.string.more_readiness_disconnected
+                if (vm.conn == ConnState.CONNECTED) R.string.more_readiness_empty
+                else R.string.more_readiness_disconnected
             )
         )
     } else {
@@ -56,12 +56,12 @@ private fun ColumnScope.ReadinessPage(vm: ObdViewModel) {
         val ready = mons.count { it.complete }
         DarkCard(modifier = Modifier.fillMaxWidth()) {
             Text(
-                stringResource(Res.string.more_readiness_card_title),
+                stringResource(R.string.more_readiness_card_title),
                 color = Pal.text, fontSize = 16.sp, fontWeight = FontWeight.Bold
             )
             Spacer(Modifier.height(2.dp))
             Text(
-                stringResource(Res.string.more_readiness_count_fmt, ready, mons.size),
+                stringResource(R.string.more_readiness_count_fmt, ready, mons.size),
                 color = Pal.muted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)
             )
         }
@@ -70,7 +70,7 @@ private fun ColumnScope.ReadinessPage(vm: ObdViewModel) {
                 ListRow(
                     title = stringResource(Monitors.nameResFor(m.name, m.id).titleRes),
                     trailingLabel = stringResource(
-                        if (m.complete) Res.string.more_status_ready else Res.string.more_status_not_ready
+                        if (m.complete) R.string.more_status_ready else R.string.more_status_not_ready
                     ),
                     trailingColor = if (m.complete) Pal.good else Pal.warn
                 )
@@ -82,7 +82,7 @@ private fun ColumnScope.ReadinessPage(vm: ObdViewModel) {
     if (vm.conn == ConnState.CONNECTED) {
         // Refreshing runs the code scan, and the button stays disabled while vm.dtcBusy is set.
         GlossButton(
-            stringResource(Res.string.action_readiness_refresh),
+            stringResource(R.string.action_readiness_refresh),
             Modifier.fillMaxWidth(), Icons.Rounded.Refresh, BtnStyle.Ghost,
             enabled = !vm.dtcBusy, height = 50.dp,
             onClick = { vm.scanCodes() }
@@ -100,10 +100,10 @@ private fun ColumnScope.O2Page(vm: ObdViewModel) {
         onDispose { vm.stopSensorPolling() }
     }
 
-    Text(stringResource(Res.string.more_o2_hint), color = Pal.muted, fontSize = 14.sp)
+    Text(stringResource(R.string.more_o2_hint), color = Pal.muted, fontSize = 14.sp)
 
     if (vm.conn != ConnState.CONNECTED) {
-        InfoCard(stringResource(Res.string.more_readiness_disconnected))
+        InfoCard(stringResource(R.string.more_readiness_disconnected))
         return
     }
 
@@ -128,7 +128,7 @@ private fun ColumnScope.O2Page(vm: ObdViewModel) {
                     // label.
                     Text(
                         stringResource(
-                            if (code == 0x14) Res.string.more_o2_pre else Res.string.more_o2_post
+                            if (code == 0x14) R.string.more_o2_pre else R.string.more_o2_post
                         ),
                         color = Pal.text, fontSize = 16.sp, fontWeight = FontWeight.Bold
                     )

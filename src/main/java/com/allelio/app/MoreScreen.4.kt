@@ -29,12 +29,12 @@ private fun ColumnScope.ReportsPage(vm: ObdViewModel) {
     val scope = rememberCoroutineScope()
     var making by remember { mutableStateOf(false) }
 
-    Text(stringResource(R.string.more_reports_hint), color = Pal.muted, fontSize = 14.sp)
-    GlossButton(stringResource(R.string.more_report_btn), Modifier.fillMaxWidth(), Icons.Rounded.PictureAsPdf,
+    Text(stringResource(R.string.reports_explain), color = Pal.muted, fontSize = 14.sp)
+    GlossButton(stringResource(R.string.make_report), Modifier.fillMaxWidth(), Icons.Rounded.PictureAsPdf,
         enabled = vm.lastScan > 0 && !making,
         onClick = {
             val last = vm.lastScan
-            if (last == 0L) { Toast.makeText(ctx, ctx.getString(R.string.more_report_nodata), Toast.LENGTH_LONG).show(); return@GlossButton }
+            if (last == 0L) { Toast.makeText(ctx, ctx.getString(R.string.report_need_scan), Toast.LENGTH_LONG).show(); return@GlossButton }
             making = true
             scope.launch {
                 // The finally block clears making on success, null and exception alike; without it
@@ -48,21 +48,21 @@ private fun ColumnScope.ReportsPage(vm: ObdViewModel) {
                     // A null file means the PDF could not be saved; the same failure toast as an
                     // exception is shown.
                     if (file != null) {
-                        Toast.makeText(ctx, ctx.getString(R.string.more_report_done), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ctx, ctx.getString(R.string.report_saved), Toast.LENGTH_SHORT).show()
                         shareFile(ctx, file, "application/pdf")
-                    } else Toast.makeText(ctx, ctx.getString(R.string.more_save_fail), Toast.LENGTH_LONG).show()
+                    } else Toast.makeText(ctx, ctx.getString(R.string.save_failed), Toast.LENGTH_LONG).show()
                 } catch (ex: Exception) {
                     android.util.Log.e("PDF", "generate failed", ex)
-                    Toast.makeText(ctx, ctx.getString(R.string.more_save_fail), Toast.LENGTH_LONG).show()
+                    Toast.makeText(ctx, ctx.getString(R.string.save_failed), Toast.LENGTH_LONG).show()
                 } finally { making = false }
             }
         })
-    if (vm.lastScan == 0L) Text(stringResource(R.string.more_reports_nodata), color = Pal.faint, fontSize = 13.sp)
+    if (vm.lastScan == 0L) Text(stringResource(R.string.report_need_scan), color = Pal.faint, fontSize = 13.sp)
 
     // Lists files in the reverse of their stored order.
     val files = vm.data.files.reversed()
-    SectionLabel(stringResource(R.string.more_reports_saved))
-    if (files.isEmpty()) InfoCard(stringResource(R.string.more_reports_empty))
+    SectionLabel(stringResource(R.string.saved_files))
+    if (files.isEmpty()) InfoCard(stringResource(R.string.no_files))
     else GroupBox {
         // Each row is labelled by the bare file name, e.g. "/a/b/scan_7.pdf" shows "scan_7".
         files.forEach { p ->
@@ -84,5 +84,5 @@ private fun ColumnScope.ReportsPage(vm: ObdViewModel) {
             }
         }
     }
-    Text(stringResource(R.string.more_report_note), color = Pal.faint, fontSize = 13.sp)
+    Text(stringResource(R.string.downloads_folder), color = Pal.faint, fontSize = 13.sp)
 }

@@ -40,11 +40,11 @@ enum class MorePage { Hub, Units, Shortcuts, Language, Firmware, Cars, Charts }
  * Charts is reached through the reports strings, and Hub has no entry of its own.
  */
 private fun moreItems(): List<Triple<MorePage, Int, Int>> = listOf(
-    Triple(MorePage.Units,     R.string.more_units,     R.string.more_units_sub),
-    Triple(MorePage.Language,  R.string.more_language,  R.string.more_language_sub),
+    Triple(MorePage.Units,     R.string.units,     R.string.more_units_sub),
+    Triple(MorePage.Language,  R.string.language,  R.string.more_language_sub),
     Triple(MorePage.Firmware,  R.string.more_firmware,  R.string.more_firmware_sub),
-    Triple(MorePage.Cars,      R.string.more_cars,      R.string.more_cars_sub),
-    Triple(MorePage.Charts,    R.string.more_reports,   R.string.more_reports_sub),
+    Triple(MorePage.Cars,      R.string.my_cars,      R.string.more_cars_sub),
+    Triple(MorePage.Charts,    R.string.reports,   R.string.more_reports_sub),
     Triple(MorePage.Shortcuts, R.string.more_shortcuts, R.string.more_shortcuts_sub)
 )
 
@@ -61,7 +61,7 @@ private fun ColumnScope.CarsPage(vm: ObdViewModel) {
     val cars = vm.data.cars
 
     // The add button below still shows when the garage is empty.
-    if (cars.isEmpty()) InfoCard(stringResource(R.string.cars_none))
+    if (cars.isEmpty()) InfoCard(stringResource(R.string.cars_empty))
 
     cars.forEach { c ->
         val active = c.id == vm.settings.activeCarId
@@ -87,31 +87,31 @@ private fun ColumnScope.CarsPage(vm: ObdViewModel) {
         }
     }
 
-    GlossButton(stringResource(R.string.cars_add), Modifier.fillMaxWidth(),
+    GlossButton(stringResource(R.string.add_car), Modifier.fillMaxWidth(),
         icon = Icons.Rounded.Add, style = BtnStyle.Outline, height = 50.dp) { add = true }
 
-    Text(stringResource(R.string.cars_hint), color = Pal.faint, fontSize = 13.sp)
+    Text(stringResource(R.string.cars_note), color = Pal.faint, fontSize = 13.sp)
 
     // okno zmiany nazwy
     rename?.let { c ->
-        NameDialog(title = stringResource(R.string.btn_rename),
+        NameDialog(title = stringResource(R.string.car_name),
             initial = c.name, onDismiss = { rename = null },
             onConfirm = { vm.renameCar(c.id, it); rename = null })
     }
     // okno dodawania pojazdu
     if (add) {
         // A new car always starts from an empty name.
-        NameDialog(title = stringResource(R.string.cars_add),
+        NameDialog(title = stringResource(R.string.add_car),
             initial = "", onDismiss = { add = false },
             onConfirm = { vm.addCar(it); add = false })
     }
     // potwierdzenie usunięcia
     delete?.let { c ->
         AlertDialog(onDismissRequest = { delete = null },
-            confirmButton = { TextButton(onClick = { vm.deleteCar(c.id); delete = null }) { Text(stringResource(R.string.btn_delete)) } },
-            dismissButton = { TextButton(onClick = { delete = null }) { Text(stringResource(R.string.btn_cancel)) } },
+            confirmButton = { TextButton(onClick = { vm.deleteCar(c.id); delete = null }) { Text(stringResource(R.string.delete)) } },
+            dismissButton = { TextButton(onClick = { delete = null }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(c.name, fontWeight = FontWeight.Bold) },
-            text  = { Text(stringResource(R.string.cars_delete_confirm)) })
+            text  = { Text(stringResource(R.string.delete_car_text)) })
     }
 }
 
@@ -122,26 +122,26 @@ private fun ColumnScope.UnitsPage(vm: ObdViewModel) {
     // this snapshot.
     val s = vm.settings
     GroupBox(null) {
-        Text(stringResource(R.string.units_group), color = Pal.Accent.glow,
+        Text(stringResource(R.string.units), color = Pal.Accent.glow,
             fontWeight = FontWeight.ExtraBold)
         Text(stringResource(R.string.units_hint), color = Pal.faint, fontSize = 13.sp)
         HorizontalDivider(Modifier.padding(vertical = 4.dp), color = Pal.line)
         // The left-hand codes go with the stored setting, while the right-hand labels are only
         // shown. Translating or renaming a code would change what is stored.
         SettingEnum(stringResource(R.string.pref_unit_temp),
-            listOf("C" to stringResource(R.string.unit_c),
-                   "F" to stringResource(R.string.unit_f)),
+            listOf("C" to stringResource(R.string.u_c),
+                   "F" to stringResource(R.string.u_f)),
             s.unitTemp, vm::setUnitTemp)
-        SettingEnum(stringResource(R.string.pref_unit_speed),
-            listOf("KMH" to stringResource(R.string.unit_kmh),
-                   "MPH" to stringResource(R.string.unit_mph)),
+        SettingEnum(stringResource(R.string.pid_speed),
+            listOf("KMH" to stringResource(R.string.u_kmh),
+                   "MPH" to stringResource(R.string.u_mph)),
             s.unitSpeed, vm::setUnitSpeed)
         SettingEnum(stringResource(R.string.pref_unit_pres),
             listOf("KPA" to "kPa",     // nie tłumaczone — symbol jednostki
                    "PSI" to "psi"),
             s.unitPressure, vm::setUnitPressure)
-        SettingEnum(stringResource(R.string.pref_unit_fuel),
-            listOf("L100" to stringResource(R.string.unit_l100),
+        SettingEnum(stringResource(R.string.consumption),
+            listOf("L100" to stringResource(R.string.u_l100),
                    // skróty jednostek paliwa nie tłumaczone
                    "MPG" to "miles/US gal",
                    "KPL" to "km/l"),

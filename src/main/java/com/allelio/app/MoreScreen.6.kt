@@ -37,7 +37,7 @@ private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
     // used one with a change button, and otherwise no adapter card appears.
     if (vm.conn == ConnState.CONNECTED) {
         DarkCard(Modifier.fillMaxWidth()) {
-            Eyebrow(stringResource(R.string.section_adapter))
+            Eyebrow(stringResource(R.string.last_adapter))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.CheckCircle, null, tint = Pal.green, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(8.dp))
@@ -51,7 +51,7 @@ private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
     } else if (s.lastAddress.isNotEmpty()) {
         // “Ostatnia użyta” z nadpisaniem
         DarkCard(Modifier.fillMaxWidth()) {
-            Eyebrow(stringResource(R.string.section_adapter))
+            Eyebrow(stringResource(R.string.last_adapter))
             // lastAddress may not match any saved device; then the raw address is shown alone
             // instead of a name.
             val dev = s.devices.firstOrNull { it.address == s.lastAddress }
@@ -60,7 +60,7 @@ private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
                 ?: s.lastAddress, color = Pal.text, fontSize = 12.5.sp, lineHeight = 18.sp, fontFamily = JB)
             Spacer(Modifier.height(8.dp))
             GlossButton(
-                stringResource(R.string.act_change),
+                stringResource(R.string.change),
                 Modifier.fillMaxWidth(),
                 Icons.Rounded.SettingsBluetooth,
                 BtnStyle.Ghost, onClick = { vm.overrideAdapter() },
@@ -74,7 +74,7 @@ private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
     vm.hasLog.let {
         if (it) {
             GlossButton(
-                stringResource(R.string.more_view_log), Modifier.fillMaxWidth(),
+                stringResource(R.string.conn_log), Modifier.fillMaxWidth(),
                 Icons.Rounded.Description, BtnStyle.Ghost, height = 48.dp, onClick = { showLog = true },
             )
         }

@@ -57,7 +57,7 @@ private fun GroupBoxContent(
 ) {
     // Display name of the current locale, or a fallback label when it isn't in the list
     val langName = AppLocale.languages.firstOrNull { it.first == AppLocale.current(ctx) }
-        ?.second ?: stringResource(R.string.language_system)
+        ?.second ?: stringResource(R.string.as_phone)
     // Created once with no keys, so this lambda keeps the langDialog state from the first
     // composition.
     val toLangDialog = remember { { setLanguageDialogOpen(langDialog, true) } }
@@ -65,20 +65,20 @@ private fun GroupBoxContent(
     RowDivider()
     // Keyed on onOpen so a new navigation callback replaces the captured one.
     val toUnits = remember(onOpen) { { onOpen("units") } }
-    ListRow(Icons.Rounded.Straighten, stringResource(R.string.mds_units), value = unitsSummary(vm), onClick = toUnits)
+    ListRow(Icons.Rounded.Straighten, stringResource(R.string.units), value = unitsSummary(vm), onClick = toUnits)
     RowDivider()
     // A protocol of "0" is shown as the localized auto label, and any other value is shown as
     // stored.
     val protocolLabel = if (s.protocol == "0") stringResource(R.string.auto) else s.protocol
     val toAdapter = remember(onOpen) { { onOpen("adapter") } }
-    ListRow(Icons.Rounded.Memory, stringResource(R.string.mds_bluetooth_adapter), value = protocolLabel, onClick = toAdapter)
+    ListRow(Icons.Rounded.Memory, stringResource(R.string.adapter_protocol), value = protocolLabel, onClick = toAdapter)
     RowDivider()
     // The trailing slot's RowScope is passed on to the row content.
     ListRow(Icons.Rounded.Bolt, stringResource(R.string.bolt_ev_extras), trailing = { BoltRowContent(s, vm, this) })
     RowDivider()
-    ListRow(Icons.Rounded.Warning, stringResource(R.string.mds_alarms), trailing = { AlarmsRowContent(s, vm, this) })
+    ListRow(Icons.Rounded.Warning, stringResource(R.string.alarm_setting), trailing = { AlarmsRowContent(s, vm, this) })
     RowDivider()
-    ListRow(Icons.Rounded.PhoneAndroid, stringResource(R.string.keep_screen_on), trailing = { KeepScreenRowContent(s, vm, this) })
+    ListRow(Icons.Rounded.PhoneAndroid, stringResource(R.string.keep_screen), trailing = { KeepScreenRowContent(s, vm, this) })
 }
 
 /** Closes the language dialog and applies the chosen tag when the context is an activity. */
@@ -92,5 +92,5 @@ private fun languageSelected(ctx: Context, langDialog: MutableState<Boolean>, ta
 /** The dismiss button of the language dialog. */
 @Composable
 private fun LanguageDialogContent(onDismiss: () -> Unit) {
-    TextButton(onClick = onDismiss) { Text(stringResource(R.string.confirm)) }
+    TextButton(onClick = onDismiss) { Text(stringResource(R.string.ok)) }
 }

@@ -98,11 +98,11 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             // Each row uses IntrinsicSize.Min height with weight(1f) tiles, so the two tiles split
             // the width evenly with a 10 dp gap.
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.TravelExplore, stringResource(R.string.tile_car_info),
+                Modifier.weight(1f), Icons.Rounded.TravelExplore, stringResource(R.string.ident_title),
                 Color(0xFF1E4A7A), Color(0xFF142A49), Color(0xFF8FD0FF)
             ) { onOpen("carinfo") }
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.HealthAndSafety, stringResource(R.string.tile_health),
+                Modifier.weight(1f), Icons.Rounded.HealthAndSafety, stringResource(R.string.diag_title),
                 Color(0xFF6A2A2E), Color(0xFF34161A), Color(0xFFFF9C8F)
             ) { onOpen("diag") }
         }
@@ -112,12 +112,12 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             // The ECU count is added to the title only when at least one ECU is known. For
             // example, three ECUs gives "<title> · 3", and none gives the bare title.
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.Memory, stringResource(R.string.tile_ecus) +
+                Modifier.weight(1f), Icons.Rounded.Memory, stringResource(R.string.ecu_title) +
                     (if (vm.ecus.isNotEmpty()) " · ${vm.ecus.size}" else ""),
                 Color(0xFF26406A), Color(0xFF16223D), Color(0xFF9FC2FF)
             ) { onOpen("ecus") }
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.FactCheck, stringResource(R.string.tile_utilities),
+                Modifier.weight(1f), Icons.Rounded.FactCheck, stringResource(R.string.cf_title),
                 Color(0xFF4A2A6A), Color(0xFF26163A), Color(0xFFD5A8FF)
             ) { onOpen("facts") }
         }
@@ -126,7 +126,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // A single tile with weight(1f) takes the whole row width, unlike the paired rows.
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.ManageSearch, stringResource(R.string.tile_vin_trace),
+                Modifier.weight(1f), Icons.Rounded.ManageSearch, stringResource(R.string.vin_title),
                 Color(0xFF2A5A6A), Color(0xFF16303A), Color(0xFF8FE3FF)
             ) { onOpen("vin") }
         }
@@ -134,11 +134,11 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
         // ====== 3 ряд: I/M Readiness | O2 Sensors ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.VerifiedUser, stringResource(R.string.tile_readiness),
+                Modifier.weight(1f), Icons.Rounded.VerifiedUser, stringResource(R.string.readiness),
                 Color(0xFF1E5A7A), Color(0xFF143049), Color(0xFF7FE6EE)
             ) { onOpen("readiness") }
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.MonitorHeart, stringResource(R.string.tile_o2),
+                Modifier.weight(1f), Icons.Rounded.MonitorHeart, stringResource(R.string.o2_test),
                 Color(0xFF2C3F7A), Color(0xFF1A2448), Color(0xFFA9BBFF)
             ) { onOpen("o2") }
         }
@@ -146,11 +146,11 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
         // ====== 3c ряд: Tests | Battery ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.Science, stringResource(R.string.tile_tests),
+                Modifier.weight(1f), Icons.Rounded.Science, stringResource(R.string.m6_title),
                 Color(0xFF2A5A3A), Color(0xFF16301E), Color(0xFF8FF0B0)
             ) { onOpen("tests") }
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.BatteryChargingFull, stringResource(R.string.tile_battery),
+                Modifier.weight(1f), Icons.Rounded.BatteryChargingFull, stringResource(R.string.batt_title),
                 Color(0xFF6A5A1E), Color(0xFF342C14), Color(0xFFFFE08F)
             ) { onOpen("battery") }
         }
@@ -158,11 +158,11 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
         // ====== 3d ряд: Performance | Service Reset ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.Speed, stringResource(R.string.tile_perf),
+                Modifier.weight(1f), Icons.Rounded.Speed, stringResource(R.string.perf_title),
                 Color(0xFF6A1E3A), Color(0xFF34141E), Color(0xFFFF8FB8)
             ) { onOpen("perf") }
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.Build, stringResource(R.string.tile_service),
+                Modifier.weight(1f), Icons.Rounded.Build, stringResource(R.string.svc_title),
                 Color(0xFF3A4A5A), Color(0xFF1E2833), Color(0xFFB8D0E8)
             ) { onOpen("service") }
         }
@@ -170,7 +170,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
         // ====== 3m ряд: Heads-Up Display (на всю ширину) ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.Flip, stringResource(R.string.tile_hud),
+                Modifier.weight(1f), Icons.Rounded.Flip, stringResource(R.string.hud_title),
                 Color(0xFF1E2A5A), Color(0xFF101633), Color(0xFF9FB0FF)
             ) { onOpen("hud") }
         }
@@ -178,11 +178,11 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
         // ====== 3b ряд: Reports | My Cars ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.Description, stringResource(R.string.tile_reports),
+                Modifier.weight(1f), Icons.Rounded.Description, stringResource(R.string.reports),
                 Color(0xFF5A3A1E), Color(0xFF2E1E14), Color(0xFFF5C46B)
             ) { onOpen("reports") }
             BigTile(
-                Modifier.weight(1f), Icons.Rounded.DirectionsCar, stringResource(R.string.tile_cars),
+                Modifier.weight(1f), Icons.Rounded.DirectionsCar, stringResource(R.string.my_cars),
                 Color(0xFF1E5A4A), Color(0xFF14302A), Color(0xFF6BE8B2)
             ) { onOpen("cars") }
         }
@@ -212,7 +212,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             // === Vehicle Info link ===
             val vinText = vm.vin ?: androidx.compose.ui.res.stringResource(com.allelio.app.R.string.vin_unknown)
             ToggleRow(
-                androidx.compose.ui.res.stringResource(com.allelio.app.R.string.vin_label),
+                androidx.compose.ui.res.stringResource(com.allelio.app.R.string.rs_vin),
                 vinText.take(17),
                 {},
                 asText = true
@@ -224,7 +224,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             }
             Hairline()
             ToggleRow(
-                androidx.compose.ui.res.stringResource(com.allelio.app.R.string.vehicle_info_hdr),
+                androidx.compose.ui.res.stringResource(com.allelio.app.R.string.ident_title),
                 true,
                 {},
                 asText = true
@@ -239,12 +239,12 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             // === Modules row ===
             val ecuValue = when {
                 vm.conn != ConnState.CONNECTED -> androidx.compose.ui.res.stringResource(com.allelio.app.R.string.not_connected)
-                vm.scanning_ecus                -> androidx.compose.ui.res.stringResource(com.allelio.app.R.string.ecus_scanning)
+                vm.scanning_ecus                -> androidx.compose.ui.res.stringResource(com.allelio.app.R.string.stg_ecus)
                 vm.ecus.isNotEmpty()            -> "${vm.ecus.size}"
-                else                            -> androidx.compose.ui.res.stringResource(com.allelio.app.R.string.ecus_scan_now)
+                else                            -> androidx.compose.ui.res.stringResource(com.allelio.app.R.string.ecu_rescan)
             }
             ToggleRow(
-                androidx.compose.ui.res.stringResource(com.allelio.app.R.string.ecus_hdr),
+                androidx.compose.ui.res.stringResource(com.allelio.app.R.string.ecu_title),
                 ecuValue,
                 {},
                 asText = true,
@@ -306,7 +306,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             GlossButton(stringResource(R.string.connect), Modifier.fillMaxWidth(), onClick = onConnect, height = 50.dp)
         }
 
-        Text(stringResource(R.string.app_version, BuildInfo.version(ctx)), Modifier.fillMaxWidth().padding(top = 4.dp), color = Pal.dim, fontSize = 12.sp)
+        Text(stringResource(R.string.about_line, BuildInfo.version(ctx)), Modifier.fillMaxWidth().padding(top = 4.dp), color = Pal.dim, fontSize = 12.sp)
     }
 
     // The picker passes "system" to reset the language. An empty list clears any earlier override,

@@ -40,9 +40,9 @@ import androidx.compose.ui.unit.sp
 @Composable
 private fun unitsSummary(vm: ObdViewModel): String {
     val s = vm.settings
-    val dist = stringResource(if (s.miles) R.string.miles else R.string.km)
-    val temp = stringResource(if (s.fahrenheit) R.string.fahrenheit else R.string.celsius)
-    val cons = stringResource(if (s.kmPerL) R.string.kml else R.string.mpg)
+    val dist = stringResource(if (s.miles) R.string.u_mi else R.string.u_km)
+    val temp = stringResource(if (s.fahrenheit) R.string.u_f else R.string.u_c)
+    val cons = stringResource(if (s.kmPerL) R.string.u_kmpl else R.string.u_l100)
     // Joined in fixed order distance · temperature · consumption; the consumption unit follows
     // kmPerL on its own, so km with mpg is a possible combination.
     return listOf(dist, temp, cons).joinToString(" · ")
@@ -115,11 +115,11 @@ private fun LanguageDialog(onDismiss: () -> Unit, onPick: (String) -> Unit) {
     // Done button.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.done)) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.ok)) } },
         title = { Text(stringResource(R.string.language), color = Pal.text, fontWeight = FontWeight.Bold) },
         text = {
             val langs = listOf(
-                Option(AppLocale.SYSTEM, stringResource(R.string.lang_system)),
+                Option(AppLocale.SYSTEM, stringResource(R.string.as_phone)),
                 Option("ka", stringResource(R.string.lang_ka)),
                 Option("en", stringResource(R.string.lang_en)),
                 Option("ru", stringResource(R.string.lang_ru)),

@@ -44,7 +44,7 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
         recText.setLength(0); recText.append('\ufeff').append("time") // UTF-8 BOM
         // Commas inside PID names become spaces so the header keeps one column per PID.
         for (c in recCols) { recText.append(','); recText.append(ctx.getString(Pids.get(c)!!.name).replace(',', ' ')) }
-        recText.append(',').append(ctx.getString(R.string.col_voltage)).append(" (V)\n")
+        recText.append(',').append(ctx.getString(R.string.battery)).append(" (V)\n")
         recRows = 0; recording = true
     }
     private fun recordRow(now: Long) {
@@ -67,7 +67,7 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val uri = withContext(Dispatchers.IO) { app.saveCsv(name, text) }
             if (uri != null) addFile(SavedFile(name, uri.toString(), System.currentTimeMillis(), "text/csv"))
-            say(if (uri != null) str(R.string.toast_saved, name) else str(R.string.toast_save_failed))
+            say(if (uri != null) str(R.string.saved_downloads, name) else str(R.string.save_failed))
         }
     }
 
@@ -91,7 +91,7 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
         var active = d.settings.activeCarId
         if (demo) {
             val demoCar = cars.firstOrNull { it.id == "demo" }
-                ?: Car("demo", str(R.string.car_demo), vin).also { cars = cars + it }
+                ?: Car("demo", str(R.string.demo_car), vin).also { cars = cars + it }
             active = demoCar.id
         } else if (vin.isNotEmpty()) {
             val vinName = VinInfo.name(vin)
@@ -105,7 +105,7 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 val c = Car(
                     UUID.randomUUID().toString(),
-                    vinName ?: str(R.string.car_numbered, cars.count { it.id != "demo" } + 1),
+                    vinName ?: str(R.string.car_n, cars.count { it.id != "demo" } + 1),
                     vin
                 )
                 cars = cars + c
@@ -118,7 +118,7 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
             }
         } else if (cars.none { it.id == active && it.id != "demo" }) {
             val c = cars.firstOrNull { it.id != "demo" }
-                ?: Car(UUID.randomUUID().toString(), str(R.string.car_default)).also { cars = cars + it }
+                ?: Car(UUID.randomUUID().toString(), str(R.string.my_car)).also { cars = cars + it }
             active = c.id
         }
         return d.copy(settings = d.settings.copy(activeCarId = active), cars = cars)

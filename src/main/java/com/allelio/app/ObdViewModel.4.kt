@@ -45,11 +45,11 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
                 e.init(proto) { setInitStep(it) }
                 elmVersion = e.version; protocolName = e.protocolName
 
-                setStage(str(R.string.stage_pids))
+                setStage(str(R.string.stg_sensors))
                 supported = e.supportedPids()
                 step(ReadStep("live", if (supported.isEmpty()) -1 else 1, supported.size))
 
-                setStage(str(R.string.stage_vin))
+                setStage(str(R.string.stg_vin))
                 vin = e.vin() ?: ""
                 step(ReadStep("vin", if (vin.isEmpty()) -1 else 1, 0, 0, vin))
                 // Demo devices are never saved as the last used device.
@@ -59,10 +59,10 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
                 // VIN — bind the car
                 bindCar(vin)
 
-                setStage(str(R.string.stage_codes))
+                setStage(str(R.string.stg_codes))
                 readCodes(e)
 
-                setStage(str(R.string.stage_cardata))
+                setStage(str(R.string.stg_ident))
                 try { readIdent(e) }
                 catch (ce: CancellationException) { throw ce }
                 catch (ex: Exception) {
@@ -70,7 +70,7 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 // Module scan; if it fails, fall back to a single "other" entry.
-                setStage(str(R.string.stage_scan))
+                setStage(str(R.string.stg_ecus))
                 try { scanEcus(e) }
                 catch (ce: CancellationException) { throw ce }
                 catch (ex: Exception) {
@@ -92,7 +92,7 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: EcuNotResponding) {
                 // The adapter answered, but no ECU responds.
                 conn = ConnState.FAILED
-                connError = str(R.string.err_ecu_not_responding)
+                connError = str(R.string.err_ecu)
             } catch (e: Exception) {
                 // Keep the exception class and message for diagnostics.
                 connNote = "${e.javaClass.simpleName}: ${e.message}"
@@ -102,8 +102,8 @@ class ObdViewModel(application: Application) : AndroidViewModel(application) {
                 conn = ConnState.FAILED
                 // Connected before and dropped later — an interruption;
                 // otherwise — a failed connection.
-                connError = if (wasConnected) str(R.string.err_disconnected)
-                            else str(R.string.err_connect_failed)
+                connError = if (wasConnected) str(R.string.err_lost)
+                            else str(R.string.err_connect)
                 // Append the message to a failed connection, except for timeouts.
                 if (!wasConnected && e.message != null && e !is ObdTimeout) {
                     connError += "\n(${e.message})"

@@ -99,7 +99,7 @@ fun SensorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ScreenTitle(stringResource(R.string.tab_sensors), Modifier.weight(1f))
                     // Counts the supported PIDs, not the filtered rows.
-                    if (connected) Text(stringResource(R.string.sensors_count, avail.size), color = Pal.muted,
+                    if (connected) Text(stringResource(R.string.n_available, avail.size), color = Pal.muted,
                         fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 }
 
@@ -114,7 +114,7 @@ fun SensorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
                     Box(Modifier.weight(1f)) {
                         // A query of only spaces hides this hint but still matches every PID,
                         // because the filter uses isBlank.
-                        if (query.isEmpty()) Text(stringResource(R.string.sensors_search), color = Pal.faint, fontSize = 15.sp)
+                        if (query.isEmpty()) Text(stringResource(R.string.search_sensor), color = Pal.faint, fontSize = 15.sp)
                         BasicTextField(query, { query = it }, Modifier.fillMaxWidth(),
                             textStyle = TextStyle(color = Pal.text, fontSize = 15.sp),
                             singleLine = true, cursorBrush = SolidColor(a.tint))
@@ -122,7 +122,7 @@ fun SensorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
                 }
 
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    Chip(stringResource(R.string.sensors_favs), group == "FAV") { group = "FAV" }
+                    Chip(stringResource(R.string.favorites), group == "FAV") { group = "FAV" }
                     Chip(stringResource(R.string.all), group == null) { group = null }
                     PidGroup.entries.forEach { g -> Chip(stringResource(g.title), group == g.name) { group = g.name } }
                 }
@@ -135,7 +135,7 @@ fun SensorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
                 if (list.isEmpty()) item {
                     // With the favourites tab empty, the card prompts to add favourites rather
                     // than reporting no search results.
-                    InfoCard(stringResource(if (group == "FAV") R.string.sensors_no_favs else R.string.sensors_no_results))
+                    InfoCard(stringResource(if (group == "FAV") R.string.fav_empty else R.string.nothing_found))
                 }
                 // Keying by code keeps each row's state tied to its PID when filtering or
                 // reordering moves rows.
@@ -159,7 +159,7 @@ fun SensorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
                 // glyphs.
                 Box(Modifier.size(14.dp).clip(if (recording) RoundedCornerShape(3.dp) else CircleShape).background(Color.White))
                 Spacer(Modifier.width(10.dp))
-                Text(if (recording) stringResource(R.string.sensors_recording, vm.recRows) else stringResource(R.string.sensors_record),
+                Text(if (recording) stringResource(R.string.stop_rec, vm.recRows) else stringResource(R.string.record),
                     color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
             }
         }
@@ -178,7 +178,7 @@ private fun SensorRow(vm: ObdViewModel, p: Pid, fav: Boolean, onFav: () -> Unit)
         .background(if (out) Pal.warn.copy(alpha = 0.06f) else Color.Transparent)
         .padding(start = 6.dp, end = 14.dp, top = 10.dp, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Icon(if (fav) Icons.Rounded.Star else Icons.Rounded.StarBorder, stringResource(R.string.sensors_favs),
+        Icon(if (fav) Icons.Rounded.Star else Icons.Rounded.StarBorder, stringResource(R.string.favorites),
             Modifier.size(40.dp).clip(CircleShape).bouncy(onClick = onFav).padding(10.dp),
             tint = if (fav) Pal.warn else Pal.dim)
         Column(Modifier.weight(1f)) {
@@ -186,7 +186,7 @@ private fun SensorRow(vm: ObdViewModel, p: Pid, fav: Boolean, onFav: () -> Unit)
                 lineHeight = 18.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(if (out) stringResource(R.string.sensors_out_of_range) else "PID ${p.hex}", Modifier.weight(1f),
+                Text(if (out) stringResource(R.string.out_of_range) else "PID ${p.hex}", Modifier.weight(1f),
                     color = if (out) Pal.warnText else Pal.faint, fontSize = 12.sp, maxLines = 1)
                 // A sparkline needs at least two samples to draw a line.
                 if (v != null && v.history.size > 1) {

@@ -13,9 +13,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * before display.
  */
 enum class Tab(val title: Int, val icon: ImageVector) {
-    DASH(R.string.nav_dash, Icons.Rounded.Speed),
-    ERRORS(R.string.nav_errors, Icons.Rounded.NotificationsActive),
-    SENSORS(R.string.nav_sensors, Icons.Rounded.Insights),
-    TRIP(R.string.nav_trip, Icons.Rounded.Route),
-    MORE(R.string.nav_more, Icons.Rounded.MoreHoriz),
+    DASH(R.string.tab_dash, Icons.Rounded.Speed),
+    ERRORS(R.string.tab_errors, Icons.Rounded.NotificationsActive),
+    SENSORS(R.string.tab_sensors, Icons.Rounded.Insights),
+    TRIP(R.string.tab_trip, Icons.Rounded.Route),
+    MORE(R.string.tab_more, Icons.Rounded.MoreHoriz),
 }

@@ -7,9 +7,9 @@ import com.allelio.app.R
  * Each group holds a string resource id for its title.
  */
 enum class PidGroup(@StringRes val title: Int) {
-    ENGINE(R.string.group_engine),
-    FUEL(R.string.group_fuel),
-    AIR(R.string.group_air),
-    EXHAUST(R.string.group_exhaust),
-    OTHER(R.string.group_other),
+    ENGINE(R.string.grp_engine),
+    FUEL(R.string.grp_fuel),
+    AIR(R.string.grp_air),
+    EXHAUST(R.string.grp_exhaust),
+    OTHER(R.string.grp_other),
 }

@@ -12,34 +12,34 @@ object Pids {
         // ---- Двигатель / движение ----
         Pid(0x0C, R.string.pid_rpm, Kind.RPM, PidGroup.ENGINE, 0.0, 8000.0) { d -> b2(d) / 4.0 },
         Pid(0x0D, R.string.pid_speed, Kind.SPEED, PidGroup.ENGINE, 0.0, 255.0) { d -> b(d) },
-        Pid(0x05, R.string.pid_ect, Kind.TEMP, PidGroup.ENGINE, -40.0, 215.0, normal = -40.0..105.0) { d -> b(d) - 40 },
+        Pid(0x05, R.string.pid_coolant, Kind.TEMP, PidGroup.ENGINE, -40.0, 215.0, normal = -40.0..105.0) { d -> b(d) - 40 },
         Pid(0x04, R.string.pid_load, Kind.PERCENT, PidGroup.ENGINE, 0.0, 100.0) { d -> b(d) * 100 / 255 },
         Pid(0x0E, R.string.pid_timing, Kind.DEG, PidGroup.ENGINE, -64.0, 64.0, decimals = 1) { d -> b(d) / 2.0 - 64 },
-        Pid(0x5C, R.string.pid_oiltemp, Kind.TEMP, PidGroup.ENGINE, -40.0, 215.0, normal = -40.0..130.0) { d -> b(d) - 40 },
+        Pid(0x5C, R.string.pid_oil_temp, Kind.TEMP, PidGroup.ENGINE, -40.0, 215.0, normal = -40.0..130.0) { d -> b(d) - 40 },
         Pid(0x1F, R.string.pid_runtime, Kind.SEC, PidGroup.ENGINE, 0.0, 65535.0) { d -> b2(d) },
         // ---- Топливо ----
         Pid(0x06, R.string.pid_stft1, Kind.PERCENT, PidGroup.FUEL, -100.0, 99.2, normal = -10.0..10.0, decimals = 1) { d -> stft(d) },
         Pid(0x07, R.string.pid_ltft1, Kind.PERCENT, PidGroup.FUEL, -100.0, 99.2, normal = -10.0..10.0, decimals = 1) { d -> stft(d) },
         Pid(0x08, R.string.pid_stft2, Kind.PERCENT, PidGroup.FUEL, -100.0, 99.2, normal = -10.0..10.0, decimals = 1) { d -> stft(d) },
         Pid(0x09, R.string.pid_ltft2, Kind.PERCENT, PidGroup.FUEL, -100.0, 99.2, normal = -10.0..10.0, decimals = 1) { d -> stft(d) },
-        Pid(0x0A, R.string.pid_frp, Kind.KPA, PidGroup.FUEL, 0.0, 765.0) { d -> b(d) * 3 },
-        Pid(0x2F, R.string.pid_fuellevel, Kind.PERCENT, PidGroup.FUEL, 0.0, 100.0) { d -> b(d) * 100 / 255 },
-        Pid(0x5E, R.string.pid_fuelrate, Kind.LPH, PidGroup.FUEL, 0.0, 3277.0, decimals = 1) { d -> b2(d) / 20.0 },
+        Pid(0x0A, R.string.pid_fuel_pressure, Kind.KPA, PidGroup.FUEL, 0.0, 765.0) { d -> b(d) * 3 },
+        Pid(0x2F, R.string.pid_fuel_level, Kind.PERCENT, PidGroup.FUEL, 0.0, 100.0) { d -> b(d) * 100 / 255 },
+        Pid(0x5E, R.string.pid_fuel_rate, Kind.LPH, PidGroup.FUEL, 0.0, 3277.0, decimals = 1) { d -> b2(d) / 20.0 },
         // ---- Воздух ----
         Pid(0x10, R.string.pid_maf, Kind.GPS, PidGroup.AIR, 0.0, 655.0, decimals = 1) { d -> b2(d) / 100.0 },
-        Pid(0x11, R.string.pid_tps, Kind.PERCENT, PidGroup.AIR, 0.0, 100.0) { d -> b(d) * 100 / 255 },
+        Pid(0x11, R.string.pid_throttle, Kind.PERCENT, PidGroup.AIR, 0.0, 100.0) { d -> b(d) * 100 / 255 },
         Pid(0x0B, R.string.pid_map, Kind.KPA, PidGroup.AIR, 0.0, 255.0) { d -> b(d).toDouble() },
         Pid(0x0F, R.string.pid_iat, Kind.TEMP, PidGroup.AIR, -40.0, 215.0) { d -> b(d) - 40 },
-        Pid(0x33, R.string.pid_pbaro, Kind.KPA, PidGroup.AIR, 0.0, 255.0) { d -> b(d).toDouble() },
-        Pid(0x46, R.string.pid_amb, Kind.TEMP, PidGroup.AIR, -40.0, 215.0) { d -> b(d) - 40 },
+        Pid(0x33, R.string.pid_baro, Kind.KPA, PidGroup.AIR, 0.0, 255.0) { d -> b(d).toDouble() },
+        Pid(0x46, R.string.pid_ambient, Kind.TEMP, PidGroup.AIR, -40.0, 215.0) { d -> b(d) - 40 },
         // ---- Выхлоп / λ ----
-        Pid(0x14, R.string.pid_o2_1, Kind.VOLT, PidGroup.EXHAUST, 0.0, 1.275, decimals = 2) { d -> b(d) / 200.0 },
-        Pid(0x15, R.string.pid_o2_2, Kind.VOLT, PidGroup.EXHAUST, 0.0, 1.275, decimals = 2) { d -> b(d) / 200.0 },
-        Pid(0x3C, R.string.pid_cat1, Kind.TEMP, PidGroup.EXHAUST, -40.0, 6513.0) { d -> b2(d) / 10.0 - 40 },
+        Pid(0x14, R.string.pid_o2_b1s1, Kind.VOLT, PidGroup.EXHAUST, 0.0, 1.275, decimals = 2) { d -> b(d) / 200.0 },
+        Pid(0x15, R.string.pid_o2_b1s2, Kind.VOLT, PidGroup.EXHAUST, 0.0, 1.275, decimals = 2) { d -> b(d) / 200.0 },
+        Pid(0x3C, R.string.pid_cat_temp, Kind.TEMP, PidGroup.EXHAUST, -40.0, 6513.0) { d -> b2(d) / 10.0 - 40 },
         // ---- Прочее ----
-        Pid(0x42, R.string.pid_voltage, Kind.VOLT, PidGroup.OTHER, 0.0, 65.5, normal = 11.8..15.0, decimals = 1) { d -> b2(d) / 1000.0 },
-        Pid(0x21, R.string.pid_milrun, Kind.DIST, PidGroup.OTHER, 0.0, 65535.0) { d -> b2(d) },
-        Pid(0x31, R.string.pid_distclear, Kind.DIST, PidGroup.OTHER, 0.0, 65535.0) { d -> b2(d) },
+        Pid(0x42, R.string.pid_module_voltage, Kind.VOLT, PidGroup.OTHER, 0.0, 65.5, normal = 11.8..15.0, decimals = 1) { d -> b2(d) / 1000.0 },
+        Pid(0x21, R.string.pid_dist_mil, Kind.DIST, PidGroup.OTHER, 0.0, 65535.0) { d -> b2(d) },
+        Pid(0x31, R.string.pid_dist_clear, Kind.DIST, PidGroup.OTHER, 0.0, 65535.0) { d -> b2(d) },
     )
 
     /**
