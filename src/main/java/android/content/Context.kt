@@ -12,7 +12,7 @@ import java.io.File
  * code compiles unchanged.
  *
  * The members provided are `getString`, `startActivity`,
- * `applicationContext`, `getFilesDir`, `assets`, `packageName` and
+ * `applicationContext`, `filesDir`, `assets`, `packageName` and
  * `packageManager`.
  */
 open class Context {
@@ -38,7 +38,7 @@ open class Context {
 
     /** Data directory. Points at [Desk.dataDir], the desktop analogue of
      *  the app's private files directory. */
-    open fun getFilesDir(): File = Desk.dataDir
+    open val filesDir: File get() = Desk.dataDir
 
     /**
      * The format arguments are passed on spread, so the vararg array does not arrive as a single

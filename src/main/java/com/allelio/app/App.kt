@@ -1,6 +1,6 @@
 package com.allelio.app
 
-import androidx.activity.compose.DesktopBackHandler
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -11,6 +11,7 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowForwardIos
 import androidx.compose.material.icons.rounded.Bluetooth
 import androidx.compose.material.icons.rounded.LinkOff
 import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.Warning
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -25,8 +26,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.DesktopComposePlatformShims
-import androidx.compose.ui.res.DesktopStringResources
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -34,13 +36,13 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun AlleLioApp(vm: ObdViewModel) {
-    val ctx = DesktopComposePlatformShims.LocalContext.current
+    val ctx = LocalContext.current
     // Started once with key Unit, so events are collected for as long as AlleLioApp stays
     // composed and collection is cancelled when it leaves.
-    LaunchedEffect(Unit) { vm.events.collect(EventCollector(ctx)) }
+    LaunchedEffect(Unit) { vm.events.collect(ToastCollector(ctx)) }
 
     // Keep the screen awake only when the user asked for it and a vehicle is connected.
-    val view = DesktopComposePlatformShims.LocalView.current
+    val view = LocalView.current
     val connected = vm.conn == ConnState.CONNECTED
     val keepOn = vm.settings.keepScreenOn && connected
     // Keyed on keepOn, so onDispose clears the flag before each new value is applied, and again
@@ -74,31 +76,31 @@ fun AlleLioApp(vm: ObdViewModel) {
     }
 
     // System back steps out of these overlays instead of closing the app.
-    DesktopBackHandler.BackHandler(enabled = sub != null) { sub = null }
+    BackHandler(enabled = sub != null) { sub = null }
     // The two enabled conditions never overlap (sub != null versus sub == null), so at most one
     // handler is active. On the dashboard with no overlay, back goes to the system.
-    DesktopBackHandler.BackHandler(enabled = sub == null && !showConnect && tab != Tab.DASH) { tab = Tab.DASH }
+    BackHandler(enabled = sub == null && !showConnect && tab != Tab.DASH) { tab = Tab.DASH }
 
     Box(Modifier.fillMaxSize().screenBackground(), contentAlignment = Alignment.TopStart) {
         // Branch order sets priority: the connect screen hides any overlay, and "hud" must be
         // tested before the general sub branch, which would otherwise receive it.
         when {
-            showConnect -> ConnectScreen(vm, onClose = { showConnect = false })
+            showConnect -> ConnectScreen(vm, onSkip = { showConnect = false })
             sub == "hud" -> HudScreen(vm, onClose = { sub = null })
             // sub is a delegated var and can't be smart-cast. The branch condition already
             // excludes null here.
-            sub != null -> SubScreen(sub!!, vm, onClose = { sub = null }, onOpen = { sub = it })
+            sub != null -> SubScreen(sub!!, vm, onBack = { sub = null }, onOpen = { sub = it })
             else -> Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     when (tab) {
                         Tab.DASH -> DashboardScreen(vm,
                             onConnect = { showConnect = true; vm.dismissError() },
-                            onOpen = { tab = Tab.ERRORS },
-                            onOpenSection = { sub = "carinfo" })
+                            onOpenErrors = { tab = Tab.ERRORS },
+                            onOpenCar = { sub = "carinfo" })
                         Tab.ERRORS -> ErrorsScreen(vm, onConnect = { showConnect = true; vm.dismissError() })
                         Tab.SENSORS -> SensorsScreen(vm, onConnect = { showConnect = true; vm.dismissError() })
                         Tab.TRIP -> TripScreen(vm)
-                        Tab.MORE -> MoreScreen(vm, onConnect = { showConnect = true; vm.dismissError() }, onSection = { sub = it })
+                        Tab.MORE -> MoreScreen(vm, onConnect = { showConnect = true; vm.dismissError() }, onOpen = { sub = it })
                     }
                 }
                 // Connect + scan live on every tab so re-reading codes never needs a trip
@@ -154,7 +156,7 @@ fun BottomNav(current: Tab, errorCount: Int, onTab: (Tab) -> Unit) {
                         }
                     }
                     Spacer(Modifier.height(3.dp))
-                    Text(DesktopStringResources.stringResource(t.title), color = if (sel) a.tint else Pal.faint,
+                    Text(stringResource(t.title), color = if (sel) a.tint else Pal.faint,
                         fontSize = 11.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.SemiBold, maxLines = 1)
                 }
             }
@@ -193,7 +195,7 @@ fun QuickBar(vm: ObdViewModel, onNeedConnectScreen: () -> Unit, onScan: () -> Un
             verticalAlignment = Alignment.CenterVertically,
         ) {
             when {
-                connected -> GlossButton(DesktopStringResources.stringResource(R.string.disconnect), Modifier.weight(1f), icon = Icons.Rounded.LinkOff, style = BtnStyle.Ghost, height = 48.dp) { vm.disconnect() }
+                connected -> GlossButton(stringResource(R.string.disconnect), Modifier.weight(1f), icon = Icons.Rounded.LinkOff, style = BtnStyle.Ghost, height = 48.dp) { vm.disconnect() }
                 // Tapping the progress row calls disconnect, which is the only way to abandon an
                 // attempt from this bar.
                 busy -> Row(
@@ -208,18 +210,18 @@ fun QuickBar(vm: ObdViewModel, onNeedConnectScreen: () -> Unit, onScan: () -> Un
                     val label = when {
                         vm.stage.isNotEmpty() -> vm.stage
                         vm.initStep.isNotEmpty() && vm.initStep != "0" -> protocolLabel(vm.initStep)
-                        else -> DesktopStringResources.stringResource(R.string.connecting_short)
+                        else -> stringResource(R.string.connecting_short)
                     }
                     Text(label, color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                 }
-                else -> GlossButton(DesktopStringResources.stringResource(if (vm.conn == ConnState.FAILED) R.string.retry else R.string.connect), Modifier.weight(1f), icon = Icons.Rounded.Bluetooth, height = 48.dp) {
+                else -> GlossButton(stringResource(if (vm.conn == ConnState.FAILED) R.string.retry else R.string.connect), Modifier.weight(1f), icon = Icons.Rounded.Bluetooth, height = 48.dp) {
                     // Quick-connect when possible, otherwise open the connect screen.
                     if (vm.canQuickConnect) vm.quickConnect() else onNeedConnectScreen()
                 }
             }
             // Disabled while a code read is running or a connection is in progress, so scans and
             // connects are not stacked.
-            GlossButton(DesktopStringResources.stringResource(R.string.scan), Modifier.weight(1f), icon = Icons.Rounded.Search,
+            GlossButton(stringResource(R.string.scan), Modifier.weight(1f), icon = Icons.Rounded.Search,
                 style = if (connected) BtnStyle.Primary else BtnStyle.Outline, enabled = !vm.dtcBusy && !busy, height = 48.dp) {
                 // The tab switches to errors before any action. When not connected, this connects
                 // or opens the connect screen but does not scan.
@@ -248,9 +250,32 @@ fun NotConnectedBanner(vm: ObdViewModel, onConnect: () -> Unit) {
         Icon(Icons.Rounded.LinkOff, contentDescription = null, modifier = Modifier.size(22.dp), tint = a.tint)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(DesktopStringResources.stringResource(R.string.not_connected), color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Text(DesktopStringResources.stringResource(R.string.tap_to_connect), color = Pal.muted, fontSize = 12.sp)
+            Text(stringResource(R.string.not_connected), color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(stringResource(R.string.tap_to_connect), color = Pal.muted, fontSize = 12.sp)
         }
         Icon(Icons.AutoMirrored.Rounded.ArrowForwardIos, contentDescription = null, modifier = Modifier.size(16.dp), tint = a.soft)
+    }
+}
+
+/** The view model's raised alarm, floating over every screen until dismissed. */
+@Composable
+fun AlarmBanner(vm: ObdViewModel, modifier: Modifier) {
+    // Nothing is shown while no alarm is raised.
+    val alarm = vm.alarm ?: return
+    Row(
+        modifier.fillMaxWidth().padding(12.dp).clip(RoundedCornerShape(16.dp)).background(Color(0xF2301218))
+            .border(1.dp, Pal.danger.copy(alpha = 0.6f), RoundedCornerShape(16.dp))
+            .padding(start = 14.dp, end = 8.dp, top = 10.dp, bottom = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Rounded.Warning, contentDescription = null, modifier = Modifier.size(24.dp), tint = Pal.danger)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(stringResource(R.string.alarm_title), color = Pal.dangerText, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+            Text(alarm.text, color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        }
+        // Dismissing mutes this alarm's key for a while; the view model keeps that.
+        Text(stringResource(R.string.ok), Modifier.clip(RoundedCornerShape(12.dp)).bouncy(role = Role.Button) { vm.dismissAlarm() }
+            .padding(horizontal = 14.dp, vertical = 10.dp), color = Pal.dangerText, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
     }
 }

@@ -123,7 +123,7 @@ private fun findingRes(key: String): Pair<Int, Int> = when (key) {
   else -> R.string.d_can_t to R.string.d_can_x
 }
 /**
- * Unknown keys fall back to the generic "other" title and text instead of failing.
+ * The "can" key (and any unknown key) takes the CAN title and text; R has no generic pair.
  */
 fun findingTitle(ctx: Context, key: String) = ctx.getString(findingRes(key).first)
 fun findingText(ctx: Context, key: String) = ctx.getString(findingRes(key).second)

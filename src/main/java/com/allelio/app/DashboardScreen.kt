@@ -244,7 +244,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     // found is passed both as the plural quantity and as the format argument.
-                    Text(pluralStringResource(R.plurals.errors_found, found, found), color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(pluralStringResource(R.plurals.n_errors, found, found), color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Text(stringResource(R.string.tap_to_view), color = Pal.warnText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 }
                 Icon(Icons.AutoMirrored.Rounded.ArrowForwardIos, null, Modifier.size(16.dp), tint = Pal.warnText)

@@ -45,7 +45,7 @@ import com.allelio.app.obd.ReadStep
  * Steps are sorted by their index in this list. A key missing from it gets index -1 and sorts
  * ahead of "live". Steps that share an index keep their order, because sortedBy is stable.
  */
-private val stepOrder = listOf("live", "vin", "obd", "kwp", "part", "cal")
+internal val stepOrder = listOf("live", "vin", "obd", "kwp", "part", "cal")
 
 /**
  * Unknown kinds show as kind_other instead of failing.

@@ -1,11 +1,15 @@
 package com.allelio.app
 
+import android.content.Context
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,6 +34,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,9 +50,16 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.allelio.app.obd.DtcDb
+import com.allelio.app.obd.DtcInfo
+import com.allelio.app.obd.OnlineDtc
+import com.allelio.app.obd.Pid
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.text.DateFormat
 import java.util.Date
@@ -69,7 +82,8 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
     var tab by rememberSaveable { mutableStateOf(ErrTab.STORED) }
     var confirmClear by remember { mutableStateOf(false) }
     var freezeFor by remember { mutableStateOf<String?>(null) }
-    var making by remember { mutableStateOf(false) }
+    val makingState = remember { mutableStateOf(false) }
+    val making by makingState
     var showLog by remember { mutableStateOf(false) }
     if (showLog) LogDialog(vm, { showLog = false })
 
@@ -204,7 +218,7 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
                 EmptyCodes(scanned)
                 // An empty read can be checked against the raw exchange log
                 // (real mode only).
-                if (connected && vm.hasLog && !vm.isDemo()) {
+                if (connected && vm.hasLog && !vm.isDemo) {
                     TextButton(onClick = { showLog = true }) {
                         Text(stringResource(R.string.no_codes_log))
                     }
@@ -252,14 +266,7 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
             ) {
                 // Set before the request so a second tap cannot start another PDF while one is
                 // being made.
-                making = true
-                vm.makeErrorsPdf(ctx) { intent ->
-                    making = false
-                    // The scope from rememberCoroutineScope runs on the UI dispatcher, so the
-                    // activity starts there whatever thread delivers the callback. A null intent
-                    // just re-enables the button.
-                    if (intent != null) scope.launch { ctx.startActivity(intent) }
-                }
+                confirmMakeClick(scope, makingState, ctx, vm)
             }
         }
     }
@@ -267,7 +274,7 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
     if (confirmClear) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
-            title = { Text(stringResource(R.string.clear)) },
+            title = { Text(stringResource(R.string.clear_title)) },
             text = { Text(stringResource(R.string.clear_text)) },
             confirmButton = {
                 val acc = LocalAccent.current
@@ -280,4 +287,294 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
     }
     // The dialog stays up while freezeFor holds a code; dismissing clears it.
     freezeFor?.let { code -> FreezeDialog(vm, code) { freezeFor = null } }
+}
+
+// ── Empty list ─────────────────────────────────────────────────────────────────
+@Composable
+fun EmptyCodes(scanned: Boolean) {
+    DarkCard(Modifier.fillMaxWidth()) { EmptyCodesContent(scanned) }
+}
+
+/**
+ * The scanned flag tells "scan found nothing" (ok tint, no-codes text) apart from "no scan yet"
+ * (dim tint, scan-first prompt), so an empty list alone never reads as a clean result.
+ */
+@Composable private fun ColumnScope.EmptyCodesContent(scanned: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Rounded.CheckCircle, null, Modifier.size(26.dp),
+            tint = if (scanned) Pal.ok else Pal.dim); Spacer(Modifier.width(12.dp))
+        Text(stringResource(if (scanned) R.string.no_codes else R.string.not_scanned), color = Pal.muted, fontSize = 14.sp)
+    }
+}
+
+// ── One code ───────────────────────────────────────────────────────────────────
+@Composable
+fun DtcCard(vm: ObdViewModel, d: DtcInfo, canFreeze: Boolean, onFreeze: () -> Unit) {
+    val o = vm.onlineFor(d)
+    val c = sevColor(d.severity)
+    val open = remember(d.code) { mutableStateOf(false) }
+    DarkCard(Modifier.fillMaxWidth(), border = c.copy(alpha = 0.38f)) {
+        dtcCard(vm, d, d.brand, c, open, o, canFreeze, onFreeze)
+    }
+}
+
+// Card body for one DTC: code pill, severity, title, brand, expandable
+// details and the details / freeze buttons.
+@Composable
+private fun ColumnScope.dtcCard(
+    vm: ObdViewModel,
+    d: DtcInfo,
+    brand: String,
+    c: Color,
+    open: MutableState<Boolean>,
+    o: OnlineDtc?,
+    canFreeze: Boolean,
+    onFreeze: () -> Unit,
+) {
+    // Header: code chip + dot + severity label
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Code pill on a severity-tinted background
+        Text(
+            d.code,
+            modifier = Modifier
+                .clip(RoundedCornerShape(8.dp))
+                .background(c.copy(alpha = 0.14f))
+                .padding(horizontal = 10.dp, vertical = 4.dp),
+            color = sevText(d.severity),
+            fontFamily = FontFamily.Monospace,
+            fontWeight = FontWeight.ExtraBold,
+            fontSize = 15.sp,
+        )
+        // The weighted spacer takes all free width, so the dot and severity label sit at the right
+        // edge while the code pill stays on the left.
+        Spacer(Modifier.weight(1f))
+        Dot(c)
+        Spacer(Modifier.width(6.dp))
+        Text(
+            stringResource(
+                when (d.severity) {
+                    // Only 3 and 2 get their own labels; any other severity value, including 0,
+                    // negatives or anything above 3, shows as info.
+                    3 -> R.string.sev_high
+                    2 -> R.string.sev_mid
+                    else -> R.string.sev_low
+                }
+            ),
+            color = sevText(d.severity),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    Spacer(Modifier.height(10.dp))
+    Text(
+        vm.titleFor(d),
+        color = Pal.text,
+        fontWeight = FontWeight.Bold,
+        fontSize = 15.sp,
+    )
+    if (brand.isNotEmpty()) {
+        Text(
+            brand,
+            color = Pal.faint,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(top = 2.dp),
+        )
+    }
+
+    // The open state belongs to the caller, so it survives recomposition of this card; the details
+    // button below is the only thing here that flips it.
+    AnimatedVisibility(open.value) { DtcCardContent(d, o, vm) }
+
+    Spacer(Modifier.height(10.dp))
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Both the label and the expanded state follow open.value, so the button always names the
+        // action a tap will take.
+        GlossButton(
+            stringResource(if (open.value) R.string.hide else R.string.what_to_do),
+            Modifier.weight(1f), style = BtnStyle.Ghost, height = 44.dp,
+        ) { open.value = !open.value }
+        // Without the freeze button, the details button is the only weighted child and spans the
+        // full row.
+        if (canFreeze) {
+            GlossButton(
+                stringResource(R.string.freeze_frame),
+                Modifier.weight(1f), style = BtnStyle.Ghost, height = 44.dp,
+                onClick = onFreeze,
+            )
+        }
+    }
+}
+
+@Composable private fun AnimatedVisibilityScope.DtcCardContent(d: DtcInfo, o: OnlineDtc?, vm: ObdViewModel) { Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    // An empty causes string adds no line here; the final check then decides between a loading
+    // line and the no-description text.
+    if (d.causes.isNotEmpty()) Text(d.causes, color = Pal.muted, fontSize = 13.sp)
+    // наш (онлайн) опис — лише якщо він відрізняється від категорійного, щоб не дублювати рядок 1:1
+    if (o != null) OnlineDetails(o, showDescr = d.causes.isEmpty() || o.descr != d.causes)
+    else if (vm.onlineBusy) Text(stringResource(R.string.on_loading), color = Pal.faint, fontSize = 12.sp)
+    // порожньо — лише коли грузитись уже не буде
+    if (d.causes.isEmpty() && o == null && !vm.onlineBusy)
+        Text(stringResource(R.string.no_causes), color = Pal.muted, fontSize = 13.sp)
+}}
+
+// Online diagnostic details block: description, causes, symptoms,
+// limp-mode note, cost range and source lines for one online DTC.
+@Composable
+private fun OnlineDetails(o: OnlineDtc, showDescr: Boolean) {
+    // Callers pass showDescr false to leave out the description.
+    if (showDescr && o.descr.isNotEmpty()) Text(o.descr, color = Pal.muted, fontSize = 13.sp)
+    if (o.causes.isNotEmpty()) {
+        Text(stringResource(359), color = Pal.text, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
+        o.causes.forEach { (t, p) ->
+            Row(verticalAlignment = Alignment.Top) {
+                // Any priority other than "high" or "medium", including an unknown value, gets the
+                // fixed blue dot. The Row aligns to the top, so the dot stays by the first line of
+                // a wrapped cause, and the 6dp padding moves it down toward that line.
+                Box(Modifier.padding(top = 6.dp)) { Dot(if (p == "high") Pal.danger else if (p == "medium") Pal.warn else Color(0xFF7FA8D8)) }
+                Spacer(Modifier.width(8.dp))
+                Text(t, color = Pal.muted, fontSize = 13.sp)
+            }
+        }
+    }
+    if (o.symptoms.isNotEmpty()) {
+        Text(stringResource(360), color = Pal.text, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
+        Text(o.symptoms.joinToString("\n") { "· $it" }, color = Pal.muted, fontSize = 13.sp)
+    }
+    if (o.limp) Text(stringResource(361), color = Pal.warnText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    // The cost range appears only when costMax is above zero, so costMax 0 hides it whatever
+    // costMin is.
+    if (o.costMax > 0) Text(stringResource(362, o.costMin, o.costMax), color = Pal.muted, fontSize = 13.sp)
+    // An empty source leaves out its part. When there is no source and auto is false, the source
+    // line is left out.
+    val src = listOfNotNull(if (o.source.isNotEmpty()) stringResource(363, o.source) else null, if (o.auto) stringResource(364) else null)
+    if (src.isNotEmpty()) Text(src.joinToString(" · "), color = Pal.faint, fontSize = 11.sp)
+}
+
+// ── History and freeze frame ─────────────────────────────────────────────────────
+@Composable
+private fun History(vm: ObdViewModel) {
+    // Only scans for the active car are kept, and reversing puts the last stored scan first.
+    val list = vm.data.scans.filter { it.carId == vm.settings.activeCarId }.reversed()
+    // With no scans, an info card replaces the group box and nothing else is drawn.
+    if (list.isEmpty()) { InfoCard(stringResource(R.string.history_empty)); return }
+    GroupBox {
+        HistoryItems(list, vm)
+    }
+}
+
+@Composable
+private fun FreezeDialog(vm: ObdViewModel, code: String, onDismiss: () -> Unit) {
+    val ctx = LocalContext.current
+    // Null means the freeze frame has not loaded yet, which is distinct from an empty list of
+    // rows.
+    val rows = remember { mutableStateOf<List<Pair<Pid, Double>>?>(null) }
+    // Reload the freeze frame whenever the shown code changes
+    LaunchedEffect(code) { rows.value = vm.loadFreezeFrame() }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            freezeDialogDismissButton(onDismiss)
+        },
+        title = {
+            freezeDialogMessage(code)
+        },
+        text = {
+            freezeDialogContent(rows, ctx, vm)
+        }
+    )
+}
+
+// Rows of the scan history: the scan time, then stored codes followed by pending codes not already stored.
+@Composable
+private fun ColumnScope.HistoryItems(
+    list: List<com.allelio.app.ScanRecord>,
+    vm: ObdViewModel
+) {
+    // Only the first 50 records of the list are shown.
+    list.take(50).forEachIndexed { i, r ->
+        if (i > 0) RowDivider()
+        Column(
+            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Formatted with the default locale, as a medium date and a short time.
+            val dt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(r.time))
+            Text(dt, color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            // Pending codes already in stored are dropped so each code shows once, with stored
+            // codes first. For example, stored [P0300] and pending [P0300, P0171] give [P0300,
+            // P0171].
+            val all = r.stored + r.pending.filterNot { r.stored.contains(it) }
+            // This line appears only when both lists are empty.
+            if (all.isEmpty()) Text(stringResource(75), color = Pal.okText, fontSize = 12.sp)
+            // car is null when no car matches r.carId, and the lookup then gets a null VIN.
+            val car = vm.data.cars.firstOrNull { it.id == r.carId }
+            val brand = DtcDb.brandOf(car?.vin)
+            all.forEach { code ->
+                val info = DtcDb.info(code, Lang.code, brand, vm.isDiesel())
+                Text("$code  ${info.title}",
+                    color = Pal.muted, fontSize = 12.sp, maxLines = 1,
+                    overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+@Composable
+private fun freezeDialogDismissButton(onDismiss: () -> Unit) {
+    TextButton(onClick = onDismiss) { Text(stringResource(R.string.ok)) }
+}
+
+@Composable
+private fun freezeDialogMessage(code: String) {
+    Text(stringResource(84, code))
+}
+
+// Body of the freeze-frame dialog: a spinner while the rows load, a notice when
+// there are none, otherwise one line per frozen parameter value.
+@Composable
+private fun freezeDialogContent(
+    rowsState: MutableState<List<Pair<Pid, Double>>?>,
+    ctx: Context,
+    vm: ObdViewModel,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(stringResource(R.string.freeze_explain), color = Pal.muted, fontSize = 13.sp)
+        val rows = rowsState.value
+        // Null means the rows are still loading, while an empty list means loading finished with
+        // no rows, so these two states must stay distinct.
+        if (rows == null) {
+            CircularProgressIndicator(color = LocalAccent.current.tint)
+        } else if (rows.isEmpty()) {
+            Text(stringResource(R.string.freeze_none))
+        } else {
+            // Each raw value is formatted with vm.settings, which supplies the displayed value and
+            // its unit.
+            rows.forEach { (pid, raw) ->
+                val (value, unit) = formatValue(ctx, pid, raw, vm.settings)
+                Row {
+                    // pid.name is a string resource id here. The weight pushes the value text to
+                    // the row's right edge.
+                    Text(stringResource(pid.name), Modifier.weight(1f), fontSize = 14.sp)
+                    Text("$value $unit", fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
+}
+
+private fun confirmMakeClick(
+    scope: CoroutineScope, making: MutableState<Boolean>, ctx: Context, vm: ObdViewModel
+) {
+    // The flag is set before the coroutine starts, so it is already true on the next
+    // recomposition.
+    making.value = true
+    scope.launch {
+        ErrorsExportAction(ctx, vm, making)(this)
+    }
 }

@@ -5,4 +5,4 @@ import com.allelio.app.obd.CarIdent
 /**
  * Hands v to CarIdent.online as is, with no checks here.
  */
-fun readCarSpecOnline(v: String): CarSpec = CarIdent.online(v)
+fun readCarSpecOnline(v: String): CarSpec? = CarIdent.online(v)

@@ -7,6 +7,6 @@ import androidx.compose.ui.platform.DesktopView
 private class ScreenOnDisposable(private val view: DesktopView) : DisposableEffectResult {
     override fun dispose() {
         // Clears the flag unconditionally, even if something else also kept the screen on.
-        view.setKeepScreenOn(false)
+        view.keepScreenOn = false
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -50,6 +51,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+import com.allelio.app.obd.Pid
+import com.allelio.app.obd.PidGroup
+import com.allelio.app.obd.Pids
 
 // ═════════════════════════════════════════════════════════════════════
 //  SENSORS — live PIDs, searchable
@@ -85,12 +90,12 @@ fun SensorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
 
     // Tell the view model which PIDs this screen currently shows.
     LaunchedEffect(shownCodes) {
-        vm.setScreenPids(shownCodes)
+        vm.screenPids = shownCodes
     }
     // Clears the screen's PID set when this screen leaves composition, so the view model is not
     // left with the last shown set.
     DisposableEffect(Unit) {
-        onDispose { vm.setScreenPids(emptySet()) }
+        onDispose { vm.screenPids = emptySet() }
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -139,7 +144,44 @@ fun SensorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
                 }
                 // Keying by code keeps each row's state tied to its PID when filtering or
                 // reordering moves rows.
-                items(list, key = { it.code }) { p -> SensorRow(vm, p, p.code in favs) { vm.toggleFavorite(p.code) } }
+                // Rows sit in one rounded surface card: the first and last rows carry its corners.
+                items(list, key = { it.code }) { p ->
+                    // Compared by equality; the list is not empty here, since items has a row.
+                    val first = p == list.first()
+                    val last = p == list.last()
+                    val shape = RoundedCornerShape(
+                        topStart = if (first) 18.dp else 0.dp,
+                        topEnd = if (first) 18.dp else 0.dp,
+                        bottomStart = if (last) 18.dp else 0.dp,
+                        bottomEnd = if (last) 18.dp else 0.dp,
+                    )
+                    Column(
+                        Modifier
+                            .clip(shape)
+                            .background(Pal.surface),
+                    ) {
+                        val isFav = p.code in favs
+                        // Toggles this PID in the favourites
+                        val onFav = remember(vm, p) {
+                            {
+                                // Reads favourites from the settings passed in, not from favs, so rapid taps
+                                // toggle current state.
+                                vm.updateSettings { s ->
+                                    s.copy(
+                                        favorites =
+                                            if (p.code in s.favorites) s.favorites - p.code
+                                            else s.favorites + p.code,
+                                    )
+                                }
+                                // Makes the lambda return Unit whatever updateSettings returns.
+                                Unit
+                            }
+                        }
+                        SensorRow(vm, p, isFav, onFav)
+                        // The last row has rounded bottom corners and gets no divider.
+                        if (!last) RowDivider()
+                    }
+                }
             }
         }
 

@@ -32,8 +32,8 @@ class SerialTransport(private val portName: String) : StreamTransport() {
             port = p
             // Streams are attached before probing, so the transport is usable even at the fallback
             // rate.
-            setInput(p.inputStream)
-            setOutput(p.outputStream)
+            input = p.inputStream
+            output = p.outputStream
             if (portName.isNotEmpty() && !answers(p)) {
                 // Try other common rates; fall back to 38400 if none answers
                 val candidates = listOf(

@@ -22,8 +22,8 @@ class TcpTransport(
             // Disables Nagle so short commands are sent immediately.
             s.tcpNoDelay = true
             socket = s
-            setInput(s.getInputStream())
-            setOutput(s.getOutputStream())
+            input = s.getInputStream()
+            output = s.getOutputStream()
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Simple collector: show emitted strings as long Toasts. */
-private class ToastCollector(private val context: Context) :
+class ToastCollector(private val context: Context) :
     FlowCollector<String> {
     /**
      * Each emitted string becomes its own Toast; collect on a thread with a Looper.

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.allelio.app.obd.CarFactsData
 import com.allelio.app.obd.CarIdent
+import com.allelio.desktop.Strings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,6 +64,47 @@ private val historyServices = listOf(
     "autoDNA" to "https://www.autodna.com/",
     "Carlytics" to "https://www.carlytics.eu/"
 )
+
+/** Text of a string id, outside composition too (copyVin and openUrl use it). */
+private fun s(id: Int, vararg args: Any): String = Strings.get(id, *args)
+
+/** Fiche véhicule, région UE. */
+private suspend fun fetchEuCarFacts(s: CarSpec, y: Int, lang: String): com.allelio.app.obd.CarFactsData? =
+    com.allelio.app.obd.CarFacts.fetch("eu", s.make, s.model, y, lang)
+
+/** Fiche véhicule, région US. */
+private suspend fun fetchUsCarFacts(s: CarSpec, y: Int, lang: String): com.allelio.app.obd.CarFactsData? =
+    com.allelio.app.obd.CarFacts.fetch("us", s.make, s.model, y, lang)
+
+/** Lit le VIN depuis le véhicule, remplit le champ, et s'il est valide le
+ *  retient comme VIN à vérifier. Échec = toast. */
+private suspend fun readAndCheckVin(
+    vm: ObdViewModel,
+    ctx: android.content.Context,
+    reading: (Boolean) -> Unit,
+    vin: (String) -> Unit,
+    checked: (String) -> Unit,
+) {
+    // try/finally : reading repasse à false même si askVin échoue ou est annulé.
+    val got = try {
+        vm.askVin()
+    } finally {
+        reading(false)
+    }
+    when {
+        // Null and empty results show different messages and leave both fields untouched.
+        got == null -> Toast.makeText(ctx, 445, Toast.LENGTH_LONG).show()
+        got.isEmpty() -> Toast.makeText(ctx, 446, Toast.LENGTH_LONG).show()
+        else -> {
+            vin(got)
+            // VIN valide : on le retient comme VIN à vérifier.
+            if (vinValid(got)) {
+                // An invalid VIN still fills the field but keeps the previous checked VIN.
+                checked(got)
+            }
+        }
+    }
+}
 
 /** 17 letters/digits, never I, O or Q. */
 fun vinValid(v: String): Boolean =
@@ -122,7 +164,7 @@ fun ColumnScope.VinCheckPage(vm: ObdViewModel, onFacts: () -> Unit) {
             spec = s
             // The local decode is shown at once, then replaced by the merge with the loaded spec
             // if that returns non-null.
-            withContext(Dispatchers.IO) { loadSpec(checked) }?.let {
+            withContext(Dispatchers.IO) { readCarSpecOnline(checked) }?.let {
                 s = CarIdent.merge(s, it)
                 spec = s
             }
@@ -132,8 +174,8 @@ fun ColumnScope.VinCheckPage(vm: ObdViewModel, onFacts: () -> Unit) {
             // A blank or non-numeric year becomes 0.
             val y = s.year.toIntOrNull() ?: 0
             // European feed first, then the US one.
-            eu = withContext(Dispatchers.IO) { loadEuFacts(s, y, lang) }
-            us = withContext(Dispatchers.IO) { loadUsFacts(s, y, lang) }
+            eu = withContext(Dispatchers.IO) { fetchEuCarFacts(s, y, lang) }
+            us = withContext(Dispatchers.IO) { fetchUsCarFacts(s, y, lang) }
         } finally {
             busy = false
         }
@@ -165,7 +207,7 @@ fun ColumnScope.VinCheckPage(vm: ObdViewModel, onFacts: () -> Unit) {
                 return@GlossButton
             }
             reading = true
-            scope.launch { readVinFromCar(vm, ctx, { reading = it }, { vin = it }, { checked = it }) }
+            scope.launch { readAndCheckVin(vm, ctx, { reading = it }, { vin = it }, { checked = it }) }
         })
 
     GlossButton(s(423), Modifier.fillMaxWidth(), icon = Icons.Rounded.Search,

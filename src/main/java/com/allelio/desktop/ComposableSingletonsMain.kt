@@ -68,7 +68,7 @@ fun ApplicationScope.MainApplication() {
         CompositionLocalProvider(LocalContext provides DesktopActivity) {
             // Recompose the whole tree when Strings.lang changes.
             key(Strings.lang) {
-                AppTheme(accent = vm.settings.accent) {
+                AppTheme(accentIndex = vm.settings.accent) {
                     // Derive a scale from the live window height (880 as the
                     // baseline) and raise LocalDensity for the app subtree.
                     // Clamped to [1, 1.6]; the centered content column is

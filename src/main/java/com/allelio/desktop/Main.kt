@@ -5,20 +5,21 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
 import com.allelio.app.AppLocale
 import kotlinx.coroutines.delay
 
@@ -26,30 +27,23 @@ import kotlinx.coroutines.delay
 fun main() {
     // Язык применяем до построения UI.
     AppLocale.apply()
-    application {
-        Window(
-            onCloseRequest = ::exitApplication,
-            title = "AlleLio-DESKTOP v" + Desk.VERSION,
-            state = rememberWindowState(width = 1100.dp, height = 780.dp),
-        ) {
-            AlleLioApp()
-            // Drawn after the app so the toast sits on top of it.
-            ToastBar(Modifier.fillMaxSize())
-        }
-    }
+    application { MainApplication() }
 }
 
 /** Лёгкое уведомление, авто-гаснет ~3 c. */
 @Composable
-private fun ToastBar(modifier: Modifier) {
+internal fun ToastBar(modifier: Modifier) {
     // Toasts form a queue, and only the oldest one is shown.
     val current = Desk.toasts.firstOrNull()
-    // Keyed on the head, so each next toast restarts its own 3.2 s timer.
-    LaunchedEffect(current) {
+    // Counts removed toasts, so a next toast with the same text still gets a new key.
+    var shown by remember { mutableStateOf(0) }
+    // Keyed per toast, so each next toast restarts its own 3.2 s timer.
+    LaunchedEffect(current, shown) {
         if (current != null) {
             delay(3200)
             // The list may already be empty when the delay ends.
             if (Desk.toasts.isNotEmpty()) Desk.toasts.removeAt(0)
+            shown++
         }
     }
     AnimatedVisibility(

@@ -48,23 +48,26 @@ object TestScript {
                 "back" -> Desk.back()
                 // "car <type>": saves a test car through update(), replacing
                 // one with the same id, selects it and marks the skip.
-                "car" -> {
-                    // The id and name come from the type; "car sedan2024" gives id
-                    // "test-sedan2024" and name "Test sedan2".
-                    val car = Car("test-" + c[1], "Test " + c[1].take(6), c[1])
-                    vm.update { d ->
-                        d.copy(
-                            cars = d.cars.filterNot { it.id == car.id } + car,
-                            settings = d.settings.copy(selectedCarId = car.id),
-                        )
-                    }
-                    skip.value = true
-                }
+                "car" -> car(vm, c[1])
             }
             // Events are only queued with invokeLater, so this pause gives them time to be
             // handled. It also follows every "wait".
             delay(300)
         }
+    }
+
+    /** The "car" step. */
+    fun car(vm: ObdViewModel, type: String) {
+        // The id and name come from the type; "car sedan2024" gives id
+        // "test-sedan2024" and name "Test sedan2".
+        val car = Car("test-" + type, "Test " + type.take(6), type)
+        vm.update { d ->
+            d.copy(
+                cars = d.cars.filterNot { it.id == car.id } + car,
+                settings = d.settings.copy(activeCarId = car.id),
+            )
+        }
+        skip.value = true
     }
 
     /**

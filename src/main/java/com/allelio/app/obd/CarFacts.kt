@@ -17,7 +17,8 @@ import kotlinx.serialization.json.Json
  * Кеш на диске с TTL. Нет сети — отдаём то, что сохранили раньше.
  */
 object CarFacts {
-    private const val BASE = "https://api.carfacts.example/obd/v1/car"
+    // Server address is a setting (-Dallelio.factsApi=http://127.0.0.1:PORT), read at each request.
+    private val BASE: String get() = System.getProperty("allelio.factsApi", "https://api.carfacts.example") + "/obd/v1/car"
     private const val MAX_AGE = 604_800_000L // неделя
     private var dir: File? = null
 

@@ -25,3 +25,7 @@ data class CarFactsData(
     val empty: Boolean
         get() = mot == null && specs.isEmpty() && recalls.isEmpty() && tsb.isEmpty() && complaints.isEmpty()
 }
+
+/** One search hit: a make/model pair the service knows. */
+@Serializable
+data class CarHit(val make: String = "", val model: String = "")

@@ -126,8 +126,8 @@ object CarIdent {
             else VinInfo.name(vin)?.removePrefix("Mercedes-Benz")?.trim()?.let { model = it }
         }
         return CarSpec(
-            make = make ?: "", model = model, year = year(vin, make), body = body, size = size,
-            country = country(vin), createdAt = System.currentTimeMillis()
+            make = make ?: "", model = model, year = year(vin, make), body = body, wheelbase = size,
+            country = country(vin), time = System.currentTimeMillis()
         )
     }
 
@@ -161,7 +161,7 @@ object CarIdent {
             it.length == 10 && it.all { c -> c.isDigit() }
         }
         if (digits != null) {
-            r = r.copy(part = mbPart(digits))
+            r = r.copy(ecuPart = mbPart(digits))
             // numer części Mercedesa z "15" na 4. i 5. pozycji wskazuje silnik
             if (s.make == "Mercedes-Benz" && digits.length == 10 && digits[3] == '1' && digits[4] == '5') {
                 val e = mbEngines[digits.substring(0, 3)]
@@ -285,9 +285,12 @@ object CarIdent {
         return if (t.isNotEmpty() && t != "null" && !t.equals("Not Applicable", true) && t != "0") t else ""
     }
 
+    // adres bazowy NHTSA vPIC; ustawienie allelio.vpicApi wskazuje inny serwer
+    private val vpicBase get() = System.getProperty("allelio.vpicApi", "https://vpic.nhtsa.dot.gov")
+
     // dekodowanie VIN w NHTSA vPIC; null przy błędzie albo braku danych
     fun online(vin: String): CarSpec? = try {
-        val url = URL("https://vpic.nhtsa.dot.gov/api/vehicles/DecodeVinValuesExtended/$vin?format=json")
+        val url = URL("$vpicBase/api/vehicles/DecodeVinValuesExtended/$vin?format=json")
         val c = url.openConnection() as HttpURLConnection
         c.connectTimeout = 8000
         c.readTimeout = 10000

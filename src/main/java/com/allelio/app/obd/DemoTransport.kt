@@ -55,7 +55,7 @@ class DemoTransport : ObdTransport {
     /// Двигатель прогревается и держит рабочую ~90 °C.
     private fun coolant() = min(90.0, 38 + t * 0.6)
 
-    private fun hex(b: IntArray) = b.joinToString("") { "".format(it and 0xFF) }
+    private fun hex(b: IntArray) = b.joinToString("") { "%02X".format(it and 0xFF) }
 
     /// Маска поддержки для диапазона с базой base: 4 байта по 8 бит.
     private fun mask(base: Int): String {
@@ -104,12 +104,12 @@ class DemoTransport : ObdTransport {
     }
 
     /// VIN, разбитый на кадры.
-    private fun vinFrames() = textFrames(0x02, "")
+    private fun vinFrames() = textFrames(0x02, "WDD2040481A418273")
 
     /// Ответ 9-го режима, разбитый на пронумерованные строки.
     private fun textFrames(pid: Int, text: String): String {
         val data = intArrayOf(0x49, pid, 0x01) + text.map { it.code }.toIntArray()
-        val sb = StringBuilder("".format(data.size))
+        val sb = StringBuilder("%03X\r".format(data.size))
         var idx = 0; var frame = 0
         while (idx < data.size) {
             val n = if (frame == 0) 6 else 7
@@ -126,14 +126,14 @@ class DemoTransport : ObdTransport {
         var k = 2
         while (k + 2 <= c.length) {
             val pid = c.substring(k, k + 2).toInt(16)
-            if (pid in supported) pidValue(pid)?.let { sb.append("".format(pid)).append(it) }
+            if (pid in supported) pidValue(pid)?.let { sb.append("%02X".format(pid)).append(it) }
             k += 2
         }
         val hexStr = sb.toString()
         if (hexStr.length == 2) return "NO DATA\r"      // запрошены только неподдерживаемые PID
         val n = hexStr.length / 2
         if (n <= 7) return "$hexStr\r"
-        val out = StringBuilder("".format(n))
+        val out = StringBuilder("%03X\r".format(n))
         var pos = 0; var frame = 0
         while (pos < hexStr.length) {
             val take = if (frame == 0) 12 else 14
@@ -147,7 +147,7 @@ class DemoTransport : ObdTransport {
     /// Кадры многокадрового ответа: строки 0:, 1: … с переносом номера после 15.
     private fun frames(data: IntArray): String {
         if (data.size <= 7) return hex(data) + "\r"
-        val sb = StringBuilder("".format(data.size))
+        val sb = StringBuilder("%03X\r".format(data.size))
         var idx = 0; var frame = 0
         while (idx < data.size) {
             val n = if (frame == 0) 6 else 7
@@ -188,43 +188,43 @@ class DemoTransport : ObdTransport {
     }
 
     override suspend fun exchange(cmd: String, timeoutMs: Long): String {
-        delay(if (cmd.startsWith("")) 15 else 35)
+        delay(if (cmd.startsWith("AT")) 15 else 35)
         val c = cmd.uppercase().replace(" ", "")
         return when {
-            c == "" || c == "" -> ""
+            c == "ATZ" || c == "ATI" -> "ELM327 v1.5\r"
             c == "ATRV" -> {
                 val volt = if (rpm() > 500) 14.2 + Random.nextDouble(-0.1, 0.1) else 12.5
-                String.format(Locale.US, "", volt)
+                String.format(Locale.US, "%.1fV\r", volt)
             }
-            c == "" -> ""
-            c == "" -> "AUTO, ISO 15765-4 (CAN 11/500)\r"
-            c == "" -> { headers = true; "" }
-            c == "" -> { headers = false; "" }
-            c.startsWith("") -> ""
-            c == "0100" && headers -> "" + pidValue(0) + ""
+            c == "ATDPN" -> "A6\r"
+            c == "ATDP" -> "AUTO, ISO 15765-4 (CAN 11/500)\r"
+            c == "ATH1" -> { headers = true; "OK\r" }
+            c == "ATH0" -> { headers = false; "OK\r" }
+            c.startsWith("AT") -> "OK\r"
+            c == "0100" && headers -> "7E8 06 41 00 " + pidValue(0) + "\r"
             // Сохранённые коды, 4300 — кодов нет
-            c == "03" -> if (cleared) "4300\r" else "".replace(" ", "")
-            c == "07" -> if (cleared) "4700\r" else ""
-            c == "" -> ""
+            c == "03" -> if (cleared) "4300\r" else "43 02 03 01 01 71\r".replace(" ", "")
+            c == "07" -> if (cleared) "4700\r" else "47 01 04 20\r"
+            c == "0A" -> "4A00\r"
             c == "04" -> { cleared = true; "44\r" }        // Mode 04 — сброс
             c == "0902" -> vinFrames()          // VIN
-            c == "0904" -> textFrames(0x04, "")
-            c == "" -> textFrames(0x0A, "")
+            c == "0904" -> textFrames(0x04, "2711530379")
+            c == "090A" -> textFrames(0x0A, "ECM\u0000-EngineControl")
             c.length == 4 && c.startsWith("06") -> mode06(c.substring(2).toInt(16))   // $06 по mid
-            c == "" -> if (cleared) "" else ""
+            c == "020200" -> if (cleared) "NO DATA\r" else "42 02 00 03 01\r"
             c.length == 6 && c.startsWith("02") -> {      // freeze frame (стоп-кадр)
                 val fpid = c.substring(2, 4).toInt(16)
                 val fhex = when (fpid) { 0x04 -> hex(intArrayOf(0x3C)); 0x05 -> hex(intArrayOf(0x7A)); 0x06 -> hex(intArrayOf(0x8C))
                                          0x07 -> hex(intArrayOf(0x8A)); 0x0B -> hex(intArrayOf(0x24)); 0x0C -> hex(intArrayOf(0x0B, 0xB8))
                                          0x0D -> hex(intArrayOf(0x00)); 0x11 -> hex(intArrayOf(0x0C)); else -> null }   // вне набора — NO DATA
-                if (fhex == null) "NO DATA\r" else "".format(fpid, fhex)
+                if (fhex == null) "NO DATA\r" else "42%02X00%s\r".format(fpid, fhex)
             }
             // несколько PID режима 01 в одном запросе
             c.length >= 6 && c.length < 15 && c.length % 2 == 0 && c.startsWith("01") -> multi(c)
             c.length == 4 && c.startsWith("01") -> {      // один PID режима 01
                 val pid = c.substring(2).toInt(16)
                 val resp = if (pid == 0x00 || pid in supported) pidValue(pid) else null
-                if (resp == null) "NO DATA\r" else "".format(pid, resp)
+                if (resp == null) "NO DATA\r" else "41%02X%s\r".format(pid, resp)
             }
             else -> "?\r"
         }

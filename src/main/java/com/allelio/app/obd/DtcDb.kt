@@ -7,7 +7,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -158,18 +157,18 @@ object DtcDb {
         if (e != null) {
             return DtcInfo(
                 code = code,
-                description = title(lang, e),
+                title = title(lang, e),
                 severity = e.sev,
-                likelyCause = e.cause?.let { word(lang, "cause", it) } ?: "",
+                causes = e.cause?.let { word(lang, "cause", it) } ?: "",
                 known = true,
                 brand = if (brandEntry != null) brand?.let { brands[it] } ?: "" else ""
             )
         }
         return DtcInfo(
             code = code,
-            description = family(code, lang, diesel),
+            title = family(code, lang, diesel),
             severity = familySeverity(code),
-            likelyCause = "",
+            causes = "",
             known = false
         )
     }

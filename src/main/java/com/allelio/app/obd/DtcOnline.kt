@@ -22,7 +22,8 @@ import kotlinx.serialization.json.jsonPrimitive
  * Client for the online DTC API, with a file cache of descriptions per language.
  */
 object DtcOnline {
-    private const val BASE = "https://api.obd-data.example/obd/v1/dtc"
+    /** Server base, a setting: -Dallelio.dtcApi=http://127.0.0.1:PORT points it at the stand-in. */
+    private val BASE get() = System.getProperty("allelio.dtcApi", "https://api.obd-data.example") + "/obd/v1/dtc"
     private val json = Json { ignoreUnknownKeys = true }
     private var dir: File? = null
 
@@ -176,7 +177,7 @@ object DtcOnline {
                 descr = e.str("descr"),
                 causes = causes,
                 symptoms = symptoms,
-                limpMode = flags?.get("limp_mode_possible")?.jsonPrimitive?.booleanOrNull == true,
+                limp = flags?.get("limp_mode_possible")?.jsonPrimitive?.booleanOrNull == true,
                 costMin = cost?.getOrNull(0) ?: 0,
                 costMax = cost?.getOrNull(1) ?: 0,
                 auto = e["auto"]?.jsonPrimitive?.booleanOrNull == true,

@@ -56,7 +56,8 @@ object VinInfo {
         val mk = make(vin) ?: return null
         // vin is non-null here because make returned non-null.
         if (mk == "Mercedes-Benz" && vin!!.length >= 6) {
-            val code = vin.substring(3, 6)
+            // WDC is the off-road/SUV WMI, so its series looks up the "X" body first (GLK = X204).
+            val code = vin.substring(3, 6).let { if (vin.startsWith("WDC", true) && mercedes.containsKey(it + "X")) it + "X" else it }
             // An unknown code falls through to the make alone.
             mercedes[code]?.let { return "$mk $it" }
         }

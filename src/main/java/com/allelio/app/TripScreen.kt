@@ -1,0 +1,155 @@
+package com.allelio.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.text.DateFormat
+import java.util.Date
+
+import com.allelio.app.obd.Kind
+
+/**
+ * The running trip (or, when none runs, the last saved one), the last 7 days' consumption and the
+ * past trips of the active car.
+ */
+@Composable
+fun TripScreen(vm: ObdViewModel) {
+    val ctx = LocalContext.current
+    val s = vm.settings
+    // While a trip runs it is also saved every 30 s, so its saved copy is left out of the list.
+    val trips = vm.data.trips
+        .filter { it.carId == s.activeCarId && !(vm.tripActive && it.start == vm.tripStart) }
+        .sortedByDescending { it.start }
+    val last = if (vm.tripActive) null else trips.firstOrNull()
+
+    Column(
+        Modifier.fillMaxSize().statusBarsPadding()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        ScreenTitle(stringResource(R.string.tab_trip))
+
+        when {
+            vm.tripActive -> TripSummary(stringResource(R.string.recording_trip), vm.tripKm, vm.tripLiters, vm.tripDriveSec.toLong(), s)
+            // A saved trip keeps no driving time, so its whole duration is used.
+            last != null -> TripSummary(stringResource(R.string.last_trip), last.km, last.liters, (last.end - last.start) / 1000, s)
+            else -> InfoCard(stringResource(R.string.trip_empty))
+        }
+
+        // Consumption over the trips that started in the last 7 days.
+        val week = trips.filter { it.start >= System.currentTimeMillis() - 7 * 86_400_000L }
+        val weekKm = week.sumOf { it.km }
+        if (week.isNotEmpty()) DarkCard(Modifier.fillMaxWidth()) {
+            Text(stringResource(R.string.week_consumption), color = Pal.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(6.dp))
+            ValueText(economy(ctx, week.sumOf { it.liters }, weekKm, s))
+            Spacer(Modifier.height(4.dp))
+            val (d, u) = distance(ctx, weekKm, s)
+            Text(stringResource(R.string.total_value, "$d $u"), color = Pal.faint, fontSize = 12.sp)
+        }
+
+        val past = trips.filter { it !== last }
+        if (past.isNotEmpty()) {
+            SectionLabel(stringResource(R.string.past_trips))
+            GroupBox {
+                past.forEachIndexed { i, t ->
+                    if (i > 0) RowDivider()
+                    TripRow(t, s)
+                }
+            }
+        }
+        Spacer(Modifier.height(4.dp))
+    }
+}
+
+/** Tiles of one trip: distance, time on the way, consumption, fuel and average speed. */
+@Composable
+private fun TripSummary(title: String, km: Double, liters: Double, sec: Long, s: Settings) {
+    val ctx = LocalContext.current
+    SectionLabel(title)
+    val tiles = listOf<@Composable (Modifier) -> Unit>(
+        { m -> TripTile(m, stringResource(R.string.distance), distance(ctx, km, s)) },
+        { m -> TripTile(m, stringResource(R.string.in_way), duration(sec) to durationUnit(ctx, sec)) },
+        { m -> TripTile(m, stringResource(R.string.consumption), economy(ctx, liters, km, s)) },
+        { m -> TripTile(m, stringResource(R.string.fuel), if (liters > 0) num(liters, 1) to stringResource(R.string.u_l) else null) },
+        // Average speed = distance / driving time; none before the first second of driving.
+        { m ->
+            TripTile(m, stringResource(R.string.avg_speed),
+                if (sec > 0) num(convert(Kind.SPEED, km / (sec / 3600.0), s), 0) to unitOf(ctx, Kind.SPEED, s) else null)
+        },
+    )
+    // Two tiles a row, of equal height, like the dashboard.
+    tiles.chunked(2).forEach { pair ->
+        Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            pair.forEach { build -> build(Modifier.weight(1f).fillMaxHeight()) }
+            if (pair.size == 1) Spacer(Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun TripTile(modifier: Modifier, title: String, value: Pair<String, String>?) {
+    DarkCard(modifier) {
+        Text(title, color = Pal.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Spacer(Modifier.height(8.dp))
+        ValueText(value)
+    }
+}
+
+/** A number with its unit in smaller text, or a dash. */
+@Composable
+private fun ValueText(value: Pair<String, String>?) {
+    Text(
+        buildAnnotatedString {
+            append(value?.first ?: "—")
+            if (value != null && value.second.isNotEmpty()) {
+                withStyle(SpanStyle(color = Pal.muted, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)) { append(" ${value.second}") }
+            }
+        },
+        color = Pal.text, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1
+    )
+}
+
+/** One past trip: when, how far, how long and its consumption. */
+@Composable
+private fun TripRow(t: Trip, s: Settings) {
+    val ctx = LocalContext.current
+    val sec = (t.end - t.start) / 1000
+    val (d, u) = distance(ctx, t.km, s)
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(t.start)),
+                color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text("${duration(sec)} ${durationUnit(ctx, sec)}", color = Pal.muted, fontSize = 12.sp)
+        }
+        Spacer(Modifier.width(8.dp))
+        Column(horizontalAlignment = Alignment.End) {
+            Text("$d $u", color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+            economy(ctx, t.liters, t.km, s)?.let { (v, unit) -> Text("$v $unit", color = Pal.faint, fontSize = 12.sp) }
+        }
+    }
+}
