@@ -688,7 +688,7 @@ private fun ColumnScope.CarsPage(vm: ObdViewModel) {
  */
 @Composable
 private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
-    if (vm.conn == ConnState.CONNECTED) DarkCard {
+    if (vm.conn == ConnState.CONNECTED) DarkCard(Modifier.fillMaxWidth()) {
         Text(vm.connDevice?.name ?: "", color = Pal.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         // Adapter firmware and protocol, skipping whichever is still unknown
         val line = listOf(vm.elmVersion, vm.protocolName).filter { it.isNotEmpty() }.joinToString(" · ")

@@ -275,10 +275,9 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
             } else {
                 devices.add(d)
             }
-            // Bonded devices first, then strongest signal (-40 before -80), then name descending.
+            // Likely OBD adapters first, then bonded devices, then strongest signal (rank), then name descending.
             val ranked = devices.sortedWith(
-                compareByDescending<FoundDevice> { it.bonded }
-                    .thenByDescending { it.rssi }
+                ThenRssiDesc(ThenBondedDesc(LikelyObdFirst()))
                     .thenByDescending { it.name }
             )
             // Refills the same list so observers keep their reference.

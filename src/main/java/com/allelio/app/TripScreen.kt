@@ -39,10 +39,9 @@ import com.allelio.app.obd.Kind
 fun TripScreen(vm: ObdViewModel) {
     val ctx = LocalContext.current
     val s = vm.settings
+    val mine = vm.data.trips.filter { it.carId == s.activeCarId }
     // While a trip runs it is also saved every 30 s, so its saved copy is left out of the list.
-    val trips = vm.data.trips
-        .filter { it.carId == s.activeCarId && !(vm.tripActive && it.start == vm.tripStart) }
-        .sortedByDescending { it.start }
+    val trips = mine.filter { !(vm.tripActive && it.start == vm.tripStart) }.sortedByDescending { it.start }
     val last = if (vm.tripActive) null else trips.firstOrNull()
 
     Column(
@@ -61,7 +60,7 @@ fun TripScreen(vm: ObdViewModel) {
         }
 
         // Consumption over the trips that started in the last 7 days.
-        val week = trips.filter { it.start >= System.currentTimeMillis() - 7 * 86_400_000L }
+        val week = mine.filter { it.start >= System.currentTimeMillis() - 7 * 86_400_000L }
         val weekKm = week.sumOf { it.km }
         if (week.isNotEmpty()) DarkCard(Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.week_consumption), color = Pal.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
