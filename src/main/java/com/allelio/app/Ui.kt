@@ -246,13 +246,13 @@ fun ArcGauge(fraction: Float, modifier: Modifier, redline: Float) {
     }
 }
 
-/** Small polyline of the values; minY fixes the lower bound, otherwise it follows the data. */
+/** Small polyline of the values; the range follows the data and, when given, takes in minY. */
 @Composable
 fun Sparkline(values: List<Float>, color: Color, modifier: Modifier, minY: Float? = null) {
     Canvas(modifier) {
         if (values.size < 2) return@Canvas
-        val lo = minY ?: values.min()
-        drawSeries(values, color, lo, maxOf(values.max(), lo))
+        val lo = minOf(values.min(), minY ?: values.min())
+        drawSeries(values, color, lo, maxOf(values.max(), minY ?: lo))
     }
 }
 
