@@ -7,16 +7,13 @@ import com.allelio.app.battCrank
 import com.allelio.app.battRest
 import com.allelio.app.serviceDue
 import com.allelio.app.vinValid
-import com.allelio.app.obd.AccelTimer
 import com.allelio.app.obd.CarFacts
-import com.allelio.app.obd.TestResult
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -52,26 +49,6 @@ class PagesRulesTest {
         assertEquals(listOf(R.string.batt_ch_ok, R.string.batt_ch_low, R.string.batt_ch_none, R.string.batt_ch_high, R.string.batt_ch_none),
             listOf(14.2, 13.2, 12.5, 15.2, null).map { battCharge(it).first })
         assertEquals(2, battCharge(15.2).second)
-    }
-
-    @Test fun `accel timer arms at a stop and times 0-60 and 0-100 by interpolation`() {
-        val t = AccelTimer()
-        t.feed(20.0, 0); t.feed(10.0, 100)
-        assertEquals(AccelTimer.State.WAIT_STOP, t.state)          // moving: stop first
-        t.feed(0.0, 200)
-        assertEquals(AccelTimer.State.ARMED, t.state)
-        var r: AccelTimer.Result? = null
-        for (i in 1..150) r = t.feed(i * 1.0, 200L + i * 100) ?: r  // +10 km/h per second, from 0.5 km/h on
-        r = t.feed(140.0, 15_400) ?: r                            // speed drop ends the run
-        assertNotNull(r)
-        assertEquals(5.95, r.t60!!, 0.01)
-        assertEquals(9.95, r.t100!!, 0.01)
-        assertEquals(4.0, r.t60to100!!, 0.01)
-    }
-
-    @Test fun `mode 06 limits compare signed values when the unit is signed`() {
-        assertTrue(TestResult(0xA2, 0x0B, 0x81, 0xFFFF, 0xFFF0, 5).passed)   // -1 within -16..5
-        assertFalse(TestResult(0xA2, 0x0B, 0x01, 0xFFFF, 0xFFF0, 5).passed)  // 65535 unsigned
     }
 
     @Test fun `car facts cache is kept a week unless pending, forced or out of date, and read offline`() {

@@ -290,6 +290,6 @@ fun IconSquare(icon: ImageVector, contentDescription: String, onClick: () -> Uni
     ) { Icon(icon, contentDescription, Modifier.size(20.dp), tint = LocalAccent.current.tint) }
 }
 
-/** "MERCEDES-BENZ C CLASS" → "Mercedes-benz C Class": each word capitalised, for display only. */
+/** "MERCEDES-BENZ C CLASS" → "Mercedes-Benz C Class": each word capitalised, for display only. */
 fun titleCase(s: String): String =
-    s.split(' ').joinToString(" ") { w -> w.lowercase().replaceFirstChar { it.titlecase() } }
+    s.lowercase().replace(Regex("(^|[ -])(\\p{L})")) { it.value.uppercase() }

@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities
 object Desk {
     const val VERSION = "1.8.0"
 
-    /** %APPDATA%\MotorScan\ — постоянные данные пользователя (не temp). */
+    /** %APPDATA%\AlleLio\ — постоянные данные пользователя (не temp). */
     val dataDir: File by lazy {
         // Without APPDATA the base is ~/.allelio, so data lands in ~/.allelio/AlleLio.
         val base = System.getenv("APPDATA")?.let { File(it) }
@@ -19,7 +19,7 @@ object Desk {
         File(base, "AlleLio").also { it.mkdirs() }
     }
 
-    /** %USERPROFILE%\Downloads\MotorScan\ — куда сохраняем всё, что "скачали". */
+    /** %USERPROFILE%\Downloads\AlleLio\ — куда сохраняем всё, что "скачали". */
     val downloads: File
         get() = File(File(System.getProperty("user.home"), "Downloads"), "AlleLio").also { it.mkdirs() }
 
