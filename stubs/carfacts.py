@@ -11,14 +11,14 @@ request's parameters:
 Usage: carfacts.py --port 0   (0 = any free port; the port is printed as the first line)
 Python 3 standard library only.
 """
-import argparse
 import copy
 import json
-import os
 import re
 import sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlparse
+
+from serve import run
 
 BASE = "/obd/v1/car"
 
@@ -48,10 +48,8 @@ def localise(items, lang):
 
 
 class Handler(BaseHTTPRequestHandler):
-    data = {}
-
     def cars(self, region):
-        return [c for c in self.data["cars"] if c["region"] == region]
+        return [c for c in self.server.data["cars"] if c["region"] == region]
 
     def send(self, code, obj):
         body = json.dumps(obj, ensure_ascii=False).encode("utf-8")
@@ -84,13 +82,14 @@ class Handler(BaseHTTPRequestHandler):
         year = int(q.get("year", "0") or 0)
         lang = q.get("l", "en")
         out = {"make": make, "model": model, "year": year}
+        # A model asked with its generation ("Golf VII") finds the model's entry ("Golf").
         car = next((c for c in self.cars(region)
-                    if norm(c["make"]) == norm(make) and norm(c["model"]) == norm(model)), None)
+                    if norm(c["make"]) == norm(make) and norm(model).startswith(norm(c["model"]))), None)
         if car is None:  # unknown car: an empty answer
             return out
         out["years"] = car.get("years", [])
         out["pending"] = car.get("pending", 0)
-        out["sources"] = {k: self.data["sources"][k] for k in car.get("sources", [])}
+        out["sources"] = {k: self.server.data["sources"][k] for k in car.get("sources", [])}
         mots = [m for m in car.get("mot", []) if m.get("year", 0) == year]
         if mots:
             mot = copy.deepcopy(mots[0])
@@ -107,18 +106,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    ap = argparse.ArgumentParser(description="car facts API stand-in")
-    ap.add_argument("--port", type=int, default=0)
-    ap.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "carfacts.json"))
-    a = ap.parse_args()
-    with open(a.data, encoding="utf-8") as f:
-        Handler.data = json.load(f)
-    srv = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
-    print(srv.server_address[1], flush=True)
-    try:
-        srv.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    run(Handler, "carfacts.json", description="car facts API stand-in")
 
 
 if __name__ == "__main__":

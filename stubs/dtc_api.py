@@ -13,12 +13,12 @@ its translation catches up). Codes with no entry are left out. Sources named by 
 
 The first line on stdout is the port. Point the app at it with -Dallelio.dtcApi=http://127.0.0.1:PORT
 """
-import argparse
 import json
-import os
 import sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlparse
+
+from serve import run
 
 
 def answer(data, codes, brand, lang):
@@ -36,13 +36,6 @@ def answer(data, codes, brand, lang):
 
 
 def main():
-    ap = argparse.ArgumentParser()
-    ap.add_argument("--port", type=int, default=0)
-    ap.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "dtc_api.json"))
-    a = ap.parse_args()
-    with open(a.data, encoding="utf-8") as f:
-        data = json.load(f)
-
     class H(BaseHTTPRequestHandler):
         def do_GET(self):
             u = urlparse(self.path)
@@ -54,7 +47,7 @@ def main():
             if not codes:
                 self.send_error(400, "c is required")
                 return
-            body = json.dumps(answer(data, codes, q.get("b", [""])[0], q.get("l", ["en"])[0]),
+            body = json.dumps(answer(self.server.data, codes, q.get("b", [""])[0], q.get("l", ["en"])[0]),
                               ensure_ascii=False).encode("utf-8")
             self.send_response(200)
             self.send_header("Content-Type", "application/json; charset=utf-8")
@@ -65,12 +58,7 @@ def main():
         def log_message(self, fmt, *args):
             sys.stderr.write("dtc_api: " + (fmt % args) + "\n")
 
-    srv = ThreadingHTTPServer(("127.0.0.1", a.port), H)
-    print(srv.server_address[1], flush=True)
-    try:
-        srv.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    run(H, "dtc_api.json")
 
 
 if __name__ == "__main__":

@@ -14,15 +14,14 @@ The same server serves the serial job behind a pseudo-terminal:
 
 Usage: elm327.py [--port N] [--data FILE]   (port 0 = any free port; the port is printed as the first line)
 """
-import argparse
-import json
 import math
-import os
 import random
 import socketserver
 import sys
 import threading
 import time
+
+from serve import run
 
 PROTOCOLS = {"1": "SAE J1850 PWM", "2": "SAE J1850 VPW", "3": "ISO 9141-2", "4": "ISO 14230-4 (KWP 5BAUD)",
              "5": "ISO 14230-4 (KWP FAST)", "6": "ISO 15765-4 (CAN 11/500)", "7": "ISO 15765-4 (CAN 29/500)",
@@ -281,7 +280,7 @@ class Elm:
 
 class Handler(socketserver.BaseRequestHandler):
     def handle(self):
-        elm = Elm(self.server.car)
+        elm = Elm(self.server.data)
         buf = b""
         while True:
             data = self.request.recv(1024)
@@ -299,19 +298,7 @@ class Server(socketserver.ThreadingTCPServer):
 
 
 def main():
-    ap = argparse.ArgumentParser(description="ELM327 adapter stand-in")
-    ap.add_argument("--port", type=int, default=35000)
-    ap.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "elm327_car.json"))
-    a = ap.parse_args()
-    with open(a.data, encoding="utf-8") as f:
-        car = Car(json.load(f))
-    srv = Server(("127.0.0.1", a.port), Handler)
-    srv.car = car
-    print(srv.server_address[1], flush=True)
-    try:
-        srv.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    run(Handler, "elm327_car.json", Server, port=35000, description="ELM327 adapter stand-in", load=Car)
 
 
 if __name__ == "__main__":

@@ -8,14 +8,14 @@ matched by WMI and the start of the descriptor section (characters 4-8).
 
 Usage: vpic.py [--port N] [--data FILE]   (port 0 = any free port; the port is printed as the first line)
 """
-import argparse
 import datetime
 import json
-import os
 import re
 import sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import unquote, urlparse
+
+from serve import run
 
 YEAR_CODES = "ABCDEFGHJKLMNPRSTVWXY123456789"   # 30-year cycle, from 1980 / 2010
 FIELDS = ["Make", "Manufacturer", "Model", "Series", "Trim", "ModelYear", "EngineModel", "EngineCylinders",
@@ -75,13 +75,6 @@ def decode(vin, data):
 
 
 def main():
-    ap = argparse.ArgumentParser()
-    ap.add_argument("--port", type=int, default=0)
-    ap.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "vpic_data.json"))
-    args = ap.parse_args()
-    with open(args.data, encoding="utf-8") as f:
-        data = json.load(f)
-
     class Handler(BaseHTTPRequestHandler):
         def do_GET(self):
             u = urlparse(self.path)
@@ -91,7 +84,7 @@ def main():
                 return
             vin = unquote(m.group(1)).strip().upper()
             body = json.dumps({"Count": 1, "Message": "Results returned successfully",
-                               "SearchCriteria": "VIN:" + vin, "Results": [decode(vin, data)]}).encode()
+                               "SearchCriteria": "VIN:" + vin, "Results": [decode(vin, self.server.data)]}).encode()
             self.send_response(200)
             self.send_header("Content-Type", "application/json; charset=utf-8")
             self.send_header("Content-Length", str(len(body)))
@@ -101,12 +94,7 @@ def main():
         def log_message(self, *a):
             pass
 
-    srv = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    print(srv.server_address[1], flush=True)
-    try:
-        srv.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    run(Handler, "vpic_data.json")
 
 
 if __name__ == "__main__":
