@@ -26,7 +26,7 @@ class ElmTest {
         assertTrue(e.isCan)
         val sup = e.supportedPids()
         assertTrue(sup.containsAll(listOf(0x0C, 0x0D, 0x05, 0x42, 0x5C)) && 0x08 !in sup)
-        assertTrue(Pids[0x0C]!!.decode(e.mode01(0x0C)!!) in 700.0..3000.0)
+        assertTrue(Pids.get(0x0C)!!.decode(e.mode01(0x0C)!!) in 700.0..3000.0)
         // Seven PIDs' worth of bytes come back as a multi-frame answer
         assertEquals(setOf(0x0C, 0x0D, 0x05, 0x04, 0x10, 0x2F), e.mode01Multi(listOf(0x0C, 0x0D, 0x05, 0x04, 0x10, 0x2F))!!.keys)
         assertEquals("WDD2040481A418273", e.vin())
@@ -38,7 +38,7 @@ class ElmTest {
         val r = e.readiness()!!
         assertTrue(r.milOn); assertEquals(2, r.dtcCount)
         assertEquals("P0301", e.freezeDtc())
-        assertEquals(82.0, Pids[0x05]!!.decode(e.freeze(0x05)!!))
+        assertEquals(82.0, Pids.get(0x05)!!.decode(e.freeze(0x05)!!))
         assertEquals(listOf(Ecu("7E8", "engine", 16)), e.findEcus())
         assertTrue(e.mode01(0x0D) != null)                 // headers are off again
         assertEquals(7 to 9, Mode06.misfires(e.mode06())[1])
@@ -58,7 +58,7 @@ class ElmTest {
             assertEquals("ELM327 v1.5", e.version)
             assertEquals("ISO 15765-4 (CAN 11/500)", e.protocolName)
             assertTrue(0x5E in e.supportedPids())
-            assertTrue(Pids[0x05]!!.decode(e.mode01(0x05)!!) in 25.0..90.0)
+            assertTrue(Pids.get(0x05)!!.decode(e.mode01(0x05)!!) in 25.0..90.0)
             assertEquals(6, e.mode01Multi(listOf(0x0C, 0x0D, 0x05, 0x04, 0x10, 0x5E))!!.size)
             assertEquals("WVWZZZAUZFW386752", e.vin())
             assertEquals(listOf("P0171", "P0420"), e.dtcs(3))

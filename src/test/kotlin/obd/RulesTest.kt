@@ -18,7 +18,7 @@ import kotlin.test.assertTrue
 class RulesTest {
 
     @Test fun `Pids decode the data bytes and know their lengths`() {
-        fun dec(pid: Int, vararg b: Int) = Pids[pid]!!.decode(b)
+        fun dec(pid: Int, vararg b: Int) = Pids.get(pid)!!.decode(b)
         assertEquals(1726.0, dec(0x0C, 0x1A, 0xF8))
         assertEquals(1664.0, dec(0x0C, 0x1A))          // a missing byte reads as zero
         assertEquals(82.0, dec(0x05, 0x7A))

@@ -111,7 +111,7 @@ class PagesJobsTest {
         rule.waitUntil(30_000) { vm.battPhase == ObdViewModel.BattPhase.DONE }
         val v = vm.battVerdict!!
         rule.onNodeWithText(s(R.string.batt_charge)).assertExists()
-        rule.onAllNodesWithText(s(battCharge(v.charge).first))[0].assertExists()
+        rule.onAllNodesWithText(s(battCharge(v.charge)!!.first))[0].assertExists()
         rule.onAllNodesWithText(s(battCrank(v.crank).first))[0].assertExists()
     }
 

@@ -46,9 +46,10 @@ class PagesRulesTest {
         assertNull(battRest(null))
         assertEquals(listOf(R.string.batt_crank_ok, R.string.batt_crank_weak, R.string.batt_crank_bad, R.string.batt_no_crank),
             listOf(10.2, 9.8, 9.0, null).map { battCrank(it).first })
-        assertEquals(listOf(R.string.batt_ch_ok, R.string.batt_ch_low, R.string.batt_ch_none, R.string.batt_ch_high, R.string.batt_ch_none),
-            listOf(14.2, 13.2, 12.5, 15.2, null).map { battCharge(it).first })
-        assertEquals(2, battCharge(15.2).second)
+        assertEquals(listOf(R.string.batt_ch_ok, R.string.batt_ch_low, R.string.batt_ch_none, R.string.batt_ch_high),
+            listOf(14.2, 13.2, 12.5, 15.2).map { battCharge(it)!!.first })
+        assertEquals(2, battCharge(15.2)!!.second)
+        assertNull(battCharge(null))
     }
 
     @Test fun `car facts cache is kept a week unless pending, forced or out of date, and read offline`() {

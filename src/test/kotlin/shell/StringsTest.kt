@@ -27,7 +27,7 @@ class StringsTest {
         assertEquals("ru", AppLocale.current(activity))
         assertEquals("Ошибки", activity.getString(R.string.tab_errors))
         // Back to the system language: nothing stored, English where the system language has no table.
-        AppLocale.set(activity, AppLocale.SYSTEM)
+        AppLocale.set(activity, "")
         assertEquals("", AppLocale.current(activity))
         assertEquals(AppLocale.effective(), Strings.lang)
         Locale.setDefault(locale)

@@ -31,9 +31,6 @@ object AppLocale {
         "zh" to "中文"
     )
 
-    /** Tag of the "as the system" choice: no stored override. */
-    const val SYSTEM = ""
-
     // The chosen language is read synchronously from this file.
     private val file get() = File(Desk.dataDir, "lang.txt")
     fun current(ctx: Context): String = stored()

@@ -139,7 +139,7 @@ fun CarStrip(vm: ObdViewModel, onOpen: () -> Unit) {
   val s = a.spec
   DarkCard(
     Modifier.fillMaxWidth(),
-    contentPad = 12.dp,
+    padding = 12.dp,
     onClick = onOpen
   ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -252,7 +252,7 @@ fun FindingsCard(vm: ObdViewModel, showEmpty: Boolean = true) {
     else -> Pal.warn.copy(alpha = 0.4f)
   }
   DarkCard(Modifier.fillMaxWidth(),
-    border = border, fill = Brush.verticalGradient(listOf(Color(0xFF131C30), Color(0xFF111A2C)))) {
+    border = border, gradient = Brush.verticalGradient(listOf(Color(0xFF131C30), Color(0xFF111A2C)))) {
     Text(stringResource(R.string.diag_title), color = Pal.text, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
     Spacer(Modifier.height(8.dp))
     when {

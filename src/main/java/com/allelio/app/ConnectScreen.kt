@@ -244,8 +244,7 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
                 style = BtnStyle.Ghost, onClick = { vm.disconnect() })
         } else {
             // On PORT the button is enabled only when the selection is in the current device list,
-            // so a stale saved address disables it. On WIFI it is always enabled because the host
-            // has a fallback.
+            // so a stale saved address disables it. On WIFI it is always enabled.
             val canConnect = when (tab) { ConnTab.PORT -> vm.devices.any { it.address == selected }; ConnTab.WIFI -> true }
             GlossButton(stringResource(R.string.connect), Modifier.fillMaxWidth(), height = 58.dp,
                 enabled = canConnect, onClick = {

@@ -159,7 +159,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
         tiles += { mod ->
             val (status, statusColor) = when {
                 // With no voltage the note is empty, so Tile puts a spacer under the dash. For
-                // example, 12.6 V reads as full, 13.2 V and above as charging, and below 12.2 V as
+                // example, 12.6 V reads as engine off, 13.2 V and above as charging, and below 12.2 V as
                 // low.
                 volts == null -> "" to Pal.muted
                 volts >= 13.2 -> stringResource(R.string.v_charging) to Pal.ok
@@ -274,7 +274,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
  * the border, icon, value and bar red.
  */
 @Composable
-private fun Tile(
+internal fun Tile(
     modifier: Modifier, icon: ImageVector, title: String, value: String?, unit: String,
     progress: Float? = null, note: String = "", noteColor: Color = Pal.muted, alert: Boolean = false
 ) {

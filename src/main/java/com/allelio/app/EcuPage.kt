@@ -104,7 +104,7 @@ fun EcuCard(vm: ObdViewModel, compact: Boolean) {
     // user's choice across recreation.
     var open by rememberSaveable { mutableStateOf(!compact) } // в компактном виде свёрнут, иначе сразу открыт
     DarkCard(modifier = Modifier.fillMaxWidth(),
-        brush = Brush.verticalGradient(listOf(Color(0xFF121B2E), Color(0xFF10182A))),
+        gradient = Brush.verticalGradient(listOf(Color(0xFF121B2E), Color(0xFF10182A))),
         padding = 14.dp,
         onClick = if (compact) ({ open = !open }) else null) {
         Row(verticalAlignment = Alignment.CenterVertically) {

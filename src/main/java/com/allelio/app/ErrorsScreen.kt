@@ -354,7 +354,7 @@ private fun ColumnScope.dtcCard(
             stringResource(
                 when (d.severity) {
                     // Only 3 and 2 get their own labels; any other severity value, including 0,
-                    // negatives or anything above 3, shows as info.
+                    // negatives or anything above 3, shows as minor.
                     3 -> R.string.sev_high
                     2 -> R.string.sev_mid
                     else -> R.string.sev_low

@@ -624,7 +624,7 @@ private fun ColumnScope.CarsPage(vm: ObdViewModel) {
         val active = c.id == vm.settings.activeCarId
         val a = LocalAccent.current
         DarkCard(modifier = Modifier.fillMaxWidth(),
-            highlight = if (active) a.tint.copy(alpha = .55f) else Pal.line,
+            border = if (active) a.tint.copy(alpha = .55f) else Pal.line,
             onClick = { vm.selectCar(c.id) }) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -970,13 +970,6 @@ fun ListRow(
         if (trailing != null) trailing()
         else if (onClick != null) Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), tint = Pal.dim)
     }
-}
-
-/** A [ListRow] with a switch; [divider] draws a RowDivider under it. */
-@Composable
-fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit, divider: Boolean = true, icon: ImageVector? = null) {
-    ListRow(icon, label, trailing = { AccentSwitch(checked, onChange) })
-    if (divider) RowDivider()
 }
 
 /** Small round icon button: red for destructive actions, accent-filled when [active]. */

@@ -923,7 +923,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
                 val v = vin
                 viewModelScope.launch {
                     val fill = withContext(Dispatchers.IO) {
-                        CarIdent.online(v) ?: return@withContext null
+                        readCarSpecOnline(v) ?: return@withContext null
                     } ?: return@launch
                     update { d ->
                         d.copy(cars = d.cars.map { c ->

@@ -14,16 +14,19 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.LocalGasStation
+import androidx.compose.material.icons.rounded.Route
+import androidx.compose.material.icons.rounded.Schedule
+import androidx.compose.material.icons.rounded.Speed
+import androidx.compose.material.icons.rounded.WaterDrop
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.SpanStyle
-import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.DateFormat
@@ -62,13 +65,11 @@ fun TripScreen(vm: ObdViewModel) {
         // Consumption over the trips that started in the last 7 days.
         val week = mine.filter { it.start >= System.currentTimeMillis() - 7 * 86_400_000L }
         val weekKm = week.sumOf { it.km }
-        if (week.isNotEmpty()) DarkCard(Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.week_consumption), color = Pal.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(6.dp))
-            ValueText(economy(ctx, week.sumOf { it.liters }, weekKm, s))
-            Spacer(Modifier.height(4.dp))
+        if (week.isNotEmpty()) {
+            val e = economy(ctx, week.sumOf { it.liters }, weekKm, s)
             val (d, u) = distance(ctx, weekKm, s)
-            Text(stringResource(R.string.total_value, "$d $u"), color = Pal.faint, fontSize = 12.sp)
+            Tile(Modifier.fillMaxWidth(), Icons.Rounded.LocalGasStation, stringResource(R.string.week_consumption),
+                e?.first, e?.second.orEmpty(), note = stringResource(R.string.total_value, "$d $u"))
         }
 
         val past = trips.filter { it !== last }
@@ -91,14 +92,17 @@ private fun TripSummary(title: String, km: Double, liters: Double, sec: Long, s:
     val ctx = LocalContext.current
     SectionLabel(title)
     val tiles = listOf<@Composable (Modifier) -> Unit>(
-        { m -> TripTile(m, stringResource(R.string.distance), distance(ctx, km, s)) },
-        { m -> TripTile(m, stringResource(R.string.in_way), duration(sec) to durationUnit(ctx, sec)) },
-        { m -> TripTile(m, stringResource(R.string.consumption), economy(ctx, liters, km, s)) },
-        { m -> TripTile(m, stringResource(R.string.fuel), if (liters > 0) num(liters, 1) to stringResource(R.string.u_l) else null) },
+        { m -> distance(ctx, km, s).let { (v, u) -> Tile(m, Icons.Rounded.Route, stringResource(R.string.distance), v, u) } },
+        { m -> Tile(m, Icons.Rounded.Schedule, stringResource(R.string.in_way), duration(sec), durationUnit(ctx, sec)) },
+        { m ->
+            val e = economy(ctx, liters, km, s)
+            Tile(m, Icons.Rounded.LocalGasStation, stringResource(R.string.consumption), e?.first, e?.second.orEmpty())
+        },
+        { m -> Tile(m, Icons.Rounded.WaterDrop, stringResource(R.string.fuel), if (liters > 0) num(liters, 1) else null, stringResource(R.string.u_l)) },
         // Average speed = distance / driving time; none before the first second of driving.
         { m ->
-            TripTile(m, stringResource(R.string.avg_speed),
-                if (sec > 0) num(convert(Kind.SPEED, km / (sec / 3600.0), s), 0) to unitOf(ctx, Kind.SPEED, s) else null)
+            Tile(m, Icons.Rounded.Speed, stringResource(R.string.avg_speed),
+                if (sec > 0) num(convert(Kind.SPEED, km / (sec / 3600.0), s), 0) else null, unitOf(ctx, Kind.SPEED, s))
         },
     )
     // Two tiles a row, of equal height, like the dashboard.
@@ -108,29 +112,6 @@ private fun TripSummary(title: String, km: Double, liters: Double, sec: Long, s:
             if (pair.size == 1) Spacer(Modifier.weight(1f))
         }
     }
-}
-
-@Composable
-private fun TripTile(modifier: Modifier, title: String, value: Pair<String, String>?) {
-    DarkCard(modifier) {
-        Text(title, color = Pal.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-        Spacer(Modifier.height(8.dp))
-        ValueText(value)
-    }
-}
-
-/** A number with its unit in smaller text, or a dash. */
-@Composable
-private fun ValueText(value: Pair<String, String>?) {
-    Text(
-        buildAnnotatedString {
-            append(value?.first ?: "—")
-            if (value != null && value.second.isNotEmpty()) {
-                withStyle(SpanStyle(color = Pal.muted, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)) { append(" ${value.second}") }
-            }
-        },
-        color = Pal.text, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1
-    )
 }
 
 /** One past trip: when, how far, how long and its consumption. */

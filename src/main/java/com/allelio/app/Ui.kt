@@ -76,11 +76,6 @@ fun Modifier.bouncy(role: Role? = null, onClick: () -> Unit): Modifier = compose
 /** Full-screen app background: a dark vertical gradient. */
 fun Modifier.screenBackground(): Modifier = background(Brush.verticalGradient(listOf(Pal.bgTop, Pal.bg)))
 
-/** Clickable without any press indication. */
-fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier = composed {
-    clickable(remember { MutableInteractionSource() }, null, onClick = onClick)
-}
-
 /** Rounded button; Primary = accent gradient, Danger = red, Ghost = dark fill, Outline = accent border. */
 @Composable
 fun GlossButton(
@@ -119,21 +114,13 @@ fun GlossButton(
     }
 }
 
-/**
- * Rounded dark card with a content column. Callers name the same options differently:
- * border/highlight (border colour), gradient/brush/fill (background), padding/contentPad (inner
- * padding); neon adds a coloured glow.
- */
+/** Rounded dark card with a content column; neon adds a coloured glow. */
 @Composable
 fun DarkCard(
     modifier: Modifier = Modifier,
     border: Color = Pal.line,
-    highlight: Color? = null,
     gradient: Brush? = null,
-    brush: Brush? = null,
-    fill: Brush? = null,
     padding: Dp = 16.dp,
-    contentPad: Dp? = null,
     neon: Color? = null,
     onClick: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
@@ -143,10 +130,10 @@ fun DarkCard(
         modifier
             .then(if (neon != null) Modifier.shadow(12.dp, shape, ambientColor = neon, spotColor = neon) else Modifier)
             .clip(shape)
-            .background(gradient ?: brush ?: fill ?: Brush.verticalGradient(listOf(Pal.surface2, Pal.surface)))
-            .border(1.dp, highlight ?: border, shape)
+            .background(gradient ?: Brush.verticalGradient(listOf(Pal.surface2, Pal.surface)))
+            .border(1.dp, border, shape)
             .then(if (onClick != null) Modifier.bouncy(onClick = onClick) else Modifier)
-            .padding(contentPad ?: padding),
+            .padding(padding),
         content = content,
     )
 }
@@ -202,21 +189,11 @@ fun RowDivider() {
     Box(Modifier.fillMaxWidth().height(1.dp).background(Pal.line))
 }
 
-/** Same as [RowDivider]. */
-@Composable
-fun Hairline() = RowDivider()
-
 /** Rounded surface holding rows; the rows pad themselves. */
 @Composable
-fun GroupBox(title: String? = null, content: @Composable ColumnScope.() -> Unit) {
+fun GroupBox(content: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(18.dp)
-    Column {
-        if (title != null) {
-            SectionLabel(title)
-            Spacer(Modifier.height(8.dp))
-        }
-        Column(Modifier.fillMaxWidth().clip(shape).background(Pal.surface).border(1.dp, Pal.line, shape), content = content)
-    }
+    Column(Modifier.fillMaxWidth().clip(shape).background(Pal.surface).border(1.dp, Pal.line, shape), content = content)
 }
 
 /** Thin bar filled to progress (clamped to 0..1); a null colour means the accent. */

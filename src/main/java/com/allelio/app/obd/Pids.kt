@@ -53,7 +53,7 @@ object Pids {
     /**
      * Returns null for codes that are not in the catalog.
      */
-    operator fun get(code: Int): Pid? = byCode[code]
+    fun get(code: Int): Pid? = byCode[code]
 
     /** Сколько байт данных даёт ответ PID (без эха режима/PID); null — неизвестный. */
     fun dataLen(code: Int): Int? = when {
