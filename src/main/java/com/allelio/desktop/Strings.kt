@@ -46,13 +46,36 @@ object Strings {
         return format(s, args)
     }
 
-    /** CLDR cardinal form for an integer count (English and Russian, the languages with a table). */
-    private fun quantity(tag: String, n: Int): String = when (tag) {
-        "ru" -> when {
-            n % 10 == 1 && n % 100 != 11 -> "one"
-            n % 10 in 2..4 && n % 100 !in 12..14 -> "few"
-            else -> "many"
+    /** CLDR cardinal form for an integer count, by the language of the loaded table. */
+    private fun quantity(tag: String, n: Int): String {
+        val m10 = n % 10
+        val m100 = n % 100
+        return when (tag) {
+            "ru", "uk" -> when {
+                m10 == 1 && m100 != 11 -> "one"
+                m10 in 2..4 && m100 !in 12..14 -> "few"
+                else -> "many"
+            }
+            "pl" -> when {
+                n == 1 -> "one"
+                m10 in 2..4 && m100 !in 12..14 -> "few"
+                else -> "many"
+            }
+            "ro" -> when {
+                n == 1 -> "one"
+                n == 0 || m100 in 1..19 -> "few"
+                else -> "other"
+            }
+            "he" -> when (n) { 1 -> "one"; 2 -> "two"; else -> "other" }
+            "zh" -> "other"
+            // Whole millions take "many" in the Romance languages; French and Portuguese count 0 as one.
+            "fr", "pt", "es", "it" -> when {
+                n == 1 || (n == 0 && (tag == "fr" || tag == "pt")) -> "one"
+                n != 0 && n % 1_000_000 == 0 -> "many"
+                else -> "other"
+            }
+            "hy" -> if (n == 0 || n == 1) "one" else "other"
+            else -> if (n == 1) "one" else "other"
         }
-        else -> if (n == 1) "one" else "other"
     }
 }
