@@ -1,11 +1,19 @@
 package obd
 
 import android.content.Context
+import com.allelio.app.AppLocale
 import com.allelio.app.obd.DtcDb
 import com.allelio.app.obd.DtcInfo
+import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 /** DtcDb over the shipped assets/dtc tables: assembled titles, languages, brand rows and code families. */
 class DtcDbTest {
@@ -16,7 +24,7 @@ class DtcDbTest {
             "Worn spark plug, ignition coil or injector of this cylinder", true), DtcDb.info("P0301", "en"))
         assertEquals("O2 sensor (bank 1, sensor 1) — circuit malfunction", DtcDb.info("P0130", "en").title)
         assertEquals("Лямбда-зонд (ряд 1, датчик 1) — неисправность цепи", DtcDb.info("P0130", "ru").title)
-        assertEquals("Fuel mixture (bank 1) — too lean", DtcDb.info("P0171", "de").title)
+        assertEquals("Fuel mixture (bank 1) — too lean", DtcDb.info("P0171", "ja").title)
         assertEquals("Lost communication with ECM/PCM", DtcDb.info("U0100", "en").title)
     }
 
@@ -39,5 +47,24 @@ class DtcDbTest {
         assertEquals("Powertrain (manufacturer-specific)" to 3, fam("P0351", diesel = true))
         assertEquals("Network communication" to 2, fam("U0401"))
         assertEquals("Кузов (код производителя)", DtcDb.info("B1234", "ru").title)
+    }
+
+    @Test fun `every dictionary has the English sections, keys and placeholders`() {
+        fun read(f: File) = Json.parseToJsonElement(f.readText()).jsonObject
+        fun marks(e: JsonElement) = Regex("""\{\w+\}""").findAll(e.jsonPrimitive.content).map { it.value }.sorted().toList()
+        val dir = File(DtcDb::class.java.getResource("/assets/dtc")!!.toURI())
+        val en = read(File(dir, "en.json"))
+        val dicts = dir.listFiles()!!.filter { it.name != "codes.json" }
+        assertTrue(AppLocale.languages.all { (tag, _) -> dicts.any { it.name == "$tag.json" } }, "$dicts")
+        for (f in dicts) {
+            val d = read(f)
+            assertEquals(en.keys, d.keys, f.name)
+            for ((sec, words) in en) {
+                if (words is JsonPrimitive) { assertEquals(marks(words), marks(d[sec]!!), "${f.name} $sec"); continue }
+                val got = d[sec]!!.jsonObject
+                assertEquals(words.jsonObject.keys, got.keys, "${f.name} $sec")
+                for ((k, w) in words.jsonObject) assertEquals(marks(w), marks(got[k]!!), "${f.name} $sec.$k")
+            }
+        }
     }
 }

@@ -4,8 +4,11 @@ import android.app.Activity
 import com.allelio.app.AppLocale
 import com.allelio.app.R
 import com.allelio.desktop.Strings
+import java.io.File
 import java.util.Locale
+import java.util.Properties
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
@@ -19,6 +22,10 @@ class StringsTest {
     }
 
     @After fun english() = Strings.load("en")
+
+    private fun table(tag: String) = Properties().apply {
+        Strings::class.java.getResourceAsStream("/strings/$tag.properties")!!.use { load(it.reader(Charsets.UTF_8)) }
+    }
 
     @Test fun chosenLanguageIsStoredAndApplied() {
         val activity = object : Activity() {}
@@ -52,7 +59,7 @@ class StringsTest {
         assertEquals("Control units", Strings.get(R.string.ecu_title, 4))
     }
 
-    @Test fun russianPluralFollowsTheCldrRule() {
+    @Test fun pluralFollowsEachLanguagesCldrRule() {
         Strings.load("ru")
         val n = { c: Int -> Strings.plural(R.plurals.n_errors, c, c) }
         assertEquals("Найдена 1 ошибка", n(1))
@@ -64,11 +71,35 @@ class StringsTest {
         Strings.load("en")
         assertEquals("1 error found", Strings.plural(R.plurals.n_errors, 1, 1))
         assertEquals("2 errors found", Strings.plural(R.plurals.n_errors, 2, 2))
+        // One case per rule: (language, count, the form its table must give).
+        for ((lang, c, form) in listOf(Triple("uk", 22, "few"), Triple("pl", 21, "many"), Triple("ro", 101, "few"),
+            Triple("he", 2, "two"), Triple("fr", 0, "one"), Triple("es", 1_000_000, "many"), Triple("hy", 0, "one"),
+            Triple("zh", 1, "other"))) {
+            Strings.load(lang)
+            val text = table(lang).getProperty("n_errors.$form")
+            assertEquals(String.format(Locale.forLanguageTag(lang), text, c), Strings.plural(R.plurals.n_errors, c, c), "$lang $c")
+        }
+    }
+
+    @Test fun everyTableHasTheEnglishKeysAndFormatArguments() {
+        val spec = Regex("""%(\d+\$)?[-#+ 0,(]*\d*(\.\d+)?[a-zA-Z%]""")
+        fun args(s: String) = spec.findAll(s).map { it.value }.sorted().toList()
+        val en = table("en")
+        val tags = File(Strings::class.java.getResource("/strings")!!.toURI()).list()!!.map { it.substringBefore(".properties") }
+        assertTrue(AppLocale.languages.all { it.first in tags }, "$tags")
+        for (tag in tags) {
+            val t = table(tag)
+            // Plural forms differ by language: n_errors.one/few/… all stand for the name n_errors.
+            assertEquals(en.stringPropertyNames().map { it.substringBefore('.') }.toSet(),
+                t.stringPropertyNames().map { it.substringBefore('.') }.toSet(), tag)
+            for (k in t.stringPropertyNames())
+                assertEquals(args(en.getProperty(k) ?: en.getProperty("n_errors.other")), args(t.getProperty(k)), "$tag $k")
+        }
     }
 
     @Test fun languageWithoutTableFallsBackToEnglish() {
-        Strings.load("de")
-        assertEquals("de", Strings.lang)
+        Strings.load("ja")
+        assertEquals("ja", Strings.lang)
         assertEquals("Errors", Strings.get(R.string.tab_errors))
         assertEquals("1 error found", Strings.plural(R.plurals.n_errors, 1, 1))
     }
