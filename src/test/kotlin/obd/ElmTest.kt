@@ -8,10 +8,14 @@ import com.allelio.app.obd.EcuNotResponding
 import com.allelio.app.obd.Mode06
 import com.allelio.app.obd.ObdTransport
 import com.allelio.app.obd.Pids
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -83,6 +87,22 @@ class ElmTest {
     @Test fun `init fails when no protocol gets a 41 00 answer`() = runBlocking {
         assertFailsWith<EcuNotResponding> { Elm327(fake("ATZ" to "ELM327 v2.1\r")).init() }
         Unit
+    }
+
+    @Test fun `an ECU scan cancelled mid-probe still turns headers off`() = runBlocking {
+        var headers = false
+        val e = Elm327(object : ObdTransport {
+            override suspend fun open() {}
+            override fun close() {}
+            override suspend fun exchange(cmd: String, timeoutMs: Long): String {
+                delay(if (cmd == "0100" && headers) 60_000 else 10)   // an adapter takes a while to answer
+                if (cmd.startsWith("ATH")) headers = cmd == "ATH1"
+                return if (cmd == "0100") "41 00 BE 1F A8 13\r" else "OK\r"
+            }
+        })
+        val scan = launch { e.findEcus() }
+        delay(200); scan.cancelAndJoin()
+        assertFalse(headers)
     }
 
     @Test fun `non-CAN answers - codes without count byte, VIN per line, protocol number`() = runBlocking {

@@ -233,9 +233,9 @@ private fun SensorRow(vm: ObdViewModel, p: Pid, fav: Boolean, onFav: () -> Unit)
                 // A sparkline needs at least two samples to draw a line.
                 if (v != null && v.history.size > 1) {
                     Spacer(Modifier.width(10.dp))
-                    // Only the last 30 samples are plotted. For PIDs whose minimum is below zero,
+                    // Only the last 30 samples are plotted. For PIDs that never go below zero,
                     // 0f is passed as minY; otherwise null.
-                    Sparkline(v.history.takeLast(30), if (out) Pal.warn else a.tint, Modifier.size(80.dp, 20.dp), minY = if (p.min < 0) 0f else null)
+                    Sparkline(v.history.takeLast(30), if (out) Pal.warn else a.tint, Modifier.size(80.dp, 20.dp), minY = if (p.min >= 0) 0f else null)
                 }
             }
         }

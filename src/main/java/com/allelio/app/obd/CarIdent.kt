@@ -297,8 +297,7 @@ object CarIdent {
         c.setRequestProperty("User-Agent", "AlleLio")
         // For HTTP error statuses HttpURLConnection throws when reading the stream, which also
         // ends in null.
-        val text = c.inputStream.bufferedReader().use { it.readText() }
-        c.disconnect()
+        val text = try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
         // A missing "Results" (!!) or an empty array (first()) throws here. The catch below turns
         // that into null.
         val res = Json.parseToJsonElement(text).jsonObject["Results"]!!.jsonArray.first().jsonObject

@@ -68,7 +68,7 @@ object DtcOnline {
 
     /** Single code lookup from the cache, without network traffic. */
     fun cached(code: String, brand: String?, lang: String): OnlineDtc? =
-        cache(lang)[key(code, brand)]
+        synchronized(this) { cache(lang)[key(code, brand)] }
 
     /**
      * 30 × 86,400,000 = 2,592,000,000 ms, which is above Int.MAX_VALUE, so this must be a Long.
@@ -84,11 +84,11 @@ object DtcOnline {
         val now = System.currentTimeMillis()
         // A cached entry is reused only if it is at most 30 days old and either in the requested
         // language or at most ten minutes old. Otherwise the code is requested again.
-        val missing = codes.distinct().filter { code ->
+        val missing = synchronized(this) { codes.distinct().filter { code ->
             val o = c[key(code, brand)]
             // Entries in another language are asked for again after ten minutes.
             !(o != null && now - o.time <= MAX_AGE && (o.lang == lang || now - o.time <= 600_000L))
-        }
+        } }
         if (missing.isNotEmpty()) {
             // 45 codes give three requests of 20, 20 and 5.
             for (chunk in missing.chunked(20)) {
@@ -108,8 +108,8 @@ object DtcOnline {
             save(lang)
         }
         // Unknown "-" placeholders are never returned. Duplicate codes collapse into one map key.
-        return codes.mapNotNull { code -> c[key(code, brand)]?.takeIf { it.scope != "-" }?.let { code to it } }
-            .toMap()
+        return synchronized(this) { codes.mapNotNull { code -> c[key(code, brand)]?.takeIf { it.scope != "-" }?.let { code to it } }
+            .toMap() }
     }
 
     private fun request(codes: List<String>, brand: String?, lang: String): Map<String, OnlineDtc>? =

@@ -1,6 +1,8 @@
 package com.allelio.app.obd
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import java.util.Locale
 
 /** High-level ELM327 driver: init, ECU discovery, Mode 01/03/07 etc. */
@@ -104,14 +106,17 @@ class Elm327(private val t: ObdTransport) {
             try { ex("ATH1", 2000) } catch (e: ObdTimeout) { }
             try { raw("0100", timeoutMs = 6000) } catch (e: ObdTimeout) { emptyList() }
         } finally {
-            // Headers off again; repeat until the bus answers 0100 once more.
-            for (attempt in 0 until 3) {
-                try { ex("ATH0", 2000) } catch (e: Exception) { }
-                val ok = try {
-                    raw("0100", timeoutMs = 6000).any { it.replace(" ", "").startsWith("4100") }
-                } catch (e: Exception) { false }
-                if (ok) break
-                delay(300)
+            // Headers off again; repeat until the bus answers 0100 once more. NonCancellable lets
+            // these calls run after a cancel too.
+            withContext(NonCancellable) {
+                for (attempt in 0 until 3) {
+                    try { ex("ATH0", 2000) } catch (e: Exception) { }
+                    val ok = try {
+                        raw("0100", timeoutMs = 6000).any { it.replace(" ", "").startsWith("4100") }
+                    } catch (e: Exception) { false }
+                    if (ok) break
+                    delay(300)
+                }
             }
         }
         val ecus = parseEcus(lines, isCan)
