@@ -1,5 +1,7 @@
 package android.content.pm
 
+import com.allelio.desktop.Desk
+
 /**
  * `android.content.pm.PackageManager` stub for `Context.getPackageManager()`.
  * Only `getPackageInfo` is backed.
@@ -8,5 +10,5 @@ class PackageManager {
     /** Returns package info with a fixed version name; the arguments are ignored. */
     @Suppress("UNUSED_PARAMETER")
     fun getPackageInfo(name: String, flags: Int): PackageInfo =
-        PackageInfo("1.8.0")
+        PackageInfo(Desk.VERSION)
 }

@@ -23,14 +23,14 @@ import androidx.compose.ui.window.application
 import com.allelio.app.AppLocale
 import kotlinx.coroutines.delay
 
-/** Точка входа AlleLio-DESKTOP (JVM, Compose Desktop). */
+/** Entry point of AlleLio-DESKTOP (JVM, Compose Desktop). */
 fun main() {
-    // Язык применяем до построения UI.
+    // The language is applied before the UI is built.
     AppLocale.apply()
     application { MainApplication() }
 }
 
-/** Лёгкое уведомление, авто-гаснет ~3 c. */
+/** Light notification that fades out by itself after ~3 s. */
 @Composable
 internal fun ToastBar(modifier: Modifier) {
     // Toasts form a queue, and only the oldest one is shown.

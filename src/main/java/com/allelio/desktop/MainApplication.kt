@@ -44,7 +44,7 @@ fun ApplicationScope.MainApplication() {
     // Without saved geometry the window opens at the default size, centered.
     val size = if (saved != null) DpSize(saved.w.dp, saved.h.dp) else WindowPlace.defaultSize()
     val position = if (saved != null) WindowPosition(saved.x.dp, saved.y.dp)
-                   else WindowPosition(androidx.compose.ui.Alignment.Center)
+                   else WindowPosition(Alignment.Center)
     val state = rememberWindowState(size = size, position = position)
     Window(
         onCloseRequest = { WindowPlace.save(state); vm.disconnect(); exitApplication() },
