@@ -59,7 +59,7 @@ class AccelTimer {
                     // contribution de la trame où la vitesse a quitté 0
                     distance = v / 3.6 * (tMs - startT) / 2000.0
                     elapsed = (tMs - startT) / 1000.0
-                    check(pv, v, pt, tMs)
+                    markCrossings(pv, v, pt, tMs)
                 }
             }
             State.RUNNING -> {
@@ -76,7 +76,7 @@ class AccelTimer {
                     v400 = pv + (v - pv) * f
                 }
                 elapsed = (tMs - startT) / 1000.0
-                check(pv, v, pt, tMs)
+                markCrossings(pv, v, pt, tMs)
                 maxV = maxOf(maxV, v)
                 // fin de run : 100 et 400 atteints, OU arrêt, chute de vitesse
                 // nette, ou délai dépassé
@@ -94,7 +94,7 @@ class AccelTimer {
         return null
     }
 
-    private fun check(pv: Double, v: Double, pt: Long, t: Long) {
+    private fun markCrossings(pv: Double, v: Double, pt: Long, t: Long) {
         if (t60 == null) crossAt(pv, v, pt, t, 60.0)?.let { t60 = it }
         if (t100 == null) crossAt(pv, v, pt, t, 100.0)?.let { t100 = it }
     }
@@ -105,7 +105,6 @@ class AccelTimer {
         // Only rising crossings count; pv below threshold keeps v - pv positive.
         if (!(pv < threshold && v >= threshold)) return null
         val fraction = (threshold - pv) / (v - pv)
-        val tCross = (pt - startT) / 1000.0 + ((t - pt) / 1000.0) * fraction
-        return tCross
+        return (pt - startT) / 1000.0 + ((t - pt) / 1000.0) * fraction
     }
 }

@@ -21,12 +21,12 @@ object BatteryCheck {
         val beforeCrank = if (engineStartMs == null) samples
             else samples.filter { it.tMs < engineStartMs }
         // первый провал (вход в прокрут)
-        val dips = beforeCrank.indexOfFirst {
-            // Index 0 can never match, so dips is either -1 (no dip) or a real dip position, and
+        val firstDip = beforeCrank.indexOfFirst {
+            // Index 0 can never match, so firstDip is either -1 (no dip) or a real dip position, and
             // only the frames before it count as rest.
             beforeCrank.first().volts - it.volts > 0.8
         }
-        val restSet = (if (dips > 0) beforeCrank.take(dips) else beforeCrank)
+        val restSet = (if (firstDip > 0) beforeCrank.take(firstDip) else beforeCrank)
             .filter { (it.rpm ?: 0.0) < 200.0 }
         val rest = restSet.map { it.volts }.sorted()
             .let { if (it.isEmpty()) null else it[it.size / 2] }

@@ -1,6 +1,5 @@
 package com.allelio.app.obd
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.max
@@ -16,7 +15,6 @@ import kotlinx.coroutines.delay
  *
  * Профиль: поездка по кругу — разгон, трасса, торможение, остановка.
  */
-@StabilityInferred(parameters = 0)
 class DemoTransport : ObdTransport {
 
     private val start = System.currentTimeMillis()
@@ -49,7 +47,7 @@ class DemoTransport : ObdTransport {
         if (v < 1) return 790 + Random.nextDouble(-15.0, 15.0)   // холостой
         val gear = when { v < 18 -> 1; v < 32 -> 2; v < 48 -> 3; v < 62 -> 4; else -> 5 }
         val ratio = doubleArrayOf(0.0, 120.0, 72.0, 50.0, 38.0, 31.0)[gear]
-        return v * ratio / 1.0 * 0.95 + (if (accelerating()) 250 else 0) + Random.nextDouble(-20.0, 20.0)
+        return v * ratio * 0.95 + (if (accelerating()) 250 else 0) + Random.nextDouble(-20.0, 20.0)
     }
 
     /// Двигатель прогревается и держит рабочую ~90 °C.

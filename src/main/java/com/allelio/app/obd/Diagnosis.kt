@@ -1,8 +1,8 @@
 package com.allelio.app.obd
 
 object Diagnosis {
-    // Teşhis için arıza aileleri (ör. "pedal" = gaz kelebeği sistemi).
-    // limp → bu ailenin mevcut kodları ayrıca en başta bir "limp" bulgusunda toplanır.
+    // Fault families used for the diagnosis (e.g. "pedal" = throttle system).
+    // limp → the current codes of this family are also gathered into one "limp" finding at the top.
     private class Group(val key: String, val level: Int, val limp: Boolean,
                         val match: (Char, Int) -> Boolean)
     /**
@@ -43,7 +43,7 @@ object Diagnosis {
         return code[0] to n
     }
 
-    // Üreticiye özel kodlar. Üretici biliniyorsa genel gruplardan ÖNCE bakılır.
+    // Maker-specific codes. If the maker is known, they are looked up BEFORE the generic groups.
     private val makerCodes: Map<String, Map<String, String>> = mapOf(
         "mercedes" to mapOf(
             "P1222" to "pedal",
@@ -76,14 +76,14 @@ object Diagnosis {
             val arc = archive.filter { it !in cur && hit(g, it) }
             var extra = false
             if (g.key == "power") {
-                // Motor çalışırken voltaj 12.8–15.2 V dışındaysa
+                // Voltage outside 12.8–15.2 V while the engine is running
                 if (rpm != null && rpm > 500 && voltage != null)
                     if (voltage < 12.8 || voltage > 15.2) extra = true
             }
             if (g.key == "cooling") {
                 if (coolant != null && coolant >= 110) extra = true
             }
-            // ne kod ne durum — atla
+            // neither codes nor a condition — skip
             if (cur.isEmpty() && arc.isEmpty() && !extra) continue
             // The set drops codes that repeat across groups and keeps them in first-seen order.
             if (g.limp && cur.isNotEmpty()) limpCodes.addAll(cur)

@@ -25,8 +25,8 @@ object DtcDb {
     private class Entry(
         val sev: Int,          // severity
         val kind: String,      // "s"=special key, "m"=misfire, else fault-at-location
-        val a: String,
-        val b: String?,        // fault key
+        val subject: String,   // special key, misfire cylinder or component key
+        val fault: String?,    // fault key
         val loc: JsonArray?,   // location template: [kind, args...]
         val cause: String?,    // most-likely-cause key
     )
@@ -57,15 +57,15 @@ object DtcDb {
         val txt = readAsset("dtc/codes.json") ?: return
         val root = json.parseToJsonElement(txt).jsonObject
         val t = HashMap<String, Entry>()
-        // Each row is positional: [severity, kind, a, b, location, cause]. A location that is not
+        // Each row is positional: [severity, kind, subject, fault, location, cause]. A location that is not
         // an array becomes null, and a missing "codes", "wmi" or "brands" section throws.
         for ((code, v) in root["codes"]!!.jsonObject) {
             val a = v.jsonArray
             t[code] = Entry(
                 sev = a[0].jsonPrimitive.int,
                 kind = a[1].jsonPrimitive.content,
-                a = a[2].jsonPrimitive.content,
-                b = str(a[3]),
+                subject = a[2].jsonPrimitive.content,
+                fault = str(a[3]),
                 loc = a[4] as? JsonArray,
                 cause = str(a[5]),
             )
@@ -129,17 +129,17 @@ object DtcDb {
     }
 
     private fun title(lang: String, e: Entry): String = when (e.kind) {
-        "s" -> word(lang, "special", e.a) ?: e.a
+        "s" -> word(lang, "special", e.subject) ?: e.subject
         "m" -> {
             // "misfire" is a top-level string in the dictionary, not a section, so word() is not
             // used here.
             val tpl = str(dict(lang)?.get("misfire"))
                 ?: str(dict("en")?.get("misfire")) ?: "Misfire {n}"
-            tpl.replace("{n}", e.a)
+            tpl.replace("{n}", e.subject)
         }
         else -> {
-            val comp = word(lang, "comp", e.a) ?: e.a
-            val fault = e.b?.let { word(lang, "fault", it) } ?: ""
+            val comp = word(lang, "comp", e.subject) ?: e.subject
+            val fault = e.fault?.let { word(lang, "fault", it) } ?: ""
             val loc = e.loc?.let { locText(lang, it) } ?: ""
             buildString {
                 append(comp)

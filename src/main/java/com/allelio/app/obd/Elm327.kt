@@ -22,12 +22,12 @@ class Elm327(private val t: ObdTransport) {
 
     /** Timestamped log of exchanges and results, last 400 lines. */
     val log = ArrayDeque<String>()
-    private val started = System.currentTimeMillis()
+    private val startMs = System.currentTimeMillis()
 
     @Synchronized
     private fun addLog(s: String) {
         // The timestamp is seconds since this object was created, with one decimal place.
-        val t = (System.currentTimeMillis() - started) / 1000.0
+        val t = (System.currentTimeMillis() - startMs) / 1000.0
         log.addLast("%6.1f  %s".format(Locale.US, t, s))
         while (log.size > 400) log.removeFirst()
     }
@@ -37,7 +37,7 @@ class Elm327(private val t: ObdTransport) {
     private suspend fun ex(cmd: String, timeoutMs: Long, quiet: Boolean = false): String {
         val r = try {
             t.exchange(cmd, timeoutMs)
-        } catch (e: com.allelio.app.obd.ObdTimeout) {
+        } catch (e: ObdTimeout) {
             addLog("> $cmd  ← (no answer in ${timeoutMs} ms)"); throw e
         } catch (e: Exception) {
             addLog("> $cmd  ← ERROR ${e.javaClass.simpleName}: ${e.message}"); throw e
@@ -191,7 +191,7 @@ class Elm327(private val t: ObdTransport) {
             hex.append(h)
         }
         // A trailing lone nibble is dropped so hexBytes can still parse the rest.
-        var clean = hex.toString().let { if (it.length % 2 == 1) it.dropLast(1) else it }
+        val clean = hex.toString().let { if (it.length % 2 == 1) it.dropLast(1) else it }
         val b = hexBytes(clean)
         val out = LinkedHashMap<Int, IntArray>()
         if (b != null && b.isNotEmpty() && b[0] == 0x41) {
@@ -367,23 +367,23 @@ class Elm327(private val t: ObdTransport) {
     suspend fun kwpDtcs(): Map<String, Int>? {
         if (isCan) return null
         // Retry on no answer or on negative responses 78 (pending) / 21 (busy).
-        var lines = emptyList<String>(); var neg = -1
+        var lines = emptyList<String>(); var pos = -1
         for (attempt in 0 until 3) {
             if (attempt > 0) delay(600)
             lines = try { raw("1802FF00", timeoutMs = 8000) } catch (e: ObdTimeout) { emptyList() }
             // 0x58 is the positive answer to service 0x18, which is the service ID plus 0x40.
-            neg = lines.indexOfFirst { it.replace(" ", "").startsWith("58") }
-            if (neg >= 0) break
+            pos = lines.indexOfFirst { it.replace(" ", "").startsWith("58") }
+            if (pos >= 0) break
             val nr = lines.map { it.replace(" ", "") }.firstOrNull { it.startsWith("7F18") }
             // Missing answers and negative codes 78 or 21 are retried. Any other negative code
             // ends the attempts.
             if (nr == null || nr.startsWith("7F1878") || nr.startsWith("7F1821")) continue else break
         }
-        if (neg < 0) {
+        if (pos < 0) {
             addLog("KWP 18 → not supported")
             return null
         }
-        val hex = lines.drop(neg).joinToString("") { it.replace(" ", "") }
+        val hex = lines.drop(pos).joinToString("") { it.replace(" ", "") }
         val b = hexBytes(if (hex.length % 2 == 1) hex.dropLast(1) else hex) ?: return null
         // Byte 1 is the DTC count, and each DTC takes three bytes. For example, 58 02 01 33 E0 04
         // 20 24 gives P0133 with status E0 and P0420 with status 24.
@@ -433,12 +433,12 @@ class Elm327(private val t: ObdTransport) {
     suspend fun kwpPartNumber(): String? {
         if (isCan) return null
         val lines = try { raw("1A86", timeoutMs = 4000) } catch (e: ObdTimeout) { return null }
-        val neg = lines.indexOfFirst { it.replace(" ", "").startsWith("5A86") }
-        if (neg < 0) {
+        val pos = lines.indexOfFirst { it.replace(" ", "").startsWith("5A86") }
+        if (pos < 0) {
             addLog("KWP 1A86 → not supported")
             return null
         }
-        val hex = lines.drop(neg).joinToString("") { it.replace(" ", "") }
+        val hex = lines.drop(pos).joinToString("") { it.replace(" ", "") }
         // Four hex characters skip 5A 86. The next ten characters must all be decimal digits.
         val digits = hex.drop(4).take(10)       // skip 5A 86
         val ok = digits.length == 10 && digits.all { it.isDigit() }

@@ -2,7 +2,7 @@ package com.allelio.app.obd
 
 import java.util.Locale
 
-/** Парсер OBD-II Mode 06: on-board monitoring test results и масштабирование значений. */
+/** OBD-II Mode 06 parser: on-board monitoring test results and value scaling. */
 object Mode06 {
 
     fun parse(msg: IntArray): List<TestResult> {
@@ -29,7 +29,7 @@ object Mode06 {
         return out
     }
 
-    /** UAS → (множитель, смещение, единица). */
+    /** UAS → (multiplier, offset, unit). */
     private fun scaling(uas: Int): Triple<Double, Double, String> = when (uas) {
         // Unlisted UAS values fall back to multiplier 1 with no offset and no unit.
         0x01, 0x81 -> Triple(1.0, 0.0, "")
@@ -100,7 +100,7 @@ object Mode06 {
         return if (unit.isEmpty()) s else "$s $unit"
     }
 
-    /** MID → (тег, [номера]). */
+    /** MID → (tag, [numbers]). */
     fun label(mid: Int): Pair<String, IntArray> = when (mid) {
         in 0x01..0x10 -> "o2" to intArrayOf((mid - 1) / 4 + 1, (mid - 1) % 4 + 1)
         0x21, 0x22, 0x23, 0x24 -> "cat" to intArrayOf(mid - 0x20)
@@ -120,7 +120,7 @@ object Mode06 {
         else -> "other" to intArrayOf()
     }
 
-    /** Цилиндр → (значение TID 0x0C, значение TID 0x0B). */
+    /** Cylinder → (TID 0x0C value, TID 0x0B value). */
     fun misfires(results: List<TestResult>): Map<Int, Pair<Int, Int>> {
         // The sorted map returns cylinders in ascending order.
         val out = sortedMapOf<Int, Pair<Int, Int>>()

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class OnlineDtc(
-    val code: String,            // например "P0340"
+    val code: String,            // for example "P0340"
     val scope: String,
     val title: String,
     val descr: String = "",
