@@ -1,7 +1,7 @@
 package com.allelio.app
 
 /**
- * Das Fahrzeug, zu dem die Fakten angezeigt werden.
+ * The vehicle whose facts are shown.
  */
 object CarFactsTarget {
     /**

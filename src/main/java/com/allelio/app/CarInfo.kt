@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.allelio.app.obd.Finding
 import java.util.Locale
 
-/* ═══════════════════════════ Авто (бренд/двигатель) ═══════════════════════════ */
+/* ═══════════════════════════ Car (brand/engine) ═══════════════════════════ */
 
 fun fuelText(ctx: Context, f: String): String = when (f) {
   "petrol" -> ctx.getString(R.string.fuel_petrol); "diesel" -> ctx.getString(R.string.fuel_diesel)
@@ -50,12 +50,12 @@ fun bodyText(ctx: Context, b: String): String = when (b) {
   else -> b
 }
 
-/** Объём в см³ → строка с литрами (один знак) и исходным числом. */
+/** Displacement in cm³ → text with litres (one decimal) and the original number. */
 fun displacementText(ctx: Context, cc: String): String = cc.toIntOrNull()?.let { n ->
   ctx.getString(R.string.disp_fmt, "%.1f".format(Locale.getDefault(), n / 1000.0), n.toString())
 } ?: cc
 
-/** Компактная сводка: объём · топливо · двигатель · год. */
+/** Compact summary: displacement · fuel · engine · year. */
 fun specSummary(ctx: Context, s: CarSpec): String =
   listOf(
     s.displacement.takeIf { it.isNotEmpty() }?.let { d -> d.toIntOrNull()?.let { "%.1f".format(Locale.getDefault(), it / 1000.0) + " " + ctx.getString(R.string.u_l) } ?: d },
@@ -64,14 +64,14 @@ fun specSummary(ctx: Context, s: CarSpec): String =
     s.year.takeIf { it.isNotEmpty() }
   ).filterNotNull().joinToString(" · ")
 
-/** Поля ТТХ для экрана (марка/модель/год, двигатель, привод, КПП, габариты, VIN, ЭБУ/ПО) + протокол. */
+/** Spec rows for the screen (make/model/year, engine, drive, gearbox, dimensions, VIN, ECU/software) + protocol. */
 fun specRows(ctx: Context, s: CarSpec, vin: String, protocol: String): List<Pair<String, String>> {
   val rows = mutableListOf<Pair<String, String>>()
   // Empty values are skipped, so callers pass "" to hide a row rather than checking first.
   fun add(label: Int, v: String) { if (v.isNotEmpty()) rows += ctx.getString(label) to v }
   add(R.string.f_make, s.make)
   add(R.string.f_model, s.model)
-  // Year is the one ТТХ row always shown; an empty year gets the "unknown" text instead of being
+  // Year is the one spec row always shown; an empty year gets the "unknown" text instead of being
   // skipped like the fields that go through add().
   rows += ctx.getString(R.string.f_year) to s.year.ifEmpty { ctx.getString(R.string.year_unknown) }
   add(R.string.f_engine, s.engine)
@@ -101,7 +101,7 @@ fun specRows(ctx: Context, s: CarSpec, vin: String, protocol: String): List<Pair
   return rows
 }
 
-// ── диагностика: заголовок и текст заключения по ключу ──
+// ── Diagnostics: finding title and text by key ──
 
 private fun findingRes(key: String): Pair<Int, Int> = when (key) {
   "limp" -> R.string.d_limp_t to R.string.d_limp_x
@@ -133,10 +133,10 @@ fun findingText(ctx: Context, key: String) = ctx.getString(findingRes(key).secon
 fun CarStrip(vm: ObdViewModel, onOpen: () -> Unit) {
   val ctx = LocalContext.current
   val acc = LocalAccent.current
-  val a = vm.activeCar ?: return
+  val car = vm.activeCar ?: return
   // The demo car gets no strip unless an adapter is connected.
-  if (a.id == "demo" && vm.conn != ConnState.CONNECTED) return
-  val s = a.spec
+  if (car.id == "demo" && vm.conn != ConnState.CONNECTED) return
+  val s = car.spec
   DarkCard(
     Modifier.fillMaxWidth(),
     padding = 12.dp,
@@ -146,7 +146,7 @@ fun CarStrip(vm: ObdViewModel, onOpen: () -> Unit) {
       Icon(Icons.Rounded.DirectionsCar, null, Modifier.size(24.dp), acc.tint)
       Spacer(Modifier.width(12.dp))
       Column(Modifier.weight(1f)) {
-        Text(a.name, color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+        Text(car.name, color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold,
           maxLines = 2)
         // The loading text wins over the summary while identification runs.
         val sub = when {
@@ -167,13 +167,13 @@ fun CarStrip(vm: ObdViewModel, onOpen: () -> Unit) {
   }
 }
 
-// ── Страница сведений об авто ──
+// ── Car info page ──
 
 @Composable
 fun ColumnScope.CarInfoPage(vm: ObdViewModel, onFacts: () -> Unit = {}) {
   val ctx = LocalContext.current
-  val a = vm.activeCar
-  val spec = a?.spec
+  val car = vm.activeCar
+  val spec = car?.spec
   val conn = vm.conn == ConnState.CONNECTED
 
   // Reading needs either a live connection or the ability to quick-connect, and is blocked while a
@@ -192,12 +192,12 @@ fun ColumnScope.CarInfoPage(vm: ObdViewModel, onFacts: () -> Unit = {}) {
     }
   }
   // An empty-state card is shown both when no car is selected and when the car has no spec yet.
-  if (a == null || spec == null) {
+  if (car == null || spec == null) {
     InfoCard(stringResource(R.string.ident_none))
   } else {
-    Text(a.name, color = Pal.text, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+    Text(car.name, color = Pal.text, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
     GroupBox {
-      specRows(ctx, spec, a.vin, if (conn) vm.protocolName else "").forEachIndexed { i, (k, v) ->
+      specRows(ctx, spec, car.vin, if (conn) vm.protocolName else "").forEachIndexed { i, (k, v) ->
         if (i > 0) RowDivider()
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 11.dp),
           verticalAlignment = Alignment.Top) {
@@ -209,7 +209,7 @@ fun ColumnScope.CarInfoPage(vm: ObdViewModel, onFacts: () -> Unit = {}) {
       }
     }
     if (spec.online) Text(stringResource(R.string.ident_online), color = Pal.okText, fontSize = 12.sp)
-    // Факты об авто — только когда известны марка и модель.
+    // Car facts — only when make and model are known.
     if (spec.make.isNotEmpty() && spec.model.isNotEmpty())
       GlossButton(stringResource(R.string.cf_open), Modifier.fillMaxWidth(), Icons.Rounded.FactCheck,
         style = BtnStyle.Outline, height = 50.dp, onClick = onFacts)
@@ -228,20 +228,20 @@ private fun levelColor(level: Int, past: Boolean): Color = when {
   else -> Color(0xFF7FA8D8)
 }
 
-/** Карточка предварительных диагностических заключений. */
+/** Card of preliminary diagnostic findings. */
 @Composable
 fun FindingsCard(vm: ObdViewModel, showEmpty: Boolean = true) {
   val ctx = LocalContext.current
   // A lastScan of 0 means no scan has run yet, so stale or empty findings are never shown as a
   // result.
-  if (vm.lastScan == 0L) {                      // замер ещё не делался
+  if (vm.lastScan == 0L) {                      // no scan has run yet
     if (showEmpty) InfoCard(stringResource(R.string.diag_none))
     return
   }
   val list = vm.findings
   // Only current findings at level 3 or above make the border red.
   val active = list.any { !it.past && it.level >= 3 }
-  // MIL горит, а заключений нет — сказать честно, не «всё ок».
+  // MIL is on but there are no findings — say so honestly, not "all ok".
   val milOnly = list.isEmpty() && vm.readiness?.milOn == true
   // Order matters: milOnly also implies an empty list, so it must be tested before the "all ok"
   // branch.
@@ -288,7 +288,7 @@ private fun FindingRow(ctx: Context, f: Finding) {
   }
 }
 
-/** Экран диагностики: заключения сверху + запуск чтения ошибок (или быстрое подключение). */
+/** Diagnostics screen: findings on top + starting a code read (or a quick connect). */
 @Composable
 fun ColumnScope.DiagPage(vm: ObdViewModel) {
   val conn = vm.conn == ConnState.CONNECTED

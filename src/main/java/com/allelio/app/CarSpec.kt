@@ -22,7 +22,7 @@ data class CarSpec(
     val country:      String  = "",
     val ecuName:      String  = "",   // "Bosch MED17.1.6", "Denso EDC17C49" …
     val ecuPart:      String  = "",   // partnumber
-    val calibration:  String  = "",   // своя прошивка
+    val calibration:  String  = "",   // its own firmware
     val obdStd:       String  = "",   // JOBD91 / SPKWP01 …
     val online:       Boolean = false,
     val time:         Long    = 0L

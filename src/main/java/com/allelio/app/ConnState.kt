@@ -1,6 +1,6 @@
 package com.allelio.app
 
-/** Verbindungszustand zum Adapter. */
+/** Connection state with the adapter. */
 enum class ConnState {
     /**
      * Declaration order sets each ordinal; reordering changes any comparison based on ordinal.

@@ -217,7 +217,7 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
         val car = vm.activeCar
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Pal.field)
-                .border(1.dp, Color(0x38A0B4D2), RoundedCornerShape(16.dp))
+                .border(1.dp, Pal.lineStrong, RoundedCornerShape(16.dp))
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -282,7 +282,7 @@ fun ConnectScreen(vm: ObdViewModel, onSkip: () -> Unit) {
 
 // ── Pieces ───────────────────────────────────────────────────────────────────
 
-/* ---------- HÉROE RADAR ---------- */
+/* ---------- HERO RADAR ---------- */
 @Composable
 private fun Radar(active: Boolean, failed: Boolean) {
     val accent = LocalAccent.current
@@ -299,7 +299,7 @@ private fun Radar(active: Boolean, failed: Boolean) {
 
     // max is half the smaller side, 85dp here, so the rings sit at about 28, 57 and 85dp.
     Box(Modifier.size(170.dp), contentAlignment = Alignment.Center) {
-        // Anillos + barrido
+        // Rings + sweep
         Canvas(Modifier.fillMaxSize(), onDraw = {
             val c = center; val max = size.minDimension / 2f
             for (i in 1..3) drawCircle(color.copy(alpha = 0.10f + i * 0.05f), max * i / 3f, c, style = Stroke(1.dp.toPx()))
@@ -330,14 +330,14 @@ private fun Radar(active: Boolean, failed: Boolean) {
 @Composable
 private fun TransportTab(icon: ImageVector, label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
     val accent = LocalAccent.current
-    val shp = RoundedCornerShape(12.dp)
+    val shape = RoundedCornerShape(12.dp)
     // The unselected branch is a transparent gradient rather than no background, so bg is always a
     // Brush and one background call serves both states.
     val bg = if (selected) Brush.verticalGradient(listOf(Color(0xFF213456), Color(0xFF18273F)))
     else Brush.verticalGradient(listOf(Color.Transparent, Color.Transparent))
     // The clip comes before the background so the gradient stays inside the 12 dp rounded corners.
     Row(
-        modifier.height(44.dp).clip(shp).background(bg)
+        modifier.height(44.dp).clip(shape).background(bg)
             .bouncy(role = Role.Tab, onClick = onClick),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
@@ -439,21 +439,21 @@ private fun WifiPanel(vm: ObdViewModel) {
     }
 }
 
-// tekstowe pole adresu IP
+// IP address text field
 private fun readHost(host: MutableState<String>): String = host.value
 private fun writeHost(host: MutableState<String>, value: String) { host.value = value }
 
 private fun readPort(port: MutableState<String>): String = port.value
 private fun writePort(port: MutableState<String>, value: String) { port.value = value }
 
-private fun applyHost(vm: ObdViewModel, host: MutableState<String>, it: String) {
-    writeHost(host, it)
+private fun applyHost(vm: ObdViewModel, host: MutableState<String>, text: String) {
+    writeHost(host, text)
     // The field keeps the text as typed, but settings store it trimmed.
-    vm.updateSettings { s -> s.copy(wifiHost = it.trim()) }
+    vm.updateSettings { s -> s.copy(wifiHost = text.trim()) }
 }
 
 private fun applyPort(vm: ObdViewModel, port: MutableState<String>, v: String) {
-    // tylko cyfry, najwyżej 5 znaków
+    // digits only, at most 5 characters
     val digits = v.filter { it.isDigit() }.take(5)
     writePort(port, digits)
     // At most five digits keeps the value at or below 99999, so parsing cannot overflow. An empty
@@ -562,10 +562,10 @@ private fun nameDialogCancel(onDismiss: () -> Unit) {
 private fun nameDialogTitle(title: String) { Text(title) }
 
 // Names are capped at 40 characters.
-private fun nameDialogFieldChange(textState: MutableState<String>, it: String) {
+private fun nameDialogFieldChange(textState: MutableState<String>, text: String) {
     // Longer input is cut, not rejected: pasting 50 characters keeps the first 40, and shorter
     // text passes unchanged.
-    textState.value = it.take(40)
+    textState.value = text.take(40)
 }
 
 @Composable

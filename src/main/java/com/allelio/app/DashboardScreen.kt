@@ -59,7 +59,7 @@ import com.allelio.app.obd.Kind
  */
 @Composable
 fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () -> Unit, onOpenCar: () -> Unit = {}) {
-    // Dodatkowe PID-y odpytywane, gdy ten ekran jest widoczny.
+    // Extra PIDs polled while this screen is visible.
     DisposableEffect(Unit) { vm.screenPids = setOf(0x5C, 0x0F); onDispose { vm.screenPids = emptySet() } }
     val live = vm.conn == ConnState.CONNECTED
     val ctx = LocalContext.current
@@ -72,7 +72,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        // Nagłówek: po lewej tytuł + status połączenia, po prawej – odznaka trybu.
+        // Header: title + connection status on the left, mode badge on the right.
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 ScreenTitle(stringResource(R.string.app_name))
@@ -102,7 +102,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
         NotConnectedBanner(vm, onConnect)
         CarStrip(vm, onOpenCar)
 
-        // --- Duży zegar (wypełniony łuk) z prędkością w środku ---
+        // --- Big gauge (filled arc) with the speed in the middle ---
         val rpm = vm.live[0x0C]?.value ?: 0.0
         // Speed stays null when there is no reading, so the centre shows a dash. Rpm falls back to
         // 0 instead.
@@ -111,7 +111,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
         // fraction is 0.5 on the 7000 scale, and the 6000 rpm redline mark sits at about 0.857
         // (0.75 on the 8000 scale). The fraction is not clamped here: 8800 rpm passes 1.1 to
         // ArcGauge.
-        val rpmMax = if (rpm > 6500.0) 8000.0 else 7000.0   // zakres podziałki
+        val rpmMax = if (rpm > 6500.0) 8000.0 else 7000.0   // scale range
         Box(
             Modifier.fillMaxWidth().aspectRatio(1.20f),
             contentAlignment = Alignment.Center
@@ -139,7 +139,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
             }
         }
 
-        // --- Kafle wskaźników panela ---
+        // --- Dashboard gauge tiles ---
         val tiles = mutableListOf<@Composable (Modifier) -> Unit>()
 
         // Progress maps 40 to 0 and 120 to 1 on the raw value, so 80 gives 0.5. It is not clamped,
@@ -172,7 +172,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
         val load = vm.live[0x04]?.value
         tiles += { mod -> Tile(mod, Icons.Rounded.Speed, stringResource(R.string.t_load), load?.let { num(it, 0) }, "%", progress = load?.let { (it / 100).toFloat() }) }
 
-        // Zużycie paliwa — w ruchu l/100 km (lub km/l), przy prędkości do 3 km/h l/h.
+        // Fuel consumption — l/100 km (or km/l) while moving, l/h at up to 3 km/h.
         tiles += { mod ->
             val lh = vm.fuelLph()
             val sp = speed ?: 0.0
@@ -193,7 +193,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
             Tile(mod, Icons.Rounded.LocalGasStation, stringResource(R.string.t_consumption), main.first, main.second, note = avgTxt)
         }
 
-        // Poziom paliwa (PID 2F) – tylko gdy auto go raportuje
+        // Fuel level (PID 2F) – only when the car reports it
         vm.live[0x2F]?.let { fuel ->
             val v = fuel.value
             // This tile is added only when the car reports the PID, so the tile count varies and
@@ -203,15 +203,15 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
             }
         }
 
-        // Temperatura oleju (PID 5C) – tylko gdy auto go raportuje (nie każde wspiera)
+        // Oil temperature (PID 5C) – only when the car reports it (not every car supports it)
         vm.live[0x5C]?.let { oil ->
             val v = oil.value
             // The 130 alert limit is checked on the raw value, not on the converted one.
             tiles += { mod -> Tile(mod, Icons.Rounded.OilBarrel, stringResource(R.string.pid_oil_temp), num(convert(Kind.TEMP, v, s), 0), unitOf(ctx, Kind.TEMP, s), alert = v > 130.0) }
         }
 
-        // Kafle w siatce 2-kol. Każdy wiersz w polu o równej WYSOKOŚCI (najwyższy),
-        // więc kafle w wierszu są tak samo wysokie bez względu na treść.
+        // Tiles in a 2-column grid. Each row has one common HEIGHT (the tallest tile's),
+        // so the tiles in a row are equally tall whatever their content.
         tiles.chunked(2).forEach { pair ->
             Row(
                 Modifier.height(IntrinsicSize.Min),
@@ -227,7 +227,7 @@ fun DashboardScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpenErrors: () ->
             }
         }
 
-        // --- Pasek zapisanych i oczekujących błędów ---
+        // --- Bar of stored and pending codes ---
         val found = vm.stored.size + vm.pending.size
         if (found > 0) {
             Row(
@@ -306,7 +306,7 @@ internal fun Tile(
         // given, a 6 dp spacer takes their place.
         when {
             progress != null -> ProgressBar(progress, color = if (alert) Pal.danger else null)
-            // Notka bywa długa — stąd maks. 2 linie + ellipsizacja.
+            // The note can be long — hence at most 2 lines + ellipsis.
             note.isNotEmpty() -> Text(
                 note, color = noteColor, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                 maxLines = 2, overflow = TextOverflow.Ellipsis

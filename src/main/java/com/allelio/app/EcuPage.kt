@@ -48,9 +48,9 @@ import com.allelio.app.obd.ReadStep
 internal val stepOrder = listOf("live", "vin", "obd", "kwp", "part", "cal")
 
 /**
- * Unknown kinds show as kind_other instead of failing.
+ * Unknown kinds show as ecu_other instead of failing.
  */
-fun ecuKindText(ctx: android.content.Context, kind: String): String = ctx.getString(
+fun ecuKindText(ctx: Context, kind: String): String = ctx.getString(
     when (kind) { "engine" -> R.string.ecu_engine; "gearbox" -> R.string.ecu_gearbox; "abs" -> R.string.ecu_abs; else -> R.string.ecu_other }
 )
 
@@ -58,15 +58,15 @@ fun ecuKindText(ctx: android.content.Context, kind: String): String = ctx.getStr
  * Each part appears only if it has data, joined with " · ". With an empty addr and pids == 0 the
  * result is "", and the caller skips that line.
  */
-fun ecuDetail(ctx: android.content.Context, e: Ecu): String = listOfNotNull(
+fun ecuDetail(ctx: Context, e: Ecu): String = listOfNotNull(
     if (e.addr.isNotEmpty()) ctx.getString(R.string.ecu_addr, "$" + e.addr) else null,
     if (e.pids > 0) ctx.getString(R.string.ecu_pids, e.pids) else null,
 ).joinToString(" · ")
 
 /**
- * Any key not listed here, including unknown ones, falls through to the step_cal title.
+ * Any key not listed here, including unknown ones, falls through to the rs_cal title.
  */
-fun stepTitle(ctx: android.content.Context, key: String): String = ctx.getString(
+fun stepTitle(ctx: Context, key: String): String = ctx.getString(
     when (key) {
         "live" -> R.string.rs_live; "vin" -> R.string.rs_vin; "obd" -> R.string.rs_obd
         "kwp" -> R.string.rs_kwp; "part" -> R.string.rs_part; else -> R.string.rs_cal
@@ -77,11 +77,11 @@ fun stepTitle(ctx: android.content.Context, key: String): String = ctx.getString
  * A negative state means the step was off, whatever its key. Text steps may return an empty
  * string, and StepRow then hides the value line.
  */
-fun stepValue(ctx: android.content.Context, s: ReadStep): String = when {
+fun stepValue(ctx: Context, s: ReadStep): String = when {
     s.state < 0 -> ctx.getString(R.string.rs_no_answer)
-    s.key == "live" -> ctx.getString(R.string.ecu_pids, s.n) // live: сколько PID подобрано
-    // For "obd" and "kwp", state 0 means the step ran and found no codes. The MIL part is added
-    // only when m > 0.
+    s.key == "live" -> ctx.getString(R.string.ecu_pids, s.n) // live: how many PIDs were found
+    // For "obd" and "kwp", state 0 means the step ran and found no codes. The archived count is
+    // added only when m > 0.
     s.key == "obd" || s.key == "kwp" -> when {
         s.state == 0 -> ctx.getString(R.string.rs_no_codes)
         else -> listOfNotNull(
@@ -89,7 +89,7 @@ fun stepValue(ctx: android.content.Context, s: ReadStep): String = when {
             if (s.m > 0) ctx.getString(R.string.rs_archive, s.m) else null,
         ).joinToString(", ")
     }
-    // текстовые (VIN/part/cal): полученное значение
+    // text steps (VIN/part/cal): the value read
     else -> s.text
 }
 
@@ -102,7 +102,7 @@ fun EcuCard(vm: ObdViewModel, compact: Boolean) {
     if (ecus.isEmpty()) return
     // The initial value only applies on first composition. After that, rememberSaveable keeps the
     // user's choice across recreation.
-    var open by rememberSaveable { mutableStateOf(!compact) } // в компактном виде свёрнут, иначе сразу открыт
+    var open by rememberSaveable { mutableStateOf(!compact) } // collapsed when compact, otherwise open from the start
     DarkCard(modifier = Modifier.fillMaxWidth(),
         gradient = Brush.verticalGradient(listOf(Color(0xFF121B2E), Color(0xFF10182A))),
         padding = 14.dp,
@@ -112,7 +112,7 @@ fun EcuCard(vm: ObdViewModel, compact: Boolean) {
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(stringResource(R.string.ecu_title, ecus.size), color = Pal.text, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
-                // свёрнутая карточка: краткий список блоков
+                // collapsed card: a short list of the control units
                 if (compact && !open)
                     // In "($${e.addr})" the first $ is a literal dollar sign, so addr "7E8" prints
                     // as "($7E8)".
@@ -141,7 +141,7 @@ fun EcuCard(vm: ObdViewModel, compact: Boolean) {
                 Text(stringResource(R.string.ecu_bus) + ": " + vm.protocolName,
                     color = Pal.muted, fontSize = 13.sp)
             }
-            // Чек-лист опроса: по каждому шагу строкой — что именно прочиталось, в порядке stepOrder.
+            // Read checklist: one line per step saying what was read, in stepOrder order.
             val steps = vm.readSteps.sortedBy { stepOrder.indexOf(it.key) }
             if (steps.isNotEmpty()) {
                 Spacer(Modifier.height(12.dp))
@@ -157,14 +157,14 @@ fun EcuCard(vm: ObdViewModel, compact: Boolean) {
     }
 }
 
-/** Строка чек-листа: значок состояния, название шага и прочитанное значение. */
+/** A checklist row: state icon, step title and the value read. */
 @Composable
 private fun StepRow(ctx: Context, s: ReadStep) {
     // Only 0 and 1 have their own icon. Every other state, negative or larger, shows Close.
     val (icon, tint) = when (s.state) {
-        0 -> Icons.Rounded.Remove to Pal.muted   // выбран, но ничего нет
-        1 -> Icons.Rounded.Check to Pal.ok       // получен
-        else -> Icons.Rounded.Close to Pal.dim   // не прочитан
+        0 -> Icons.Rounded.Remove to Pal.muted   // ran, but nothing there
+        1 -> Icons.Rounded.Check to Pal.ok       // read
+        else -> Icons.Rounded.Close to Pal.dim   // not read
     }
     Row {
         Box(Modifier.padding(top = 1.dp)) { Icon(icon, null, Modifier.size(18.dp), tint) }
@@ -179,14 +179,14 @@ private fun StepRow(ctx: Context, s: ReadStep) {
     }
 }
 
-/** Вкладка «МОТОРЫ»: блоки + повторный поиск. */
+/** The ECU page: the control units found and a rescan button. */
 @Composable
 fun ColumnScope.EcuPage(vm: ObdViewModel) {
     val connected = vm.conn == ConnState.CONNECTED
     // INIT counts as connecting, so the spinner stays up and rescan stays disabled until
     // CONNECTED.
     val connecting = vm.conn == ConnState.CONNECTING || vm.conn == ConnState.INIT
-    // Спиннер на время подключения.
+    // Spinner while connecting.
     if (connecting) Row(verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(modifier = Modifier.size(18.dp), color = LocalAccent.current.tint, strokeWidth = 2.dp)
         Spacer(Modifier.width(10.dp))
@@ -197,7 +197,7 @@ fun ColumnScope.EcuPage(vm: ObdViewModel) {
         // spinner.
         if (!connecting) InfoCard(stringResource(R.string.ecu_none))
     } else EcuCard(vm, compact = false)
-    // Фоновое чтение ошибок: спиннер, кнопка на это время disabled.
+    // Background code read: a spinner, and the button is disabled meanwhile.
     if (vm.dtcBusy && connected) Row(verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(modifier = Modifier.size(18.dp), color = LocalAccent.current.tint, strokeWidth = 2.dp)
         Spacer(Modifier.width(10.dp))

@@ -230,7 +230,7 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
             list.forEach { d ->
                 DtcCard(
                     vm, d,
-                    // A fresh-frame mark only belongs on a current-fault row
+                    // A freeze-frame mark only belongs on a current-fault row
                     // while connected.
                     connected && tab == ErrTab.STORED &&
                         (vm.freezeDtc == d.code || (vm.freezeDtc == null && d == list.first())),
@@ -266,7 +266,7 @@ fun ErrorsScreen(vm: ObdViewModel, onConnect: () -> Unit) {
             ) {
                 // Set before the request so a second tap cannot start another PDF while one is
                 // being made.
-                confirmMakeClick(scope, makingState, ctx, vm)
+                makeReport(scope, makingState, ctx, vm)
             }
         }
     }
@@ -314,14 +314,14 @@ fun DtcCard(vm: ObdViewModel, d: DtcInfo, canFreeze: Boolean, onFreeze: () -> Un
     val c = sevColor(d.severity)
     val open = remember(d.code) { mutableStateOf(false) }
     DarkCard(Modifier.fillMaxWidth(), border = c.copy(alpha = 0.38f)) {
-        dtcCard(vm, d, d.brand, c, open, o, canFreeze, onFreeze)
+        dtcCardBody(vm, d, d.brand, c, open, o, canFreeze, onFreeze)
     }
 }
 
 // Card body for one DTC: code pill, severity, title, brand, expandable
 // details and the details / freeze buttons.
 @Composable
-private fun ColumnScope.dtcCard(
+private fun ColumnScope.dtcCardBody(
     vm: ObdViewModel,
     d: DtcInfo,
     brand: String,
@@ -414,10 +414,10 @@ private fun ColumnScope.dtcCard(
     // An empty causes string adds no line here; the final check then decides between a loading
     // line and the no-description text.
     if (d.causes.isNotEmpty()) Text(d.causes, color = Pal.muted, fontSize = 13.sp)
-    // наш (онлайн) опис — лише якщо він відрізняється від категорійного, щоб не дублювати рядок 1:1
+    // Our (online) description — only if it differs from the category one, so the line is not repeated 1:1
     if (o != null) OnlineDetails(o, showDescr = d.causes.isEmpty() || o.descr != d.causes)
     else if (vm.onlineBusy) Text(stringResource(R.string.on_loading), color = Pal.faint, fontSize = 12.sp)
-    // порожньо — лише коли грузитись уже не буде
+    // Empty — only once nothing more is going to load
     if (d.causes.isEmpty() && o == null && !vm.onlineBusy)
         Text(stringResource(R.string.no_causes), color = Pal.muted, fontSize = 13.sp)
 }}
@@ -429,7 +429,7 @@ private fun OnlineDetails(o: OnlineDtc, showDescr: Boolean) {
     // Callers pass showDescr false to leave out the description.
     if (showDescr && o.descr.isNotEmpty()) Text(o.descr, color = Pal.muted, fontSize = 13.sp)
     if (o.causes.isNotEmpty()) {
-        Text(stringResource(359), color = Pal.text, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
+        Text(stringResource(R.string.on_causes), color = Pal.text, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
         o.causes.forEach { (t, p) ->
             Row(verticalAlignment = Alignment.Top) {
                 // Any priority other than "high" or "medium", including an unknown value, gets the
@@ -442,16 +442,16 @@ private fun OnlineDetails(o: OnlineDtc, showDescr: Boolean) {
         }
     }
     if (o.symptoms.isNotEmpty()) {
-        Text(stringResource(360), color = Pal.text, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
+        Text(stringResource(R.string.on_symptoms), color = Pal.text, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
         Text(o.symptoms.joinToString("\n") { "· $it" }, color = Pal.muted, fontSize = 13.sp)
     }
-    if (o.limp) Text(stringResource(361), color = Pal.warnText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    if (o.limp) Text(stringResource(R.string.on_limp), color = Pal.warnText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     // The cost range appears only when costMax is above zero, so costMax 0 hides it whatever
     // costMin is.
-    if (o.costMax > 0) Text(stringResource(362, o.costMin, o.costMax), color = Pal.muted, fontSize = 13.sp)
+    if (o.costMax > 0) Text(stringResource(R.string.on_cost, o.costMin, o.costMax), color = Pal.muted, fontSize = 13.sp)
     // An empty source leaves out its part. When there is no source and auto is false, the source
     // line is left out.
-    val src = listOfNotNull(if (o.source.isNotEmpty()) stringResource(363, o.source) else null, if (o.auto) stringResource(364) else null)
+    val src = listOfNotNull(if (o.source.isNotEmpty()) stringResource(R.string.on_source, o.source) else null, if (o.auto) stringResource(R.string.on_auto) else null)
     if (src.isNotEmpty()) Text(src.joinToString(" · "), color = Pal.faint, fontSize = 11.sp)
 }
 
@@ -481,7 +481,7 @@ private fun FreezeDialog(vm: ObdViewModel, code: String, onDismiss: () -> Unit) 
             freezeDialogDismissButton(onDismiss)
         },
         title = {
-            freezeDialogMessage(code)
+            freezeDialogTitle(code)
         },
         text = {
             freezeDialogContent(rows, ctx, vm)
@@ -492,7 +492,7 @@ private fun FreezeDialog(vm: ObdViewModel, code: String, onDismiss: () -> Unit) 
 // Rows of the scan history: the scan time, then stored codes followed by pending codes not already stored.
 @Composable
 private fun ColumnScope.HistoryItems(
-    list: List<com.allelio.app.ScanRecord>,
+    list: List<ScanRecord>,
     vm: ObdViewModel
 ) {
     // Only the first 50 records of the list are shown.
@@ -511,7 +511,7 @@ private fun ColumnScope.HistoryItems(
             // P0171].
             val all = r.stored + r.pending.filterNot { r.stored.contains(it) }
             // This line appears only when both lists are empty.
-            if (all.isEmpty()) Text(stringResource(75), color = Pal.okText, fontSize = 12.sp)
+            if (all.isEmpty()) Text(stringResource(R.string.no_codes), color = Pal.okText, fontSize = 12.sp)
             // car is null when no car matches r.carId, and the lookup then gets a null VIN.
             val car = vm.data.cars.firstOrNull { it.id == r.carId }
             val brand = DtcDb.brandOf(car?.vin)
@@ -531,8 +531,8 @@ private fun freezeDialogDismissButton(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun freezeDialogMessage(code: String) {
-    Text(stringResource(84, code))
+private fun freezeDialogTitle(code: String) {
+    Text(stringResource(R.string.freeze_title, code))
 }
 
 // Body of the freeze-frame dialog: a spinner while the rows load, a notice when
@@ -568,7 +568,7 @@ private fun freezeDialogContent(
     }
 }
 
-private fun confirmMakeClick(
+private fun makeReport(
     scope: CoroutineScope, making: MutableState<Boolean>, ctx: Context, vm: ObdViewModel
 ) {
     // The flag is set before the coroutine starts, so it is already true on the next

@@ -130,7 +130,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
     ) {
         ScreenTitle(stringResource(R.string.tab_more))
 
-        // ====== 1 ряд: Car Info | Health ======
+        // ====== Row: Car Info | Health ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // Each row uses IntrinsicSize.Min height with weight(1f) tiles, so the two tiles split
             // the width evenly with a 10 dp gap.
@@ -144,7 +144,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             ) { onOpen("diag") }
         }
 
-        // ====== 2 ряд: ECUs | Utilities ======
+        // ====== Row: ECUs | Utilities ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // The ECU count is added to the title only when at least one ECU is known. For
             // example, three ECUs gives "<title> · 3", and none gives the bare title.
@@ -159,7 +159,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             ) { onOpen("facts") }
         }
 
-        // ====== 2b: VIN Trace (на всю ширину) ======
+        // ====== Row: VIN Trace (full width) ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // A single tile with weight(1f) takes the whole row width, unlike the paired rows.
             BigTile(
@@ -168,7 +168,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             ) { onOpen("vin") }
         }
 
-        // ====== 3 ряд: I/M Readiness | O2 Sensors ======
+        // ====== Row: I/M Readiness | O2 Sensors ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             BigTile(
                 Modifier.weight(1f), Icons.Rounded.VerifiedUser, stringResource(R.string.readiness),
@@ -180,7 +180,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             ) { onOpen("o2") }
         }
 
-        // ====== 3c ряд: Tests | Battery ======
+        // ====== Row: Tests | Battery ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             BigTile(
                 Modifier.weight(1f), Icons.Rounded.Science, stringResource(R.string.m6_title),
@@ -192,7 +192,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             ) { onOpen("battery") }
         }
 
-        // ====== 3d ряд: Performance | Service Reset ======
+        // ====== Row: Performance | Service Reset ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             BigTile(
                 Modifier.weight(1f), Icons.Rounded.Speed, stringResource(R.string.perf_title),
@@ -204,7 +204,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             ) { onOpen("service") }
         }
 
-        // ====== 3m ряд: Heads-Up Display (на всю ширину) ======
+        // ====== Row: Heads-Up Display (full width) ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             BigTile(
                 Modifier.weight(1f), Icons.Rounded.Flip, stringResource(R.string.hud_title),
@@ -212,7 +212,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
             ) { onOpen("hud") }
         }
 
-        // ====== 3b ряд: Reports | My Cars ======
+        // ====== Row: Reports | My Cars ======
         Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             BigTile(
                 Modifier.weight(1f), Icons.Rounded.Description, stringResource(R.string.reports),
@@ -225,7 +225,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
         }
 
 
-        // ====== 4. Settings ======
+        // ====== Settings ======
         SectionLabel(stringResource(R.string.appearance))
         // Passing the same colour twice gives a flat surface fill through the gradient parameter.
         DarkCard(Modifier.fillMaxWidth(), gradient = Brush.verticalGradient(listOf(Pal.surface, Pal.surface))) {
@@ -233,7 +233,7 @@ fun MoreScreen(vm: ObdViewModel, onConnect: () -> Unit, onOpen: (String) -> Unit
         }
 
         GroupBox {
-            GroupBoxContent(vm, onOpen, settings, ctx, langDialog, this)
+            SettingsRows(vm, onOpen, settings, ctx, langDialog, this)
             RowDivider()
             ListRow(Icons.Rounded.Link, stringResource(R.string.auto_connect), trailing = { AutoConnectRow(settings, vm) })
         }
@@ -269,7 +269,7 @@ private fun BigTile(
 ) {
     DarkCard(modifier, gradient = Brush.linearGradient(listOf(c1, c2)), neon = c1, onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // Маленький квадрат неонової іконки
+            // Small square badge behind the neon icon
             Box(
                 Modifier.size(34.dp).clip(RoundedCornerShape(9.dp))
                     .background(tint.copy(alpha = 0.12f)),
@@ -284,7 +284,7 @@ private fun BigTile(
                 lineHeight = 15.sp, textAlign = TextAlign.Start
             )
             Spacer(Modifier.width(5.dp))
-            // Стрілочка у круглому неоновому бейджі
+            // Small arrow in a round neon badge
             Box(
                 Modifier.size(18.dp).clip(CircleShape)
                     .background(tint.copy(alpha = 0.18f)),
@@ -437,7 +437,7 @@ private fun InspectionCard(vm: ObdViewModel) {
 /** Readiness card content: ready/total summary and a progress bar that turns "ok" when all are ready. */
 @Composable
 private fun ColumnScope.ReadinessPageContent(ready: Int, mons: List<Monitor>) {
-    Text(stringResource(189, ready, mons.size), color = Pal.text, fontSize = 18.sp,
+    Text(stringResource(R.string.ready_count, ready, mons.size), color = Pal.text, fontSize = 18.sp,
         fontWeight = FontWeight.ExtraBold)
     Spacer(Modifier.height(8.dp))
     // Guarding the empty list avoids 0/0 giving NaN; 3 ready of 4 gives 0.75. With no modules and
@@ -507,36 +507,35 @@ private fun DisposableEffectScope.o2PageEffect(vm: ObdViewModel): DisposableEffe
 // Card content for one O2 sensor: name, live reading, chart and a health hint.
 @Composable
 private fun ColumnScope.O2Row(vm: ObdViewModel, pid: Int, v: PidValue?, color: Color, p: Pid) {
-    androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
-        androidx.compose.material3.Text(stringResource(p.name), color = Pal.text, fontSize = 15.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, modifier = Modifier.weight(1f))
-        androidx.compose.material3.Text(v?.let { "${num(it.value,2)} ${stringResource(144)}" } ?: "—", color = color, fontSize = 18.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(p.name), color = Pal.text, fontSize = 15.sp,
+            fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        Text(v?.let { "${num(it.value,2)} ${stringResource(R.string.u_v)}" } ?: "—", color = color, fontSize = 18.sp,
+            fontWeight = FontWeight.ExtraBold)
     }
     Spacer(Modifier.height(10.dp))
     if (pid !in vm.supported) {
-        androidx.compose.material3.Text(stringResource(210), color = Pal.faint, fontSize = 13.sp)
+        Text(stringResource(R.string.not_supported), color = Pal.faint, fontSize = 13.sp)
     } else {
         val hist = v?.history ?: emptyList()
         // Y axis is fixed to 0..1.
         LineChart(hist, color, Modifier.fillMaxWidth().height(110.dp), 0f, 1f)
         // Health hint from the spread of the recorded history
-        val win = hist
         // Fewer than 15 samples gives no hint, since a short history says little about spread.
-        if (win.size >= 15) {
+        if (hist.size >= 15) {
             // Spread of the readings, e.g. history from 0.1 to 0.8 gives 0.7.
-            val range = win.max() - win.min()
+            val range = hist.max() - hist.min()
             // For 0x14 a wide swing (over 0.5) counts as healthy; other sensors are healthy when
             // the swing stays under 0.3.
             val (label, c) = if (pid == 0x14) {
-                if (range > 0.5f) stringResource(211) to Pal.okText
-                else stringResource(212) to Pal.warnText
+                if (range > 0.5f) stringResource(R.string.o2_front_ok) to Pal.okText
+                else stringResource(R.string.o2_front_lazy) to Pal.warnText
             } else {
-                if (range < 0.3f) stringResource(213) to Pal.okText
-                else stringResource(214) to Pal.warnText
+                if (range < 0.3f) stringResource(R.string.o2_rear_ok) to Pal.okText
+                else stringResource(R.string.o2_rear_bad) to Pal.warnText
             }
             Spacer(Modifier.height(8.dp))
-            androidx.compose.material3.Text(label, color = c, fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+            Text(label, color = c, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -585,29 +584,29 @@ private fun generateReport(scope: CoroutineScope, making: MutableState<Boolean>,
         if (i > 0) RowDivider()
         // Recordings are CSV; every other mime type (the HTML report) gets the report icon, tint
         // and label.
-        val isPdf = f.mime != "text/csv"
+        val isReport = f.mime != "text/csv"
         Row(Modifier.fillMaxWidth()
             // A file that no longer exists is dropped from the list; otherwise it is opened in an external app.
-            .clickable { if (!Exporter.exists(ctx, f)) { Toast.makeText(ctx, 220, Toast.LENGTH_LONG).show(); vm.removeFile(f) } else if (!Exporter.open(ctx, f)) Toast.makeText(ctx, 221, Toast.LENGTH_LONG).show() }
+            .clickable { if (!Exporter.exists(ctx, f)) { Toast.makeText(ctx, R.string.file_gone, Toast.LENGTH_LONG).show(); vm.removeFile(f) } else if (!Exporter.open(ctx, f)) Toast.makeText(ctx, R.string.no_app_to_open, Toast.LENGTH_LONG).show() }
             .padding(start = 14.dp, top = 10.dp, end = 4.dp, bottom = 10.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            Icon(if (isPdf) Icons.Rounded.Description else Icons.Rounded.TableChart, null, Modifier.size(26.dp), tint = if (isPdf) Color(0xFFFF8A8A) else Color(0xFF6BE8B2))
+            Icon(if (isReport) Icons.Rounded.Description else Icons.Rounded.TableChart, null, Modifier.size(26.dp), tint = if (isReport) Color(0xFFFF8A8A) else Color(0xFF6BE8B2))
             Spacer(Modifier.width(12.dp))
             // The weighted column takes the leftover width, which keeps the share button at the
             // row's right end.
             Column(Modifier.weight(1f)) {
-                Text(stringResource(if (isPdf) 222 else 223), color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(stringResource(if (isReport) R.string.file_report else R.string.file_recording), color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 // Date(Long) reads f.time as epoch milliseconds, shown in the device locale as a
                 // medium date and short time.
                 Text(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(f.time)), color = Pal.muted, fontSize = 12.sp)
             }
             // A 48dp circle minus 12dp padding on each side leaves a 24dp glyph.
-            Icon(Icons.Rounded.Share, stringResource(224), Modifier.size(48.dp).clip(CircleShape).bouncy(onClick = { Exporter.share(ctx, f) }).padding(12.dp), tint = LocalAccent.current.tint)
+            Icon(Icons.Rounded.Share, stringResource(R.string.share), Modifier.size(48.dp).clip(CircleShape).bouncy(onClick = { Exporter.share(ctx, f) }).padding(12.dp), tint = LocalAccent.current.tint)
         }
     }
 }
 
-/** Zarządzanie garażem pojazdów (lista, wybór aktywnego, dodaj / zmień nazwę / usuń). */
+/** Manages the garage of cars (list, choosing the active one, add / rename / delete). */
 @Composable
 private fun ColumnScope.CarsPage(vm: ObdViewModel) {
     // A non-null car keeps its dialog open. The car is captured at click time, so the dialog acts
@@ -649,20 +648,20 @@ private fun ColumnScope.CarsPage(vm: ObdViewModel) {
 
     Text(stringResource(R.string.cars_note), color = Pal.faint, fontSize = 13.sp)
 
-    // okno zmiany nazwy
+    // rename dialog
     rename?.let { c ->
         NameDialog(title = stringResource(R.string.car_name),
             initial = c.name, onDismiss = { rename = null },
             onDone = { vm.renameCar(c.id, it); rename = null })
     }
-    // okno dodawania pojazdu
+    // add-car dialog
     if (add) {
         // A new car always starts from an empty name.
         NameDialog(title = stringResource(R.string.add_car),
             initial = "", onDismiss = { add = false },
             onDone = { vm.addCar(it); add = false })
     }
-    // potwierdzenie usunięcia
+    // delete confirmation
     delete?.let { c ->
         AlertDialog(onDismissRequest = { delete = null },
             confirmButton = { TextButton(onClick = { vm.deleteCar(c.id); delete = null }) { Text(stringResource(R.string.delete)) } },
@@ -676,9 +675,9 @@ private fun ColumnScope.CarsPage(vm: ObdViewModel) {
     val s = vm.settings
     GroupBox {
         // Each switch replaces the settings with a copy that changes only its own field.
-        ListRow(Icons.Rounded.Straighten, stringResource(236)) { AccentSwitch(s.miles) { v -> vm.updateSettings { it.copy(miles = v) } } }; RowDivider()
-        ListRow(Icons.Rounded.Straighten, stringResource(237)) { AccentSwitch(s.fahrenheit) { v -> vm.updateSettings { it.copy(fahrenheit = v) } } }; RowDivider()
-        ListRow(Icons.Rounded.Straighten, stringResource(238)) { AccentSwitch(s.kmPerL) { v -> vm.updateSettings { it.copy(kmPerL = v) } } }
+        ListRow(Icons.Rounded.Straighten, stringResource(R.string.use_miles)) { AccentSwitch(s.miles) { v -> vm.updateSettings { it.copy(miles = v) } } }; RowDivider()
+        ListRow(Icons.Rounded.Straighten, stringResource(R.string.use_fahrenheit)) { AccentSwitch(s.fahrenheit) { v -> vm.updateSettings { it.copy(fahrenheit = v) } } }; RowDivider()
+        ListRow(Icons.Rounded.Straighten, stringResource(R.string.use_kmpl)) { AccentSwitch(s.kmPerL) { v -> vm.updateSettings { it.copy(kmPerL = v) } } }
     }
 }
 
@@ -700,7 +699,7 @@ private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
     // Read on every recomposition, so this page redraws when updateSettings changes the settings.
     val s = vm.settings
     DarkCard {
-        Text(stringResource(239), color = Pal.muted, fontSize = 12.sp)
+        Text(stringResource(R.string.last_adapter), color = Pal.muted, fontSize = 12.sp)
         Text(
             s.lastName.ifEmpty { s.lastAddress },
             color = Pal.text,
@@ -711,7 +710,7 @@ private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
         // Clears both name and address, so the title above falls back to an empty address and
         // shows blank text.
         GlossButton(
-            stringResource(240),
+            stringResource(R.string.forget_adapter),
             Modifier.fillMaxWidth(),
             style = BtnStyle.Danger,
             height = 44.dp,
@@ -739,7 +738,7 @@ private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
                 )
                 // Code "0" is shown with its own label instead of "code · name".
                 Text(
-                    if (code == "0") stringResource(182) else "$code \u00b7 $name",
+                    if (code == "0") stringResource(R.string.auto) else "$code \u00b7 $name",
                     color = Pal.text,
                     fontSize = 14.sp,
                 )
@@ -747,7 +746,7 @@ private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
         }
     }
 
-    // Log w każdym przypadku
+    // Log, in every case
     var showLog by remember { mutableStateOf(false) }
     // The log button depends only on hasLog, not on the connection state.
     vm.hasLog.let {
@@ -766,7 +765,7 @@ private fun ColumnScope.AdapterPage(vm: ObdViewModel) {
 // Row of accent swatches; the selected one is outlined and shows a check mark.
 @Composable
 private fun ColumnScope.AccentPicker(settings: Settings, vm: ObdViewModel) {
-    Text(stringResource(171), color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    Text(stringResource(R.string.gauge_color), color = Pal.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         for (i in Accents.indices) {
@@ -828,7 +827,7 @@ private fun KeepScreenRowContent(s: Settings, vm: ObdViewModel, @Suppress("UNUSE
 
 /** The preference rows inside the settings group box. */
 @Composable
-private fun GroupBoxContent(
+private fun SettingsRows(
     vm: ObdViewModel,
     onOpen: (String) -> Unit,
     s: Settings,
@@ -871,16 +870,16 @@ private fun languageSelected(ctx: Context, langDialog: MutableState<Boolean>, ta
 
 /** The dismiss button of the language dialog. */
 @Composable
-private fun LanguageDialogContent(onDismiss: () -> Unit) {
+private fun LanguageDialogOkButton(onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) { Text(stringResource(R.string.ok)) }
 }
 
-/** 语言选择对话框内容（单列紧凑列表，"跟随系统"+可用语言），点选回调原语言码。 */
+/** Language dialog list (one compact column: "follow system" plus the available languages); a tap reports the language tag. */
 @Composable
-private fun languageDialogContent(onPick: (String) -> Unit, cur: String) {
+private fun LanguageList(onPick: (String) -> Unit, cur: String) {
     Column(Modifier.verticalScroll(rememberScrollState())) {
         // The empty-tag entry is always listed first, ahead of AppLocale.languages.
-        for ((tag, name) in listOf("" to stringResource(179)) + AppLocale.languages) {
+        for ((tag, name) in listOf("" to stringResource(R.string.as_phone)) + AppLocale.languages) {
             // The whole row and the radio button both report the same tag.
             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable { onPick(tag) }
                     .padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -932,9 +931,9 @@ private fun LanguageDialog(onDismiss: () -> Unit, onPick: (String) -> Unit) {
     // Picking a row calls onPick, which closes the dialog; the OK button only dismisses it.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { LanguageDialogContent(onDismiss) },
+        confirmButton = { LanguageDialogOkButton(onDismiss) },
         title = { Text(stringResource(R.string.language), color = Pal.text, fontWeight = FontWeight.Bold) },
-        text = { languageDialogContent(onPick, cur) },
+        text = { LanguageList(onPick, cur) },
     )
 }
 

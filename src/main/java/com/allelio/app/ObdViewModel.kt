@@ -56,8 +56,8 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
      */
     var data by mutableStateOf(Storage.load(app))
         private set
-    /** Изменения применяются мгновенно, а на диск сохраняются с задержкой 400 мс
-     *  (debounce). Запись идёт на IO-потоке. */
+    /** Changes apply at once and are saved to disk after a 400 ms delay
+     *  (debounce). The write runs on the IO dispatcher. */
     fun update(f: (AppData) -> AppData) {
         // The new state is visible to Compose at once. Only the disk write is deferred.
         data = f(data)
@@ -85,7 +85,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
         CarFacts.init(app)
     }
 
-    /** Однократные события для показа пользователю. */
+    /** One-off messages to show to the user. */
     val events = kotlinx.coroutines.flow.MutableSharedFlow<String>(extraBufferCapacity = 8)
 
     /**
@@ -96,7 +96,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
 
     val settings: Settings get() = data.settings
 
-    // ── подключение ──
+    // ── connection ──
     var conn by mutableStateOf(ConnState.IDLE); private set
     var connError by mutableStateOf(""); private set
     var connDevice by mutableStateOf<FoundDevice?>(null); private set
@@ -104,12 +104,12 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
      * This is false whenever no device is connected, because a null device never matches DEMO.
      */
     val isDemo get() = connDevice?.kind == DevKind.DEMO
-    /** Отправляет сообщение пользователю. */
+    /** Sends a message to the user. */
     private fun say(text: String) { events.tryEmit(text) }
-    /** Строка из ресурсов с подстановкой. */
+    /** A string resource with its arguments filled in. */
     private fun str(id: Int, vararg args: Any) = ctx.getString(id, *args)
 
-    // ── телеметрия ──
+    // ── telemetry ──
     val live = mutableStateMapOf<Int, PidValue>()
     var voltage by mutableStateOf<Double?>(null); private set
     var supported by mutableStateOf<Set<Int>>(emptySet()); private set
@@ -118,7 +118,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     var elmVersion by mutableStateOf(""); private set
     var requestsPerSec by mutableStateOf(0); private set
 
-    // ── ошибки ──
+    // ── trouble codes ──
     var stored by mutableStateOf<List<DtcInfo>>(emptyList()); private set
     var pending by mutableStateOf<List<DtcInfo>>(emptyList()); private set
     var permanent by mutableStateOf<List<DtcInfo>>(emptyList()); private set
@@ -128,13 +128,13 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     var dtcBusy by mutableStateOf(false); private set
     var lastScan by mutableStateOf(0L); private set
 
-    // ── коды онлайн ──
-    /** Онлайн-описания кодов: код → описание (на языке приложения); нет записи = локальный текст. */
+    // ── online code descriptions ──
+    /** Online code descriptions: code → description (in the app language); no entry = local text. */
     var online by mutableStateOf<Map<String, OnlineDtc>>(emptyMap()); private set
     var onlineBusy by mutableStateOf(false); private set
     private var onlineJob: kotlinx.coroutines.Job? = null
 
-    // ── поездки ──
+    // ── trips ──
     var tripStart by mutableStateOf(0L); private set
     var tripKm by mutableStateOf(0.0); private set
     var tripLiters by mutableStateOf(0.0); private set
@@ -145,12 +145,12 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     private var recCols = listOf<Int>()
     private val recText = StringBuilder()
 
-    /** Набор PID, нужных открытому экрану телеметрии. */
+    /** The PIDs the open telemetry screen needs. */
     var screenPids: Set<Int> = emptySet()
     private val dashPids = listOf(0x05, 0x04, 0x10, 0x5E, 0x2F)
     private var transport: ObdTransport? = null
     private var elm: Elm327? = null
-    /** Замок для обмена с адаптером. */
+    /** Lock for exchanges with the adapter. */
     private val elmLock = kotlinx.coroutines.sync.Mutex()
     private var connJob: kotlinx.coroutines.Job? = null
     val devices = mutableStateListOf<FoundDevice>()
@@ -160,21 +160,21 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
      * Found devices are merged by address (see addDevice) on the view-model scope.
      */
     private val finder = DeviceFinder(app) { dev -> onDeviceFound(dev) }
-    /** Автоподключение уже пробовали. */
+    /** Auto-connect has already been tried. */
     private var autoTried = false
 
-    // ── диагностика инициализации ──
-    /** Текущий шаг инициализации. */
+    // ── initialisation diagnostics ──
+    /** Current initialisation step. */
     var initStep by mutableStateOf(""); private set
-    /** Стадия подключения. */
+    /** Connection stage. */
     var stage by mutableStateOf(""); private set
-    /** Найденные в сети автомобиля блоки. */
+    /** Control units found on the car's network. */
     var ecus by mutableStateOf<List<Ecu>>(emptyList()); private set
-    /** Шаги чтения по блокам. */
+    /** Read steps, one per key. */
     var readSteps by mutableStateOf<List<ReadStep>>(emptyList()); private set
-    /** Последний адаптер. */
+    /** The last adapter. */
     private var lastElm: Elm327? = null
-    /** Шаг инициализации адаптера. */
+    /** Error note of the last connection (exception class and message). */
     private var connNote = ""
 
     private val misses = mutableMapOf<Int, Int>()
@@ -182,19 +182,19 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
 
     var identBusy by mutableStateOf(false); private set
 
-    // ── тесты ──
+    // ── on-board tests ──
     var tests by mutableStateOf<List<TestResult>?>(null); private set
     var testsBusy by mutableStateOf(false); private set
 
-    // ── анализ АКБ ──
+    // ── battery analysis ──
     enum class BattPhase { IDLE, CRANK, RUNNING, DONE }
     var battPhase by mutableStateOf(BattPhase.IDLE); private set
     var battVerdict by mutableStateOf<BatteryCheck.Verdict?>(null); private set
-    /** Живое напряжение прогона АКБ (фаза отдельно, в battPhase). */
+    /** Live voltage during the battery test (the phase is kept separately, in battPhase). */
     var battNow by mutableStateOf<Double?>(null); private set
     private var battJob: kotlinx.coroutines.Job? = null
 
-    // ── замер разгона ──
+    // ── acceleration timing ──
     private val accel = com.allelio.app.obd.AccelTimer()
     var accelOn = false
         set(v) {
@@ -209,10 +209,10 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     var accelState by mutableStateOf(com.allelio.app.obd.AccelTimer.State.WAIT_STOP); private set
     var accelElapsed by mutableStateOf(0.0); private set
 
-    // ── сообщение алармов ──
+    // ── alarm message ──
     var alarm by mutableStateOf<Alarm?>(null); private set
     private val alarmQuiet = mutableMapOf<String, Long>()
-    /** Момент, с которого напряжение непрерывно ниже нормы (0 = в норме). */
+    /** Time since which the voltage has stayed below normal without a break (0 = normal). */
     private var lowChargeSince = 0L
     private var lastCodeCheck = 0L
 
@@ -312,7 +312,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Connect to simulator (try without real hardware). */
     fun connectDemo() =
-        connect(FoundDevice(str(34), "demo", DevKind.DEMO))
+        connect(FoundDevice(str(R.string.demo_car), "demo", DevKind.DEMO))
 
     /** Wi-Fi connection using host/port from settings. */
     fun connectWifi() = with(settings) {
@@ -473,10 +473,10 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             dtcBusy = true
             // Codes are read before the ECU scan; if reading codes throws, the scan is skipped and
-            // message 50 is shown. The finally block clears dtcBusy even on failure, so a later
+            // err_read is shown. The finally block clears dtcBusy even on failure, so a later
             // rescan can still run.
             try { readCodes(e); elmLock.withLock { scanEcus(e) } } catch (ex: Exception) {
-                say(str(50))
+                say(str(R.string.err_read))
             } finally { dtcBusy = false }
         }
     }
@@ -524,8 +524,8 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     /** True while the name is still one of the app-chosen default names rather than one
      *  the user set. */
     private fun isDefaultName(name: String): Boolean =
-        name == str(32) ||
-            (1..99).any { name == str(33, it) }
+        name == str(R.string.my_car) ||
+            (1..99).any { name == str(R.string.car_n, it) }
 
     // ── Per-vehicle UI ──
 
@@ -540,12 +540,12 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
 
     fun addCar(name: String) {
         // The name is trimmed, and a blank name such as "  " falls back to the default name.
-        val car = Car(id = UUID.randomUUID().toString(), name = name.trim().ifEmpty { str(32) })
-        update { addCarLambda1(car, it) }
+        val car = Car(id = UUID.randomUUID().toString(), name = name.trim().ifEmpty { str(R.string.my_car) })
+        update { addCarData(car, it) }
     }
 
     /** Removes a car. */
-    fun deleteCar(id: String) = update { deleteCarLambda0(id, it) }
+    fun deleteCar(id: String) = update { deleteCarData(id, it) }
 
     // Read a PID from the adapter under the shared lock and store the decoded value.
     private suspend fun readPid(e: Elm327, code: Int) {
@@ -724,7 +724,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
         val keep = tripKm >= 0.3
         val t = Trip(start, end, tripKm, tripLiters, tripMaxKmh, settings.activeCarId)
         // Replaces the stored entry of this trip; trips that are too short are dropped
-        update { saveTripLambda0(keep, t, start, it) }
+        update { saveTripData(keep, t, start, it) }
     }
 
     private fun finishTrip() {
@@ -802,7 +802,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
             r?.milOn ?: active.isNotEmpty(),
             archived.map { it.code },
         )
-        update { readCodesLambda14(rec, it) }
+        update { addScanData(rec, it) }
         loadOnline()
     }
 
@@ -916,7 +916,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
             val old = activeCar?.spec
             // An earlier online spec is kept unless forceOnline.
             if (!forceOnline && old?.online == true) spec = CarIdent.merge(spec, old)
-            update { readIdentLambda8(id, spec, it) }
+            update { setCarSpecData(id, spec, it) }
             // The online lookup runs only for a 17-character VIN outside demo mode, and only when
             // forced or when the stored spec is not already online.
             if (vin.length == 17 && !isDemo && (forceOnline || old == null || !old.online)) {
@@ -966,7 +966,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
         // call never identifies in that case.
         if (e == null) { if (canQuickConnect && conn != ConnState.CONNECTING && conn != ConnState.INIT) quickConnect(); return }
         if (identBusy) return
-        viewModelScope.launch { try { readIdent(e, forceOnline = true) } catch (ex: Exception) { say(str(50)) } }
+        viewModelScope.launch { try { readIdent(e, forceOnline = true) } catch (ex: Exception) { say(str(R.string.err_read)) } }
     }
 
     // resolves all code lists again for the current language, brand and fuel type
@@ -987,7 +987,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             dtcBusy = true
             // The finally clause clears the busy flag even when the read fails.
-            try { readCodes(e) } catch (ex: Exception) { say(str(50)) } finally { dtcBusy = false }
+            try { readCodes(e) } catch (ex: Exception) { say(str(R.string.err_read)) } finally { dtcBusy = false }
         }
     }
 
@@ -1002,9 +1002,9 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
                 val ok = elmLock.withLock { e.clearDtcs() }
                 delay(1200)
                 readCodes(e)
-                say(str(if (ok) 92 else 93))
+                say(str(if (ok) R.string.cleared_ok else R.string.cleared_fail))
             } catch (ex: Exception) {
-                say(str(93))
+                say(str(R.string.cleared_fail))
             } finally {
                 dtcBusy = false
             }
@@ -1035,16 +1035,15 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             testsBusy = true
             try {
-                val res = elmLock.withLock { e.mode06() }
-                tests = res
+                tests = elmLock.withLock { e.mode06() }
             } catch (ce: CancellationException) { throw ce }
-              catch (ex: Exception) { say(str(50)); }
+              catch (ex: Exception) { say(str(R.string.err_read)); }
               finally { testsBusy = false }
         }
     }
 
-    /** Test de batería: graba voltaje+RPM mientras se arranca el motor y da el veredicto.
-     *  El bucle muestrea cada 40 ms hasta llevar 9 s con el motor en marcha, o 20 s si no arranca. */
+    /** Battery test: records voltage+RPM while the engine is cranked and gives the verdict.
+     *  The loop samples every 40 ms until the engine has run for 9 s, or for 20 s if it does not start. */
     fun startBatteryTest() {
         val e = elm ?: return
         // Starting again cancels a test still in progress.
@@ -1062,7 +1061,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
                     val v = try { elmLock.withLock { e.voltage() } }
                             catch (ce: CancellationException) { throw ce }
                             catch (ex: Exception) { null }
-                    val rpm = live[12]?.value
+                    val rpm = live[0x0C]?.value
                     if (v != null) { samples += BatteryCheck.Sample(now, v, rpm); battNow = v }
                     // runSince keeps the first instant above 500 rpm and is not reset if rpm falls
                     // again.
@@ -1089,11 +1088,11 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
         if (r != null) {
             val run = PerfRun(System.currentTimeMillis(), settings.activeCarId,
                 r.t60, r.t100, r.t60to100, r.t400, r.v400)
-            update { feedAccelLambda0(run, it) }
+            update { addPerfData(run, it) }
         }
     }
     fun clearPerf() {
-        update { clearPerfLambda0(this, it) } }
+        update { clearPerfData(this, it) } }
 
     fun dismissAlarm() { alarm?.let { alarmQuiet[it.key] = System.currentTimeMillis() }; alarm = null }
 
@@ -1112,34 +1111,34 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
         if (!settings.alarms || isDemo) return
         val rpm = live[0x0C]?.value ?: 0.0
         live[0x05]?.value?.let { if (it >= settings.alarmCoolant)
-            raise("overheat", str(537, num(it, 0))) }
+            raise("overheat", str(R.string.alarm_overheat, num(it, 0))) }
         val v = voltage
         // Charging voltage is only checked with the engine running.
         if (v != null && rpm > 600) {
             // Low charge must hold for over 20 s before the alarm is raised, so brief dips while
             // idling don't trigger it.
             if (v < 12.8) { if (lowChargeSince == 0L) lowChargeSince = now
-                if (now - lowChargeSince > 20_000) raise("charge", str(538, num(v, 1))) }
+                if (now - lowChargeSince > 20_000) raise("charge", str(R.string.alarm_charge, num(v, 1))) }
             else lowChargeSince = 0L
-            if (v > 15.3) raise("volt_high", str(539, num(v, 1)))
+            if (v > 15.3) raise("volt_high", str(R.string.alarm_volt_high, num(v, 1)))
         } else lowChargeSince = 0L
     }
 
     /** Reads stored (mode 3) and pending (mode 7) codes and raises an alarm for the first one not seen before. */
     private suspend fun checkNewCodes(e: Elm327) {
         val known = (stored + pending + permanent + archived).map { it.code }.toSet()
-        val now = try {
+        val current = try {
             elmLock.withLock { e.dtcs(0x03) + e.dtcs(0x07) }
         } catch (t: ObdTimeout) { return }  // timed out, skip this pass
         // Codes already in any list, or repeated across modes 3 and 7, are not treated as new.
-        val fresh = now.distinct().filter { it !in known }
+        val fresh = current.distinct().filter { it !in known }
         if (fresh.isEmpty()) return
         // Reloads the code lists before the title lookup below, so the new code can be found in
         // stored or pending.
         readCodes(e)  // refresh all mode lists so the new code shows up
         val c = fresh.first()
         val title = (stored + pending).firstOrNull { it.code == c }?.let { titleFor(it) } ?: ""
-        raise("code_$c", str(540, c, title))
+        raise("code_$c", str(R.string.alarm_new_code, c, title))
     }
 
     /* -------- Odometer & service intervals -------- */
@@ -1156,7 +1155,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setOdometer(km: Int) {
         val id = settings.activeCarId
-        update { setOdometerLambda0(id, km, it) }
+        update { setOdometerData(id, km, it) }
     }
 
     fun services(car: Car): List<ServiceItem> {
@@ -1180,7 +1179,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Keeps at most one item per car and kind.
      */
-    private fun putService(s: ServiceItem) = update { putServiceLambda0(s, it) }
+    private fun putService(s: ServiceItem) = update { putServiceData(s, it) }
 
     /* ---------- services & recording & files ---------- */
 
@@ -1229,7 +1228,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
      * Only the newest 200 file entries are kept.
      */
     fun addFile(f: SavedFile) { viewModelScope.launch { update { it.copy(files = (it.files + f).takeLast(200)) } } }
-    fun removeFile(f: SavedFile) = update { removeFileLambda0(f, it) }
+    fun removeFile(f: SavedFile) = update { removeFileData(f, it) }
 
     override fun onCleared() { stopScan(); connJob?.cancel(); transport?.close(); super.onCleared() }
 
@@ -1286,11 +1285,11 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The added car also becomes the active car.
      */
-    private fun addCarLambda1(car: Car, d: AppData) =
+    private fun addCarData(car: Car, d: AppData) =
         d.copy(settings = d.settings.copy(activeCarId = car.id), cars = d.cars + car)
 
 
-    private fun deleteCarLambda0(id: String, d: AppData): AppData {
+    private fun deleteCarData(id: String, d: AppData): AppData {
         val cars = d.cars.filterNot { it.id == id }
         // Deleting the active car makes the first remaining car active, or sets an empty id when
         // no car is left. Its trips and scans are dropped too.
@@ -1303,33 +1302,33 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // --- Trips & garage ---------------------------------------------------------
-    private fun saveTripLambda0(keep: Boolean, trip: Trip, start: Long, d: AppData) =
+    private fun saveTripData(keep: Boolean, trip: Trip, start: Long, d: AppData) =
         d.copy(trips = (if (keep) (d.trips.filterNot { it.start == start } + trip) else d.trips.filterNot { it.start == start }).takeLast(500))
 
 
     /**
      * Only the newest 100 scans are kept; the oldest are dropped first.
      */
-    private fun readCodesLambda14(rec: ScanRecord, it: AppData) =
-        it.copy(scans = (it.scans + rec).takeLast(100))
+    private fun addScanData(rec: ScanRecord, d: AppData) =
+        d.copy(scans = (d.scans + rec).takeLast(100))
 
 
-    private fun readIdentLambda8(id: String, spec: CarSpec, d: AppData) =
+    private fun setCarSpecData(id: String, spec: CarSpec, d: AppData) =
         d.copy(cars = d.cars.map { c -> if (c.id == id) c.copy(spec = spec) else c })
 
     // --- Acceleration runs -------------------------------------------------------
-    private fun feedAccelLambda0(run: PerfRun, it: AppData) =
-        it.copy(perf = (it.perf + run).takeLast(100))
+    private fun addPerfData(run: PerfRun, d: AppData) =
+        d.copy(perf = (d.perf + run).takeLast(100))
 
 
     /**
      * Only runs of the active car are cleared.
      */
-    private fun clearPerfLambda0(viewModel: ObdViewModel, d: AppData) =
+    private fun clearPerfData(viewModel: ObdViewModel, d: AppData) =
         d.copy(perf = d.perf.filter { it.carId != viewModel.settings.activeCarId })
 
 
-    private fun setOdometerLambda0(id: String, km: Int, d: AppData) =
+    private fun setOdometerData(id: String, km: Int, d: AppData) =
         d.copy(cars = d.cars.map { if (it.id == id) it.copy(odoKm = km, odoTime = System.currentTimeMillis()) else it })
 
 
@@ -1337,12 +1336,12 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
      * Replaces any item with the same car and kind, so each pair keeps at most one entry, and the
      * new one moves to the end.
      */
-    private fun putServiceLambda0(s: ServiceItem, d: AppData) =
+    private fun putServiceData(s: ServiceItem, d: AppData) =
         d.copy(services = d.services.filterNot { it.carId == s.carId && it.kind == s.kind } + s)
 
     // --- Saved files ---------------------------------------------------------------
-    private fun removeFileLambda0(f: SavedFile, it: AppData) =
-        it.copy(files = it.files - f)
+    private fun removeFileData(f: SavedFile, d: AppData) =
+        d.copy(files = d.files - f)
 }
 
 /** A raised alarm: key for muting, text for the banner. */

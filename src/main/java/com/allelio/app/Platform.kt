@@ -15,14 +15,14 @@ import kotlin.concurrent.thread
  * Bluetooth wins, then a description that differs from the system name, then the descriptive name.
  */
 fun portLabel(p: SerialPort): String {
-    val d = p.portDescription.orEmpty().trim()
-    val desc = p.descriptivePortName.orEmpty().trim()
+    val desc = p.portDescription.orEmpty().trim()
+    val descriptive = p.descriptivePortName.orEmpty().trim()
     val name = p.systemPortName
     return when {
-        desc.contains("Bluetooth", ignoreCase = true) || d.contains("Bluetooth", ignoreCase = true) ->
+        descriptive.contains("Bluetooth", ignoreCase = true) || desc.contains("Bluetooth", ignoreCase = true) ->
             "Bluetooth ($name)"
-        d.isNotEmpty() && !d.equals(name, ignoreCase = true) -> "$d ($name)"
-        desc.isNotEmpty() -> desc
+        desc.isNotEmpty() && !desc.equals(name, ignoreCase = true) -> "$desc ($name)"
+        descriptive.isNotEmpty() -> descriptive
         else -> name
     }
 }

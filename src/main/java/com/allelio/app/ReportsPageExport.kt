@@ -12,6 +12,6 @@ internal suspend fun reportsPageExport(ctx: Context, vm: ObdViewModel, making: M
     val f = withContext(Dispatchers.IO) { Exporter.report(ctx, vm) }
     // Cleared on every outcome.
     making.value = false
-    if (f == null) Toast.makeText(ctx, 96, Toast.LENGTH_LONG).show()
-    else if (!Exporter.open(ctx, f)) Toast.makeText(ctx, 95, Toast.LENGTH_LONG).show()
+    if (f == null) Toast.makeText(ctx, R.string.save_failed, Toast.LENGTH_LONG).show()
+    else if (!Exporter.open(ctx, f)) Toast.makeText(ctx, R.string.report_saved, Toast.LENGTH_LONG).show()
 }

@@ -12,12 +12,12 @@ import androidx.compose.ui.graphics.Color
  * default.
  */
 val Accents: List<Accent> = listOf(
-    Accent(172, Color(0xFF4FE0EA), Color(0xFF22A9C9), Color(0xFF1C7FC0), Color(0xFF36D1DC), Color(0xFF7FE6EE)),
-    Accent(173, Color(0xFF9FB4FF), Color(0xFF5B7CF0), Color(0xFF3A53C9), Color(0xFF7F9BFF), Color(0xFFB3C3FF)),
-    Accent(174, Color(0xFFFFC860), Color(0xFFF0A030), Color(0xFFD9790B), Color(0xFFF5B53A), Color(0xFFFFD78A)),
-    Accent(175, Color(0xFFFF9A9A), Color(0xFFE5484D), Color(0xFFB8282E), Color(0xFFFF6B6B), Color(0xFFFFA8A8)),
-    Accent(176, Color(0xFF8BF2C2), Color(0xFF3DDC97), Color(0xFF1C9A63), Color(0xFF3DDC97), Color(0xFF8BF2C2)),
-    Accent(177, Color(0xFFFFFFFF), Color(0xFFD0D8E4), Color(0xFF9AA6BA), Color(0xFFE8EEF8), Color(0xFFFFFFFF))
+    Accent(R.string.acc_cyan, Color(0xFF4FE0EA), Color(0xFF22A9C9), Color(0xFF1C7FC0), Color(0xFF36D1DC), Color(0xFF7FE6EE)),
+    Accent(R.string.acc_blue, Color(0xFF9FB4FF), Color(0xFF5B7CF0), Color(0xFF3A53C9), Color(0xFF7F9BFF), Color(0xFFB3C3FF)),
+    Accent(R.string.acc_amber, Color(0xFFFFC860), Color(0xFFF0A030), Color(0xFFD9790B), Color(0xFFF5B53A), Color(0xFFFFD78A)),
+    Accent(R.string.acc_red, Color(0xFFFF9A9A), Color(0xFFE5484D), Color(0xFFB8282E), Color(0xFFFF6B6B), Color(0xFFFFA8A8)),
+    Accent(R.string.acc_green, Color(0xFF8BF2C2), Color(0xFF3DDC97), Color(0xFF1C9A63), Color(0xFF3DDC97), Color(0xFF8BF2C2)),
+    Accent(R.string.acc_white, Color(0xFFFFFFFF), Color(0xFFD0D8E4), Color(0xFF9AA6BA), Color(0xFFE8EEF8), Color(0xFFFFFFFF))
 )
 
 /**

@@ -68,24 +68,24 @@ private val historyServices = listOf(
 /** Text of a string id, outside composition too (copyVin and openUrl use it). */
 private fun s(id: Int, vararg args: Any): String = Strings.get(id, *args)
 
-/** Fiche véhicule, région UE. */
-private suspend fun fetchEuCarFacts(s: CarSpec, y: Int, lang: String): com.allelio.app.obd.CarFactsData? =
+/** Car facts, EU region. */
+private suspend fun fetchEuCarFacts(s: CarSpec, y: Int, lang: String): CarFactsData? =
     com.allelio.app.obd.CarFacts.fetch("eu", s.make, s.model, y, lang)
 
-/** Fiche véhicule, région US. */
-private suspend fun fetchUsCarFacts(s: CarSpec, y: Int, lang: String): com.allelio.app.obd.CarFactsData? =
+/** Car facts, US region. */
+private suspend fun fetchUsCarFacts(s: CarSpec, y: Int, lang: String): CarFactsData? =
     com.allelio.app.obd.CarFacts.fetch("us", s.make, s.model, y, lang)
 
-/** Lit le VIN depuis le véhicule, remplit le champ, et s'il est valide le
- *  retient comme VIN à vérifier. Échec = toast. */
+/** Reads the VIN from the car, fills the field, and if it is valid
+ *  keeps it as the VIN to check. Failure = toast. */
 private suspend fun readAndCheckVin(
     vm: ObdViewModel,
-    ctx: android.content.Context,
+    ctx: Context,
     reading: (Boolean) -> Unit,
     vin: (String) -> Unit,
     checked: (String) -> Unit,
 ) {
-    // try/finally : reading repasse à false même si askVin échoue ou est annulé.
+    // try/finally: reading goes back to false even if askVin fails or is cancelled.
     val got = try {
         vm.askVin()
     } finally {
@@ -93,11 +93,11 @@ private suspend fun readAndCheckVin(
     }
     when {
         // Null and empty results show different messages and leave both fields untouched.
-        got == null -> Toast.makeText(ctx, 445, Toast.LENGTH_LONG).show()
-        got.isEmpty() -> Toast.makeText(ctx, 446, Toast.LENGTH_LONG).show()
+        got == null -> Toast.makeText(ctx, R.string.vin_need_conn, Toast.LENGTH_LONG).show()
+        got.isEmpty() -> Toast.makeText(ctx, R.string.vin_read_none, Toast.LENGTH_LONG).show()
         else -> {
             vin(got)
-            // VIN valide : on le retient comme VIN à vérifier.
+            // Valid VIN: keep it as the VIN to check.
             if (vinValid(got)) {
                 // An invalid VIN still fills the field but keeps the previous checked VIN.
                 checked(got)
@@ -115,7 +115,7 @@ fun vinValid(v: String): Boolean =
  */
 private fun copyVin(clip: androidx.compose.ui.platform.ClipboardManager, ctx: Context, checked: () -> String) {
     clip.setText(AnnotatedString(checked()))
-    Toast.makeText(ctx, s(432), Toast.LENGTH_SHORT).show()
+    Toast.makeText(ctx, s(R.string.vin_copied), Toast.LENGTH_SHORT).show()
 }
 
 /**
@@ -128,7 +128,7 @@ private fun openUrl(ctx: Context, clip: androidx.compose.ui.platform.ClipboardMa
         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (e: Exception) {
         // Any failure to start a viewer, such as no app handling the link, ends in this toast.
-        Toast.makeText(ctx, s(221), Toast.LENGTH_LONG).show()
+        Toast.makeText(ctx, s(R.string.no_app_to_open), Toast.LENGTH_LONG).show()
     }
 }
 
@@ -181,12 +181,12 @@ fun ColumnScope.VinCheckPage(vm: ObdViewModel, onFacts: () -> Unit) {
         }
     }
 
-    Text(s(420), color = Pal.muted, fontSize = 14.sp)
+    Text(s(R.string.vin_explain), color = Pal.muted, fontSize = 14.sp)
 
     OutlinedTextField(
         value = vin,
         onValueChange = { vin = it.uppercase(Locale.ROOT).filter { c -> c.isLetterOrDigit() }.take(17) },
-        label = { Text(s(421)) },
+        label = { Text(s(R.string.vin_hint)) },
         singleLine = true, shape = RoundedCornerShape(16.dp),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
         colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Pal.text, unfocusedTextColor = Pal.text,
@@ -196,35 +196,35 @@ fun ColumnScope.VinCheckPage(vm: ObdViewModel, onFacts: () -> Unit) {
     )
     // Also shown at 17 characters when the input contains I, O or Q.
     if (vin.isNotEmpty() && !vinValid(vin))
-        Text(s(422, vin.length), color = Pal.warnText, fontSize = 13.sp)
+        Text(s(R.string.vin_bad, vin.length), color = Pal.warnText, fontSize = 13.sp)
 
     // Reads the VIN from the connected car.
-    GlossButton(s(443), Modifier.fillMaxWidth(), icon = Icons.Rounded.DirectionsCar, style = BtnStyle.Outline,
+    GlossButton(s(R.string.vin_read), Modifier.fillMaxWidth(), icon = Icons.Rounded.DirectionsCar, style = BtnStyle.Outline,
         enabled = !reading && !busy, height = 48.dp,
         onClick = {
             if (vm.conn != ConnState.CONNECTED) {
-                Toast.makeText(ctx, s(445), Toast.LENGTH_LONG).show()
+                Toast.makeText(ctx, s(R.string.vin_need_conn), Toast.LENGTH_LONG).show()
                 return@GlossButton
             }
             reading = true
             scope.launch { readAndCheckVin(vm, ctx, { reading = it }, { vin = it }, { checked = it }) }
         })
 
-    GlossButton(s(423), Modifier.fillMaxWidth(), icon = Icons.Rounded.Search,
+    GlossButton(s(R.string.vin_check), Modifier.fillMaxWidth(), icon = Icons.Rounded.Search,
         enabled = vinValid(vin) && !busy, height = 52.dp,
         onClick = { keyboard?.hide(); checked = vin })
 
-    Text(s(444), color = Pal.faint, fontSize = 12.sp)
+    Text(s(R.string.vin_read_manual), color = Pal.faint, fontSize = 12.sp)
 
     // Nothing below is drawn until a VIN has been submitted.
     if (checked.isEmpty()) return
 
     if (busy) Row(verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(Modifier.size(18.dp), color = a.tint, strokeWidth = 2.dp)
-        Spacer(Modifier.width(10.dp)); Text(s(373), color = Pal.muted, fontSize = 13.sp)
+        Spacer(Modifier.width(10.dp)); Text(s(R.string.cf_loading), color = Pal.muted, fontSize = 13.sp)
     }
 
-    SectionLabel(s(424))
+    SectionLabel(s(R.string.vin_car))
     val sp = spec
     // Either make or model is enough for this table. The recalls section below needs both.
     if (sp != null && (sp.make.isNotEmpty() || sp.model.isNotEmpty()))
@@ -240,23 +240,23 @@ fun ColumnScope.VinCheckPage(vm: ObdViewModel, onFacts: () -> Unit) {
         }
     else if (!busy)
         // Shown only once loading has ended without make or model.
-        InfoCard(s(433))
+        InfoCard(s(R.string.vin_decode_none))
 
     // ── Recalls & MOT for this make/model ─────────────────
     if (sp != null && sp.make.isNotEmpty() && sp.model.isNotEmpty() && (eu != null || us != null)) {
-        SectionLabel(s(425))
+        SectionLabel(s(R.string.vin_model_title))
         DarkCard(Modifier.fillMaxWidth()) {
             // Sums both feeds, with a missing feed counting 0. For example, 3 EU recalls and 2 US
             // recalls show 5.
-            Text(s(406, (eu?.recalls?.size ?: 0) + (us?.recalls?.size ?: 0)),
+            Text(s(R.string.cf_recalls_n, (eu?.recalls?.size ?: 0) + (us?.recalls?.size ?: 0)),
                 color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             // Hidden when there are no tests. fail_rate is a fraction, so 0.234 shows as 23.
             eu?.mot?.takeIf { it.tests > 0 }?.let {
                 Spacer(Modifier.height(4.dp))
-                Text(s(398, (it.fail_rate * 100).roundToInt()), color = Pal.muted, fontSize = 13.sp)
+                Text(s(R.string.cf_mot_fail, (it.fail_rate * 100).roundToInt()), color = Pal.muted, fontSize = 13.sp)
             }
             Spacer(Modifier.height(10.dp))
-            GlossButton(s(426), Modifier.fillMaxWidth(), icon = Icons.Rounded.FactCheck, style = BtnStyle.Outline,
+            GlossButton(s(R.string.vin_open_facts), Modifier.fillMaxWidth(), icon = Icons.Rounded.FactCheck, style = BtnStyle.Outline,
                 height = 46.dp, onClick = {
                     CarFactsTarget.make = sp.make; CarFactsTarget.model = sp.model
                     CarFactsTarget.year = sp.year.toIntOrNull() ?: 0
@@ -265,33 +265,33 @@ fun ColumnScope.VinCheckPage(vm: ObdViewModel, onFacts: () -> Unit) {
         }
     }
 
-    SectionLabel(s(427))
+    SectionLabel(s(R.string.vin_md_title))
     DarkCard(Modifier.fillMaxWidth()) {
-        Text(s(428), color = Pal.muted, fontSize = 13.sp)
+        Text(s(R.string.vin_md_x), color = Pal.muted, fontSize = 13.sp)
         Spacer(Modifier.height(10.dp))
         GlossButton("rca.bnm.md", Modifier.fillMaxWidth(), icon = Icons.AutoMirrored.Rounded.OpenInNew,
             style = BtnStyle.Ghost, height = 46.dp,
             onClick = { openUrl(ctx, clip, { checked }, "https://rca.bnm.md/online") })
     }
 
-    SectionLabel(s(429))
+    SectionLabel(s(R.string.vin_full_title))
     DarkCard(Modifier.fillMaxWidth()) {
-        Text(s(430), color = Pal.muted, fontSize = 13.sp)
+        Text(s(R.string.vin_full_x), color = Pal.muted, fontSize = 13.sp)
         Spacer(Modifier.height(12.dp))
         // Recommended service, highlighted with a semi-transparent accent tint.
         val (recName, recUrl) = historyServices.first()
         Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
             .background(a.tint.copy(alpha = 0.10f))
             .border(1.dp, a.tint.copy(alpha = 0.45f), RoundedCornerShape(14.dp)).padding(12.dp)) {
-            Text(s(440), color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(s(R.string.vin_cv_title), color = Pal.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(4.dp))
-            Text(s(441), color = Pal.muted, fontSize = 13.sp)
+            Text(s(R.string.vin_cv_x), color = Pal.muted, fontSize = 13.sp)
             Spacer(Modifier.height(10.dp))
             GlossButton(recName, Modifier.fillMaxWidth(), icon = Icons.AutoMirrored.Rounded.OpenInNew,
                 height = 50.dp, onClick = { openUrl(ctx, clip, { checked }, recUrl) })
         }
         Spacer(Modifier.height(12.dp))
-        Text(s(442), color = Pal.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(s(R.string.vin_other), color = Pal.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             historyServices.drop(1).forEach { (name, url) ->
@@ -302,5 +302,5 @@ fun ColumnScope.VinCheckPage(vm: ObdViewModel, onFacts: () -> Unit) {
         }
     }
 
-    Text(s(431), color = Pal.faint, fontSize = 12.sp)
+    Text(s(R.string.vin_full_note), color = Pal.faint, fontSize = 12.sp)
 }
