@@ -6,11 +6,11 @@ import java.io.File
 import java.net.URI
 import javax.swing.SwingUtilities
 
-/** Общее для desktop-слоя: инструменты окружения + тосты + стек "Назад". */
+/** Shared by the desktop layer: environment tools + toasts + the "Back" stack. */
 object Desk {
     const val VERSION = "1.8.0"
 
-    /** %APPDATA%\AlleLio\ — постоянные данные пользователя (не temp). */
+    /** %APPDATA%\AlleLio\ — persistent user data (not temp). */
     val dataDir: File by lazy {
         // Without APPDATA the base is ~/.allelio, so data lands in ~/.allelio/AlleLio.
         val base = System.getenv("APPDATA")?.let { File(it) }
@@ -19,11 +19,11 @@ object Desk {
         File(base, "AlleLio").also { it.mkdirs() }
     }
 
-    /** %USERPROFILE%\Downloads\AlleLio\ — куда сохраняем всё, что "скачали". */
+    /** %USERPROFILE%\Downloads\AlleLio\ — where everything "downloaded" is saved. */
     val downloads: File
         get() = File(File(System.getProperty("user.home"), "Downloads"), "AlleLio").also { it.mkdirs() }
 
-    /** Открыть URL в браузере по умолчанию. */
+    /** Open a URL in the default browser. */
     fun browse(url: String) {
         try {
             if (Desktop.isDesktopSupported()) Desktop.getDesktop().browse(URI(url)) else start(url)
@@ -34,23 +34,23 @@ object Desk {
         }
     }
 
-    /** Открыть файл/папку/URL средствами Windows. */
+    /** Open a file/folder/URL with Windows' own handler. */
     fun start(target: String) {
         // The empty argument fills start's title slot; otherwise the quoted target would be taken
         // as the window title.
         try {
-            // В кавычках, чтобы cmd не трактовал & и прочие спецсимволы как команды.
+            // Quoted so cmd does not treat & and other special characters as commands.
             ProcessBuilder("cmd", "/c", "start", "", "\"" + target + "\"").start()
-        } catch (_: Exception) { /* нет ассоциации — не критично */ }
+        } catch (_: Exception) { /* no file association — not critical */ }
     }
 
-    // ── Тосты ─────────────────────────────────────────────────────────
+    // ── Toasts ────────────────────────────────────────────────────────
     val toasts = mutableStateListOf<String>()
 
-    /** Показать уведомление (вызывать можно с любого потока). */
+    /** Show a notification (may be called from any thread). */
     fun toast(text: String) = SwingUtilities.invokeLater { toasts.add(text) }
 
-    // ── Кнопка "Назад" ────────────────────────────────────────────────
+    // ── "Back" button ─────────────────────────────────────────────────
     class BackEntry(val enabled: () -> Boolean, val onBack: () -> Unit)
 
     /**
@@ -58,6 +58,6 @@ object Desk {
      */
     val backStack = mutableListOf<BackEntry>()
 
-    /** Вызвать обработчик самого верхнего активного экрана. true = обработано. */
+    /** Call the handler of the topmost active screen. true = handled. */
     fun back(): Boolean = backStack.lastOrNull { it.enabled() }?.let { it.onBack(); true } ?: false
 }
