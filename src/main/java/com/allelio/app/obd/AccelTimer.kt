@@ -1,23 +1,23 @@
 package com.allelio.app.obd
 
 /**
- * Chrono 0-60 / 0-100 km/h, 60→100 km/h et 400 m, déclenché par la vitesse.
- * On arme quand la voiture est à l'arrêt (< 0.5 km/h), puis on interpole
- * linéairement, entre les deux mesures encadrantes, les instants où la
- * vitesse a franchi 60 puis 100 km/h. La précision dépend donc de la cadence
- * des mesures.
+ * Timer for 0-60 / 0-100 km/h, 60→100 km/h and 400 m, triggered by speed.
+ * It arms when the car is stopped (< 0.5 km/h), then linearly interpolates,
+ * between the two surrounding samples, the moments when the
+ * speed crossed 60 and then 100 km/h. Precision therefore depends on the rate
+ * of the samples.
  */
 class AccelTimer {
     enum class State { WAIT_STOP, ARMED, RUNNING }
 
     var state = State.WAIT_STOP
         private set
-    var elapsed = 0.0        // s depuis le départ
+    var elapsed = 0.0        // s since the start
         private set
-    var distance = 0.0       // m depuis le départ, par dead-reckoning
+    var distance = 0.0       // m since the start, by dead reckoning
         private set
 
-    private var lastV = -1.0 // dernière vitesse reçue (km/h) ; <0 = pas encore de mesure
+    private var lastV = -1.0 // last speed received (km/h); <0 = no sample yet
     private var lastT = 0L
     private var startT = 0L
     private var maxV = 0.0
@@ -33,8 +33,8 @@ class AccelTimer {
 
     data class Result(val t60: Double?, val t100: Double?, val t60to100: Double?, val t400: Double?, val v400: Double?)
 
-    /** Nourrir avec chaque (vitesse km/h, horodatage ms). Renvoie le résultat
-     *  en fin de run si 60 km/h a été atteint, sinon null. */
+    /** Feed with each (speed km/h, timestamp ms). Returns the result
+     *  at the end of a run if 60 km/h was reached, otherwise null. */
     fun feed(v: Double, tMs: Long): Result? {
         val pv = lastV
         val pt = lastT
@@ -43,28 +43,28 @@ class AccelTimer {
         /**
          * First sample only records; a moving car must stop before arming.
          */
-        if (pv < 0) { if (v < 0.5) state = State.ARMED; return null } // première mesure : on attend l'arrêt
+        if (pv < 0) { if (v < 0.5) state = State.ARMED; return null } // first sample: wait for a stop
 
         when (state) {
             State.WAIT_STOP -> { if (v < 0.5) state = State.ARMED }
             State.ARMED -> {
                 if (v >= 0.5) {
-                    // départ : interpoler l'instant où la vitesse a quitté
-                    // ~0 entre pv et v — le dead-reckoning part de là.
+                    // start: interpolate the moment the speed left
+                    // ~0 between pv and v — dead reckoning starts from there.
                     val frac = if (v > pv) ((0.5 - pv).coerceAtLeast(0.0)) / (v - pv) else 0.0
                     startT = pt + ((tMs - pt) * frac).toLong()
                     state = State.RUNNING
                     maxV = v; distance = 0.0
                     t60 = null; t100 = null; t400 = null; v400 = null
-                    // contribution de la trame où la vitesse a quitté 0
+                    // contribution of the frame in which the speed left 0
                     distance = v / 3.6 * (tMs - startT) / 2000.0
                     elapsed = (tMs - startT) / 1000.0
                     markCrossings(pv, v, pt, tMs)
                 }
             }
             State.RUNNING -> {
-                // distance par trapèzes entre mesures (v courante en m/s),
-                // avec passage du 400 m interpolé
+                // distance by trapezoids between samples (speeds converted to m/s),
+                // with the 400 m crossing interpolated
                 val dt = (tMs - pt) / 1000.0
                 val before = distance
                 // 36 and 54 km/h over 0.5 s average 12.5 m/s, adding 6.25 m.
@@ -78,8 +78,8 @@ class AccelTimer {
                 elapsed = (tMs - startT) / 1000.0
                 markCrossings(pv, v, pt, tMs)
                 maxV = maxOf(maxV, v)
-                // fin de run : 100 et 400 atteints, OU arrêt, chute de vitesse
-                // nette, ou délai dépassé
+                // end of run: 100 and 400 reached, OR a stop, a clear drop
+                // in speed, or the time limit exceeded
                 val done = (t100 != null && t400 != null) ||
                            v < maxV - 6 || elapsed > 60 || v < 0.5
                 if (done) {
@@ -99,8 +99,8 @@ class AccelTimer {
         if (t100 == null) crossAt(pv, v, pt, t, 100.0)?.let { t100 = it }
     }
 
-    /** Temps (s depuis startT) où la vitesse passe le seuil entre deux
-     *  mesures, par interpolation linéaire. null si pas franchi. */
+    /** Time (s since startT) at which the speed passes the threshold between two
+     *  samples, by linear interpolation. null if not crossed. */
     private fun crossAt(pv: Double, v: Double, pt: Long, t: Long, threshold: Double): Double? {
         // Only rising crossings count; pv below threshold keeps v - pv positive.
         if (!(pv < threshold && v >= threshold)) return null

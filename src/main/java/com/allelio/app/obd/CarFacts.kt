@@ -12,14 +12,14 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 /**
- * Факты об автомобиле из сервиса.
+ * Car facts from the service.
  *
- * Кеш на диске с TTL. Нет сети — отдаём то, что сохранили раньше.
+ * On-disk cache with a TTL. No network — we return what was saved earlier.
  */
 object CarFacts {
     // Server address is a setting (-Dallelio.factsApi=http://127.0.0.1:PORT), read at each request.
     private val BASE: String get() = System.getProperty("allelio.factsApi", "https://api.carfacts.example") + "/obd/v1/car"
-    private const val MAX_AGE = 604_800_000L // неделя
+    private const val MAX_AGE = 604_800_000L // one week
     private var dir: File? = null
 
     fun init(ctx: Context) {
@@ -34,7 +34,7 @@ object CarFacts {
     }
     private val lists = HashMap<String, List<String>>()
 
-    // Имя файла кеша — хеш нормализованного ключа запроса
+    // Cache file name — hash of the normalized request key
     private fun file(region: String, make: String, model: String, year: Int, lang: String): File? {
         val key = "v3|$region|$make|$model|$year|$lang".uppercase(Locale.ROOT)
         // Changing the "v3" prefix renames every cache file, so entries written under the old key
@@ -71,7 +71,7 @@ object CarFacts {
         return try {
             val d = parse(text).copy(time = now)
             file(region, make, model, year, lang)?.let { f ->
-                // пишем во временный файл, затем подменяем кеш
+                // write to a temp file, then replace the cache file
                 val tmp = File(f.path + ".tmp")
                 tmp.writeText(json.encodeToString(CarFactsData.serializer(), d))
                 tmp.renameTo(f)

@@ -10,22 +10,22 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
 /**
- * Rozpoznanie samochodu: producent, rok i kraj z VIN, dane z jednostki sterującej
- * oraz opcjonalnie uzupełnienie z bazy NHTSA vPIC.
+ * Car identification: make, year and country from the VIN, data from the control unit,
+ * and optionally extra data from the NHTSA vPIC database.
  */
 object CarIdent {
 
-    // kod roku powtarza się co 30 lat
+    // the year code repeats every 30 years
     private const val YEAR_CODES = "ABCDEFGHJKLMNPRSTVWXY123456789"
 
-    // marki, dla których poza Ameryką Płn. 10. znak VIN traktujemy jako kod roku
+    // makes whose 10th VIN character is read as the year code outside North America
     private val yearMakes = setOf(
         "Volkswagen", "Audi", "Škoda", "SEAT", "Ford", "Toyota", "Hyundai",
         "Kia", "Honda", "Nissan", "Mazda", "Volvo", "Opel", "Chevrolet",
         "Mitsubishi", "Suzuki", "Subaru"
     )
 
-    // Mercedes: silnik według pierwszych 3 cyfr numeru części jednostki
+    // Mercedes: engine by the first 3 digits of the ECU part number
     private data class Engine(val name: String, val cc: String, val fuel: String)
 
     private val mbEngines = mapOf(
@@ -56,7 +56,7 @@ object CarIdent {
         "278" to Engine("M278 V8", "4663", "petrol")
     )
 
-    // Mercedes: model, nadwozie i wymiary z serii (znaki 4-6) i typu (znaki 7-9) VIN
+    // Mercedes: model, body and dimensions from the VIN series (characters 4-6) and type (characters 7-9)
     private fun mercedes(vin: String): Triple<String, String, String>? {
         // Nine characters are needed to read both the series (index 3–5) and the type (index 6–8).
         if (vin.length < 9) return null
@@ -85,7 +85,7 @@ object CarIdent {
                     '6' -> "van"; '7' -> "mixto"; '8' -> "minibus"
                     else -> ""
                 }
-                // wymiary nadwozia według kodu typu
+                // body dimensions by type code
                 val size = when (typ) {
                     "601" -> "3200|4748"; "603" -> "3200|4993"; "605" -> "3430|5223"
                     "701" -> "3200|4748"; "703" -> "3200|4993"; "705" -> "3430|5223"
@@ -107,12 +107,12 @@ object CarIdent {
         else -> ""
     }
 
-    // dziesięciocyfrowy numer części w zapisie Mercedesa: A 3+3+2+2
+    // ten-digit part number in Mercedes notation: A 3+3+2+2
     fun mbPart(d: String): String =
         if (d.length == 10) "A ${d.substring(0, 3)} ${d.substring(3, 6)} " +
             "${d.substring(6, 8)} ${d.substring(8)}" else d
 
-    // marka, rok i kraj z VIN; dla Mercedesa także model, nadwozie i wymiary
+    // make, year and country from the VIN; for Mercedes also model, body and dimensions
     fun fromVin(vin: String): CarSpec {
         val make = VinInfo.make(vin)
         var model = ""
@@ -132,19 +132,19 @@ object CarIdent {
     }
 
     /**
-     * Uzupełnia dane o informacje z jednostki sterującej: nazwę ECU, kalibrację,
-     * standard OBD, numer części, a dla Mercedesa silnik z numeru części.
-     * Paliwo ustala kolejno: tabela silników, typ paliwa z jednostki, zapłon
-     * samoczynny, zestaw obsługiwanych PID-ów.
+     * Adds data from the control unit: ECU name, calibration,
+     * OBD standard, part number, and for Mercedes the engine from the part number.
+     * Fuel is set in turn from: the engine table, the ECU's fuel type (which overrides it),
+     * compression ignition, the set of supported PIDs.
      */
     fun withEcu(
         s: CarSpec,
         calibration: List<String>,
         ecuName: List<String>,
-        part: String?,   // numer części jednostki, jeśli znany
-        fuelByte: Int?,  // typ paliwa zgłoszony przez jednostkę
-        obdByte: Int?,   // standard OBD jednostki
-        compression: Boolean?,  // zapłon samoczynny = silnik Diesla
+        part: String?,   // ECU part number, if known
+        fuelByte: Int?,  // fuel type reported by the ECU
+        obdByte: Int?,   // the ECU's OBD standard
+        compression: Boolean?,  // compression ignition = diesel engine
         supported: Set<Int> = emptySet()
     ): CarSpec {
         // Duplicate calibrations are listed once. An empty list keeps the previous value.
@@ -154,7 +154,7 @@ object CarIdent {
         // A null or unlisted OBD code keeps the previous standard.
         val obd = obdByte?.let { obdNames[it] } ?: s.obdStd
         var r = s.copy(ecuName = ecu, calibration = cal, obdStd = obd)
-        // numer części: podany albo pierwsza dziesięciocyfrowa kalibracja
+        // part number: the given one, or the first ten-digit calibration
         val digits = part ?: calibration.firstOrNull {
             // This fallback is used only when part is null. It takes the first calibration made of
             // exactly ten digits.
@@ -162,31 +162,31 @@ object CarIdent {
         }
         if (digits != null) {
             r = r.copy(ecuPart = mbPart(digits))
-            // numer części Mercedesa z "15" na 4. i 5. pozycji wskazuje silnik
+            // a Mercedes part number with "15" at the 4th and 5th positions identifies the engine
             if (s.make == "Mercedes-Benz" && digits.length == 10 && digits[3] == '1' && digits[4] == '5') {
                 val e = mbEngines[digits.substring(0, 3)]
                 if (e != null) {
-                    // bez pojemności w tabeli zostaje dotychczasowa
+                    // with no displacement in the table, the current one is kept
                     r = r.copy(engine = e.name, displacement = e.cc.ifEmpty { r.displacement }, fuel = e.fuel)
                 }
             }
         }
-        // typ paliwa zgłoszony przez jednostkę ma pierwszeństwo
+        // the fuel type reported by the ECU takes priority
         val pidFuel = fuelByte?.let { fuelFromPid(it) } ?: ""
         // This line is what lets the ECU's reported fuel override the engine table. Codes that
         // fuelFromPid does not know give "", so they keep the earlier value, and the two fallbacks
         // below run only while fuel is still empty. Moving them above this line would let a guess
         // beat a reported fuel.
         if (pidFuel.isNotEmpty()) r = r.copy(fuel = pidFuel)
-        // zapłon samoczynny = diesel
+        // compression ignition = diesel
         if (r.fuel.isEmpty() && compression == true) r = r.copy(fuel = "diesel")
-        // w ostateczności paliwo z zestawu obsługiwanych PID-ów
+        // as a last resort, fuel from the set of supported PIDs
         if (r.fuel.isEmpty()) r = r.copy(fuel = fuelFromPids(supported))
         return r
     }
 
-    // paliwo z obsługiwanych PID-ów: wymaga co najmniej 3; PID 06, 07 lub 14-1B
-    // oznacza benzynę, w przeciwnym razie diesel
+    // fuel from the supported PIDs: needs at least 3; PID 06, 07 or 14-1B
+    // means petrol, otherwise diesel
     fun fuelFromPids(supported: Set<Int>): String {
         if (supported.size < 3) return ""
         val petrol = supported.contains(0x06) || supported.contains(0x07) ||
@@ -194,7 +194,7 @@ object CarIdent {
         return if (petrol) "petrol" else "diesel"
     }
 
-    // kraj z dwóch pierwszych znaków VIN
+    // country from the first two VIN characters
     fun country(vin: String): String {
         // A VIN shorter than two characters gives no country. An unlisted pair also gives "".
         if (vin.length < 2) return ""
@@ -243,8 +243,8 @@ object CarIdent {
         }
     }
 
-    // rok z 10. znaku VIN; poza Ameryką Płn. tylko dla marek z yearMakes,
-    // wtedy nowszy cykl kodów, o ile nie wypada dalej niż w przyszłym roku
+    // year from the 10th VIN character; outside North America only for makes in yearMakes,
+    // and then the newer code cycle, unless it falls later than next year
     @Suppress("ReturnCount")
     fun year(vin: String, make: String?): String {
         if (vin.length != 17) return ""
@@ -261,7 +261,7 @@ object CarIdent {
         val hi = lo + 30
         val now = Calendar.getInstance().get(Calendar.YEAR)
         return (if (northAmerica) {
-            // cyfra na 7. pozycji: starszy cykl kodów, litera: nowszy
+            // a digit at the 7th position: older code cycle; a letter: newer
             if (vin[6].isDigit()) lo else hi
         } else if (hi <= now + 1) hi else lo).toString()
     }
@@ -277,7 +277,7 @@ object CarIdent {
         33 to "HD EOBD-IV"
     )
 
-    // puste i zastępcze wartości z vPIC zamienia na pusty napis
+    // turns empty and placeholder values from vPIC into an empty string
     private fun clean(v: String?): String {
         val t = v?.trim() ?: ""
         // "0" also counts as empty, so zero cylinders, displacement or power never reach the
@@ -285,10 +285,10 @@ object CarIdent {
         return if (t.isNotEmpty() && t != "null" && !t.equals("Not Applicable", true) && t != "0") t else ""
     }
 
-    // adres bazowy NHTSA vPIC; ustawienie allelio.vpicApi wskazuje inny serwer
+    // NHTSA vPIC base address; the allelio.vpicApi setting points to another server
     private val vpicBase get() = System.getProperty("allelio.vpicApi", "https://vpic.nhtsa.dot.gov")
 
-    // dekodowanie VIN w NHTSA vPIC; null przy błędzie albo braku danych
+    // VIN decoding via NHTSA vPIC; null on error or when there is no data
     fun online(vin: String): CarSpec? = try {
         val url = URL("$vpicBase/api/vehicles/DecodeVinValuesExtended/$vin?format=json")
         val c = url.openConnection() as HttpURLConnection
@@ -354,7 +354,7 @@ object CarIdent {
         spec.takeIf { it.model.isNotEmpty() || it.year.isNotEmpty() || it.displacement.isNotEmpty() }
     } catch (e: Exception) { null }
 
-    // brakujące pola z sieci; lokalne mają pierwszeństwo, poza rokiem
+    // fills missing fields from the network; local values take priority, except the year
     fun merge(base: CarSpec, o: CarSpec?): CarSpec = if (o == null) base else base.copy(
         make = pick(base.make, o.make),
         model = pick(base.model, o.model),

@@ -2,7 +2,7 @@ package com.allelio.app.obd
 
 import kotlinx.serialization.Serializable
 
-/** Özel teknik veri. */
+/** Specific technical data. */
 @Serializable
 data class FactSpec(
     val src: String = "",

@@ -1,4 +1,4 @@
 package com.allelio.app.obd
 
-/** Находка: ключ, уровень, коды и признак прошлых кодов. */
+/** Finding: key, level, codes and a flag for past codes. */
 data class Finding(val key: String, val level: Int, val codes: List<String>, val past: Boolean)

@@ -1,4 +1,4 @@
 package com.allelio.app.obd
 
-/** Категория параметра. */
+/** Parameter category. */
 enum class Kind { RPM, SPEED, TEMP, PERCENT, VOLT, GPS, KPA, DEG, SEC, DIST, LPH }

@@ -2,19 +2,19 @@ package com.allelio.app.obd
 
 import androidx.annotation.StringRes
 
-/** Описание PID режима 01: имя, единица, группа, шкала и декодер значения. */
+/** Mode 01 PID description: name, unit, group, scale and value decoder. */
 class Pid(
-    val code: Int,                   // байт кода (01XX)
+    val code: Int,                   // code byte (01XX)
     @StringRes val name: Int,
-    val kind: Kind,                   // единица измерения
+    val kind: Kind,                   // unit of measure
     val group: PidGroup,
-    val min: Double,                  // диапазон по формуле (шкала)
+    val min: Double,                  // range given by the formula (scale)
     val max: Double,
-    /** Нормальный диапазон значения. */
+    /** Normal value range. */
     val normal: ClosedFloatingPointRange<Double>? = null,
     val decimals: Int = 0,
     val decode: (IntArray) -> Double,
 ) {
-    /** Строка запроса режима 01, например «0C». */
+    /** Mode 01 request string, e.g. "0C". */
     val hex: String get() = "%02X".format(code)
 }

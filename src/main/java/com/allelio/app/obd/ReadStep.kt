@@ -1,6 +1,6 @@
 package com.allelio.app.obd
 
-/** Шаг чтения. */
+/** Read step. */
 data class ReadStep(
     val key: String,
     val state: Int,

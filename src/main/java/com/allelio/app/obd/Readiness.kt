@@ -1,9 +1,9 @@
 package com.allelio.app.obd
 
-/** Статус готовности (режим 01 PID 01). */
+/** Readiness status (mode 01 PID 01). */
 data class Readiness(
-    val milOn: Boolean,           // сигнальная лампа (MIL) горит
-    val dtcCount: Int,            // число кодов неисправностей
-    val compression: Boolean,     // дизель: компрессионное зажигание
-    val monitors: List<Monitor>,  // список мониторов
+    val milOn: Boolean,           // warning lamp (MIL) is on
+    val dtcCount: Int,            // number of fault codes
+    val compression: Boolean,     // diesel: compression ignition
+    val monitors: List<Monitor>,  // list of monitors
 )
