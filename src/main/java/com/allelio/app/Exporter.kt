@@ -21,7 +21,7 @@ object Exporter {
             val f = java.io.File(com.allelio.desktop.Desk.downloads, name)
             f.writeBytes(bytes)
             // This stores the file: URI string, which file() later parses back with java.net.URI.
-            android.net.Uri.parse(f.toURI().toString())
+            Uri.parse(f.toURI().toString())
         } catch (_: Exception) {
             null
         }

@@ -75,7 +75,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.IO) { saveSnapshot(ctx, snap) }
         }
     }
-    private var saveJob: kotlinx.coroutines.Job? = null
+    private var saveJob: Job? = null
 
     init {
         // These run after the stored state has loaded. Each receives the Application, so they do
@@ -132,7 +132,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     /** Online code descriptions: code → description (in the app language); no entry = local text. */
     var online by mutableStateOf<Map<String, OnlineDtc>>(emptyMap()); private set
     var onlineBusy by mutableStateOf(false); private set
-    private var onlineJob: kotlinx.coroutines.Job? = null
+    private var onlineJob: Job? = null
 
     // ── trips ──
     var tripStart by mutableStateOf(0L); private set
@@ -151,11 +151,11 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     private var transport: ObdTransport? = null
     private var elm: Elm327? = null
     /** Lock for exchanges with the adapter. */
-    private val elmLock = kotlinx.coroutines.sync.Mutex()
-    private var connJob: kotlinx.coroutines.Job? = null
+    private val elmLock = Mutex()
+    private var connJob: Job? = null
     val devices = mutableStateListOf<FoundDevice>()
     var scanning by mutableStateOf(false); private set
-    private var scanJob: kotlinx.coroutines.Job? = null
+    private var scanJob: Job? = null
     /**
      * Found devices are merged by address (see addDevice) on the view-model scope.
      */
@@ -192,10 +192,10 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     var battVerdict by mutableStateOf<BatteryCheck.Verdict?>(null); private set
     /** Live voltage during the battery test (the phase is kept separately, in battPhase). */
     var battNow by mutableStateOf<Double?>(null); private set
-    private var battJob: kotlinx.coroutines.Job? = null
+    private var battJob: Job? = null
 
     // ── acceleration timing ──
-    private val accel = com.allelio.app.obd.AccelTimer()
+    private val accel = AccelTimer()
     var accelOn = false
         set(v) {
             field = v
@@ -206,7 +206,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The timer state starts at WAIT_STOP before any measurement has begun.
      */
-    var accelState by mutableStateOf(com.allelio.app.obd.AccelTimer.State.WAIT_STOP); private set
+    var accelState by mutableStateOf(AccelTimer.State.WAIT_STOP); private set
     var accelElapsed by mutableStateOf(0.0); private set
 
     // ── alarm message ──
