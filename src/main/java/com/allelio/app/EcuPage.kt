@@ -79,14 +79,14 @@ fun stepTitle(ctx: Context, key: String): String = ctx.getString(
  */
 fun stepValue(ctx: Context, s: ReadStep): String = when {
     s.state < 0 -> ctx.getString(R.string.rs_no_answer)
-    s.key == "live" -> ctx.getString(R.string.ecu_pids, s.n) // live: how many PIDs were found
+    s.key == "live" -> ctx.getString(R.string.ecu_pids, s.count) // live: how many PIDs were found
     // For "obd" and "kwp", state 0 means the step ran and found no codes. The archived count is
-    // added only when m > 0.
+    // added only when archived > 0.
     s.key == "obd" || s.key == "kwp" -> when {
         s.state == 0 -> ctx.getString(R.string.rs_no_codes)
         else -> listOfNotNull(
-            ctx.getString(R.string.rs_codes, s.n),
-            if (s.m > 0) ctx.getString(R.string.rs_archive, s.m) else null,
+            ctx.getString(R.string.rs_codes, s.count),
+            if (s.archived > 0) ctx.getString(R.string.rs_archive, s.archived) else null,
         ).joinToString(", ")
     }
     // text steps (VIN/part/cal): the value read

@@ -4,7 +4,7 @@ package com.allelio.app.obd
 data class ReadStep(
     val key: String,
     val state: Int,
-    val n: Int = 0,
-    val m: Int = 0,
+    val count: Int = 0,
+    val archived: Int = 0,
     val text: String = "",
 )
